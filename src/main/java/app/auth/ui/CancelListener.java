@@ -1,0 +1,34 @@
+package app.auth.ui;
+
+import android.content.DialogInterface;
+
+import app.lanberel.common.AppHelper;
+import hk.com.lanberel.LanberelAuthenticator.LanberelInputPasswordActivity;
+
+/**
+ * Cancel listener for dialogs. Mode 0 and every other mode both reset isRefreshing.
+ */
+public final class CancelListener implements DialogInterface.OnCancelListener {
+    public final int mode;
+
+    public CancelListener(int n) {
+        this.mode = n;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        switch (this.mode) {
+            case 0: {
+                // Clearing the flag on cancel keeps a dismissed dialog from leaving refreshing
+                // marked as active.
+                AppHelper.isRefreshing = false;
+                return;
+            }
+            default: {
+                int n = LanberelInputPasswordActivity.requestCode;
+                AppHelper.isRefreshing = false;
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,128 @@
+package app.auth.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.CountDownTimer;
+
+import app.lanberel.common.AppHelper;
+import hk.com.lanberel.LanberelAuthenticator.LanberelFragmentMainActivity;
+import hk.com.lanberel.LanberelAuthenticator.LanberelRegistrationView;
+
+/**
+ * What target must be depends on mode. Mode 0 takes an LanberelRegistrationView, 1 and 2 a
+ * SettingClickListener, 3 a RegistrationInfoFragment, and any other mode an Activity. Any other
+ * type fails the cast.
+ */
+public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+    public final int mode;
+    public final Object target;
+
+    public DialogClickListener2(int n, Object object) {
+        this.mode = n;
+        this.target = object;
+    }
+
+    @Override
+    public final void onClick(DialogInterface object, int n) {
+        switch (this.mode) {
+            case 0: {
+                AppHelper.getInstance().showLoading(((LanberelRegistrationView) this.target).getContext());
+                AppHelper.getInstance();
+                // Loading is shown first, and the queued task runs 200 ms later.
+                AppHelper.runDelayed(new androidx.activity.i_2(13, this), 200L);
+                return;
+            }
+            case 1: {
+                SettingClickListener listener = (SettingClickListener) this.target;
+                // Indexes 0 to 2 pick a retry interval. Any other index leaves the text unchanged.
+                if (n != 0) {
+                    if (n != 1) {
+                        if (n == 2) {
+                            listener.holder.retryView.setText("" + AppHelper.retryIntervals[2]);
+                        }
+                    } else {
+                        listener.holder.retryView.setText("" + AppHelper.retryIntervals[1]);
+                    }
+                } else {
+                    listener.holder.retryView.setText("" + AppHelper.retryIntervals[0]);
+                }
+                // Unless featureFlagB is set, the retry button is clicked so the choice takes
+                // effect at once.
+                if (!AppHelper.featureFlagB) {
+                    listener.holder.retryButton.performClick();
+                }
+                return;
+            }
+            case 2: {
+                SettingClickListener listener = (SettingClickListener) this.target;
+                // Indexes 0 to 7 pick a timeout choice. Any other index leaves the text unchanged.
+                switch (n) {
+                    case 0:
+                        listener.holder.timeoutView.setText("" + AppHelper.timeoutChoices[0]);
+                        break;
+                    case 1:
+                        listener.holder.timeoutView.setText("" + AppHelper.timeoutChoices[1]);
+                        break;
+                    case 2:
+                        listener.holder.timeoutView.setText("" + AppHelper.timeoutChoices[2]);
+                        break;
+                    case 3:
+                        listener.holder.timeoutView.setText("" + AppHelper.timeoutChoices[3]);
+                        break;
+                    case 4:
+                        listener.holder.timeoutView.setText("" + AppHelper.timeoutChoices[4]);
+                        break;
+                    case 5:
+                        listener.holder.timeoutView.setText("" + AppHelper.timeoutChoices[5]);
+                        break;
+                    case 6:
+                        listener.holder.timeoutView.setText("" + AppHelper.timeoutChoices[6]);
+                        break;
+                    case 7:
+                        listener.holder.timeoutView.setText("" + AppHelper.timeoutChoices[7]);
+                        break;
+                    default:
+                        break;
+                }
+                if (!AppHelper.featureFlagA) {
+                    listener.holder.timeoutButton.performClick();
+                }
+                return;
+            }
+            case 3: {
+                RegistrationInfoFragment fragment = (RegistrationInfoFragment) this.target;
+                // Index 1 picks the second caption. Every other index, including out-of-range
+                // ones, picks the first.
+                if (n != 0) {
+                    if (n != 1) {
+                        fragment.choiceList.setText(fragment.captions[0]);
+                    } else {
+                        fragment.choiceList.setText(fragment.captions[1]);
+                    }
+                } else {
+                    fragment.choiceList.setText(fragment.captions[0]);
+                }
+                return;
+            }
+            default: {
+                Context context = (Context) this.target;
+                ((Activity) context).finish();
+                Intent intent = new Intent("android.intent.action.MAIN");
+                intent.addCategory("android.intent.category.HOME");
+                // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start the home screen
+                // from the finishing activity.
+                intent.setFlags(268435456);
+                context.startActivity(intent);
+                CountDownTimer timer = LanberelFragmentMainActivity.countDownTimer;
+                // The timer may not exist yet, so it is cancelled only when it is set.
+                if (timer != null) {
+                    timer.cancel();
+                }
+                AppHelper.registrationPending = true;
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package app.auth.ui;
+
+import android.app.FragmentTransaction;
+import android.view.View;
+
+import hk.com.lanberel.ccint.token1.R;
+
+public final class NavClickListener implements View.OnClickListener {
+    public final TokenRegisterFragment fragment;
+    public final int mode;
+
+    public NavClickListener(TokenRegisterFragment tokenRegisterFragment, int n) {
+        this.mode = n;
+        this.fragment = tokenRegisterFragment;
+    }
+
+    @Override
+    public final void onClick(View object) {
+        int n = this.mode;
+        // Mode 0 clears both fields. Any other mode moves on to the info fragment.
+        if (n == 0) {
+            TokenRegisterFragment fragment = this.fragment;
+            fragment.firstField.setText("");
+            fragment.secondField.setText("");
+        } else {
+            TokenRegisterFragment fragment = this.fragment;
+            // 8 is View.GONE and 0 is View.VISIBLE.
+            fragment.inputPanel.setVisibility(8);
+            fragment.nextPanel.setVisibility(0);
+            RegistrationInfoFragment infoFragment = new RegistrationInfoFragment();
+            FragmentTransaction fragmentTransaction = fragment.getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.uobSgTokenView, infoFragment);
+            // The back stack name "uobRegister" lets the info fragment's cancel button return here
+            // with popBackStack.
+            fragmentTransaction.addToBackStack("uobRegister");
+            fragmentTransaction.commit();
+        }
+    }
+}

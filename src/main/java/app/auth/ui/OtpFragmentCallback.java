@@ -1,0 +1,70 @@
+package app.auth.ui;
+
+import android.content.Intent;
+
+import callback.OtpCallback;
+import global.AppGlobals;
+
+/**
+ * Forwards OTP events to AddAccountActivity. Each event is dropped once the activity is finishing,
+ * so no UI is touched on a closing screen.
+ */
+public final class OtpFragmentCallback implements OtpCallback, CancelCallback {
+    public final AddAccountActivity owner;
+
+    public OtpFragmentCallback(AddAccountActivity addAccountActivity) {
+        this.owner = addAccountActivity;
+    }
+
+    @Override
+    public void onComplete() {
+        AddAccountActivity addAccountActivity = this.owner;
+        if (addAccountActivity.getActivity().isFinishing()) {
+            return;
+        }
+        addAccountActivity.setLoading(true);
+        AppGlobals.getOptionalFeatures();
+    }
+
+    @Override
+    public void onFailure() {
+        AddAccountActivity addAccountActivity = this.owner;
+        if (addAccountActivity.getActivity().isFinishing()) {
+            return;
+        }
+        addAccountActivity.setLoading(false);
+        // On failure the progress is set to full, 1.0.
+        addAccountActivity.setProgress(1.0);
+    }
+
+    @Override
+    public void onFinished() {
+        AddAccountActivity addAccountActivity = this.owner;
+        if (addAccountActivity.getActivity().isFinishing()) {
+            return;
+        }
+        addAccountActivity.running = false;
+    }
+
+    @Override
+    public void onResult(Intent intent) {
+        AddAccountActivity addAccountActivity = this.owner;
+        if (addAccountActivity.getActivity().isFinishing()) {
+            return;
+        }
+        // The intent is stored before dialog 12 is requested.
+        addAccountActivity.result = intent;
+        addAccountActivity.getActivity().showDialog(12);
+    }
+
+    @Override
+    public void onTick(long time) {
+        AddAccountActivity addAccountActivity = this.owner;
+        if (addAccountActivity.getActivity().isFinishing()) {
+            return;
+        }
+        // The time is divided by the step times 1000. For example, 15000 with a step of 30 gives
+        // 0.5.
+        addAccountActivity.setProgress((double) time / (addAccountActivity.timeStep.getTimeStep() * 1000L));
+    }
+}

@@ -1,0 +1,20 @@
+package app.auth.ui;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import hk.com.lanberel.ccint.token1.R;
+
+public final class OtpItemClickListener implements AdapterView.OnItemClickListener {
+    @Override
+    public final void onItemClick(AdapterView adapterView, View view, int n, long l) {
+        OtpItemTag tag = (OtpItemTag) view.getTag();
+        View nextOtp = view.findViewById(R.id.next_otp);
+        if (tag != null && nextOtp.isEnabled()) {
+            tag.onClick(view);
+        }
+        // 4 is AccessibilityEvent.TYPE_VIEW_SELECTED. It is sent on every click, even when the
+        // click is not passed on.
+        AddAccountActivity.accessibilityView.sendAccessibilityEvent(4);
+    }
+}

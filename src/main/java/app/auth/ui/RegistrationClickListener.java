@@ -1,0 +1,109 @@
+package app.auth.ui;
+
+import android.app.Activity;
+import android.view.View;
+import android.webkit.WebView;
+
+import app.lanberel.common.AppHelper;
+import hk.com.lanberel.LanberelAuthenticator.LanberelRegistrationView;
+import hk.com.lanberel.ccint.token1.R;
+
+/**
+ * Handles three buttons of the registration view, picked by mode: 0, 1, and any other value.
+ */
+public final class RegistrationClickListener implements View.OnClickListener {
+    public final int mode;
+    public final LanberelRegistrationView view;
+
+    public RegistrationClickListener(LanberelRegistrationView view, int n) {
+        this.mode = n;
+        this.view = view;
+    }
+
+    @Override
+    public final void onClick(View object) {
+        LanberelRegistrationView view = this.view;
+        switch (this.mode) {
+            case 0: {
+                Activity activity = (Activity) view.getContext();
+                int regionIndex = AppHelper.regionIndex;
+                throw null;
+            }
+            case 1: {
+                // 8 is View.GONE. The chooser is hidden before the choice is acted on.
+                view.chooserLayout.setVisibility(8);
+                String chosen = view.chooserButton.getText().toString();
+                // The button text is compared with localized string resources, so a match depends
+                // on the resources of the current locale.
+                if (chosen.equals(view.getContext().getResources().getString(R.string.registration_chooser_uob_securities))) {
+                    // regionIndex picks the URL pair: 0 uses the primary URLs, 1 the secondary or
+                    // fallback ones. Any other region matches no branch and nothing is called.
+                    int regionIndex = AppHelper.regionIndex;
+                    if (regionIndex == 0) {
+                        // The language preference picks the lang suffix: 2 gives big5, 3 gives gb,
+                        // 1 gives eng. Any other value matches no branch. The preference is read
+                        // again for each test.
+                        if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 2) {
+                            WebView webView = view.webView;
+                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.primaryUrl, "&lang=big5", webView);
+                        } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 3) {
+                            WebView webView = view.webView;
+                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.primaryUrl, "&lang=gb", webView);
+                        } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 1) {
+                            WebView webView = view.webView;
+                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.primaryUrl, "&lang=eng", webView);
+                        }
+                    } else if (regionIndex == 1) {
+                        if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 2) {
+                            WebView webView = view.webView;
+                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.secondaryUrl, "&lang=big5", webView);
+                        } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 3) {
+                            WebView webView = view.webView;
+                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.secondaryUrl, "&lang=gb", webView);
+                        } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 1) {
+                            WebView webView = view.webView;
+                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.secondaryUrl, "&lang=eng", webView);
+                        }
+                    }
+                } else if (chosen.equals(view.getContext().getResources().getString(R.string.registration_chooser_uob_futures))) {
+                    int regionIndex = AppHelper.regionIndex;
+                    if (regionIndex == 0) {
+                        if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 2) {
+                            WebView webView = view.webView;
+                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.futuresPrimaryUrl, "&lang=big5", webView);
+                        } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 3) {
+                            WebView webView = view.webView;
+                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.futuresPrimaryUrl, "&lang=gb", webView);
+                        } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 1) {
+                            WebView webView = view.webView;
+                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.futuresPrimaryUrl, "&lang=eng", webView);
+                        }
+                    } else if (regionIndex == 1) {
+                        if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 2) {
+                            WebView webView = view.webView;
+                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.fallbackUrl, "&lang=big5", webView);
+                        } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 3) {
+                            WebView webView = view.webView;
+                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.fallbackUrl, "&lang=gb", webView);
+                        } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 1) {
+                            WebView webView = view.webView;
+                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.fallbackUrl, "&lang=eng", webView);
+                        }
+                    }
+                }
+                // A button text that matches neither resource string only hides the chooser.
+                return;
+            }
+            default: {
+                // The input is trimmed, so leading or trailing spaces are never passed on.
+                String input = view.inputField.getText().toString().trim();
+                // Loading is shown first, so it is already up when the task queued here runs 200
+                // ms later.
+                AppHelper.getInstance().showLoading(view.getContext());
+                AppHelper.getInstance();
+                AppHelper.runDelayed(new androidx.fragment.app.h_2(this, input, 6, false), 200L);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package app.auth.ui;
+
+/**
+ * Time step length used for OTP progress. The start time is always 0.
+ */
+public final class TimeStep {
+    public final long timeStep;
+
+    public TimeStep(long l) {
+        // Values below 1 are rejected, so the step is never zero or negative.
+        if (l >= 1L) {
+            this.timeStep = l;
+            return;
+        }
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("Time step must be positive: ");
+        stringBuilder.append(l);
+        throw new IllegalArgumentException(stringBuilder.toString());
+    }
+
+    public final long getStartTime() {
+        return 0L;
+    }
+
+    public final long getTimeStep() {
+        return this.timeStep;
+    }
+}

@@ -1,0 +1,179 @@
+package hk.com.lanberel.LanberelAuthenticator;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.c0_2;
+import androidx.appcompat.app.g0_2;
+
+import app.auth.ui.DialogButtonListener;
+
+import app.lanberel.common.AppHelper;
+
+import com.google.zxing.Result;
+
+import dialog.OtpInputDialog;
+
+import hk.com.lanberel.ccint.token1.R;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Set;
+
+/**
+ * Hosts the barcode scanner and turns a scanned QR code into an OTP prompt. Scan results arrive
+ * through handleResult.
+ */
+public class LanberelQRScannerView extends FrameLayout implements me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler{
+
+    public LanberelQRScannerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initView();
+    }
+
+    public LanberelQRScannerView(Context context, AttributeSet attrs, int defStyleAttr){
+        super(context, attrs, defStyleAttr);
+        initView();
+    }
+
+    public String authority = "", path = "", scheme = "";
+    public String gtsLiteUser = "";
+    public String otp = "", site = "", cacc = "", expiryDate = "", maskedCacc = "";
+    public String issuer = "", secret = "", label = "", algorithm = "", digits = "";
+
+    @Override
+    public final void handleResult(Result rawResult) {
+        Log.e("Handler", rawResult.getText()); // Prints scan results
+        Log.e("Handler", rawResult.getBarcodeFormat().toString()); // Prints the scan format (qrcode,pdf417 etc.)
+
+        //QR Code Handling
+        Uri uri = Uri.parse(rawResult.getText());
+        String uriString = uri.toString();
+        // Text without "SoftwareTokenAction" is rejected with the failure dialog before any field
+        // is assigned, so values from an earlier scan stay as they were.
+        if(!uriString.contains("SoftwareTokenAction")){
+            showMessageDialog(1, getResources().getString(R.string.error_qrcode_wrong));
+        }else {
+            authority = uri.getAuthority();
+            path = uri.getPath();
+            scheme = uri.getScheme();
+            String encryptedKey = "";
+
+            // Only "key" and "isGtsLiteUser" are read and other parameters are ignored. Without a
+            // "key" parameter, encryptedKey stays empty and nothing after the loop runs.
+            Set<String> paraNames = uri.getQueryParameterNames();
+            for (String p : paraNames) {
+                String value = uri.getQueryParameter(p);
+                if (p.equals("key")) {
+                    encryptedKey = value;
+                } else if (p.equals("isGtsLiteUser")) {
+                    gtsLiteUser = value;
+                }
+            }
+
+            if(!AppHelper.getInstance().isNullOrEmpty(encryptedKey)){
+                //Decode Key
+                String decryptedKey = AppHelper.getInstance().decryptBlowfish(encryptedKey.trim());
+
+                // The decrypted text is a list of name=value pairs joined by "&". For example,
+                // "otp=123456&site=X" yields otp "123456" and site "X". Each pair needs an "="
+                // followed by a value, or keyValue[1] throws.
+                String[] dKeys = decryptedKey.trim().split("&");
+                HashMap<String, String> dictHeader = new HashMap<>();
+                for (int i = 0; i < dKeys.length; i++) {
+                    if (dKeys[0] != null) {
+                        String[] keyValue = dKeys[i].split("=");
+                        dictHeader.put(keyValue[0], keyValue[1]);
+                    }
+                }
+                // Any name missing from the decrypted pairs leaves its field null.
+                otp = dictHeader.get("otp");
+                site = dictHeader.get("site");
+                cacc = dictHeader.get("cacc");
+                expiryDate = dictHeader.get("expiry_date");
+                maskedCacc = dictHeader.get("masked_cacc");
+                // expiry_date must be 17 digits: year (4), month, day, hour, minute and second (2
+                // each), then milliseconds (3). It is read in the device's default time zone. A
+                // parse failure is only logged and no dialog appears.
+                DateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+                try {
+                    Date date = sdf.parse(expiryDate);
+                    Date nowDate = new Date();
+                    // An expiry equal to the current instant still counts as valid. Only a later
+                    // "now" counts as expired.
+                    if(nowDate.after(date)){
+                        // QR code has expired
+                        showMessageDialog(1, getResources().getString(R.string.error_qrcode_expire));
+                    } else {
+                        // still valid, ask for the OTP
+                        Activity activity = (Activity) getContext();
+                        String message = getResources().getString(R.string.message_input_otp);
+                        String value = otp;
+                        // The view's context must be an Activity for the cast above. The decrypted
+                        // otp is handed to the dialog as its value.
+                        OtpInputDialog otpInputDialog = new OtpInputDialog(activity);
+                        otpInputDialog.activity = activity;
+                        otpInputDialog.message = message;
+                        otpInputDialog.mode = 1;
+                        otpInputDialog.value = value;
+                        otpInputDialog.show();
+                    }
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Inflates the layout and exposes the scanner through AppHelper.scannerView. It also registers
+     * a receiver for "scanQRcode" and "scanQRcode_OTPCorrect". Every constructor call registers
+     * another receiver.
+     */
+    public final void initView() {
+        View.inflate(getContext(), R.layout.lanberel_view_qrscanner, this);
+
+        AppHelper.scannerView = (ZXingScannerView) findViewById(R.id.zxingScannerView);
+
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("scanQRcode");
+        intentFilter.addAction("scanQRcode_OTPCorrect");
+        // From API 26 (O) registration goes through a separate call; older releases use plain
+        // registerReceiver.
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            c0_2.B(getContext(), new g0_2(5, LanberelQRScannerView.this), intentFilter);
+        }else{
+            getContext().registerReceiver(new g0_2(5, LanberelQRScannerView.this), intentFilter);
+        }
+    }
+
+    /**
+     * Type 0 gives the success title and type 1 the failure title; any other type shows no title.
+     * The type is also passed on to the OK button's listener.
+     */
+    public final void showMessageDialog(int type, String message) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());  //AlertDialog
+        builder.setMessage(message);
+        if(type == 0){
+            builder.setTitle(getResources().getString(R.string.message_register_success));
+        }else if(type == 1){
+            builder.setTitle(getResources().getString(R.string.message_register_fail));
+        }
+        DialogButtonListener listener = new DialogButtonListener(this, type, 0);
+        builder.setPositiveButton(R.string.alert_ok_title, listener);
+        builder.show();
+    }
+}

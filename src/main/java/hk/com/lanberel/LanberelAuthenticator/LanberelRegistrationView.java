@@ -1,0 +1,565 @@
+package hk.com.lanberel.LanberelAuthenticator;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.StrictMode;
+import android.text.Html;
+import android.text.InputFilter;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.c0_2;
+import androidx.appcompat.app.g0_2;
+import androidx.appcompat.app.y0_2;
+
+import app.auth.ui.EncryptedPreferences;
+import app.auth.ui.RegistrationClickListener;
+import app.auth.ui.RegistrationDialogListener;
+import ui.RetryDialogListener;
+import app.auth.ui.SettingWebViewClient;
+
+import app.lanberel.common.AppHelper;
+
+import hk.com.lanberel.ccint.token1.R;
+import hk.com.lanberel.uiview.SmsReceiver;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import security.AccountStore;
+
+public class LanberelRegistrationView extends FrameLayout {
+
+    public static String primaryUrl = "";
+    public static String prodUrl = "";
+    public static String secondaryUrl = "";
+    public static String fallbackUrl = "";
+
+    public EditText bicEditText = null;
+    public Button bicConfirmButton = null;
+    public LinearLayout webViewLayout = null;
+    public LinearLayout bicLayout = null;
+    public LinearLayout chooserLayout = null;
+    public Button chooserButton = null;
+    public Button chooserConfirmButton= null;
+    public WebView webView = null;
+
+    public boolean flag = false;
+    public String host = "";
+    public String path = "";
+    public String scheme = "";
+    public String isGtsLiteUser = "";
+    public String extraValue = "";
+    public String siteId = "";
+    public String clientAccount = "";
+    public String expiryDate = "";
+    public String extraInfo = "";
+    public String bioAccount = "";
+    public String swToken = "";
+    public String brokerName = "";
+    public String brokerImage = "";
+    public String brokerInfoUrl = "";
+    public String brokerInfoUrl2 = "";
+    public String registrationId = "";
+    public String decrypted_bio_account_base32 = "";
+    // prod/uat variants
+    public final String firstSiteUatUrl = "https://uat.broker-one.example/mts.web/Web2/front/ST/SoftwareTokenRegistrationWebView.aspx?site=UOB";
+    public final String firstSiteProdUrl = "https://www.broker-one.example/mts.web/Web2/front/ST/SoftwareTokenRegistrationWebView.aspx?site=UOB";
+    public final String firstSiteOptionsUatUrl = "http://203.0.113.10/mts.web/Web2/front/ST/SoftwareTokenRegistrationWebView.aspx?site=UOBO";
+    public final String firstSiteOptionsProdUrl = "https://options.broker-one.example/mts.web/Web2/front/ST/SoftwareTokenRegistrationWebView.aspx?site=UOBO";
+    public final String secondSiteUatUrl = "https://sectokenuat.broker-two.example/mts.web/Web2/front/ST/SoftwareTokenRegistrationWebView.aspx?site=CSS";
+    public final String secondSiteFuturesUatUrl = "https://uat-futures.vendor.example/mts.web/Web2/front/ST/SoftwareTokenRegistrationWebView.aspx?site=CSSF";
+    public final String secondSiteProdUrl = "https://sectokenprod.broker-two.example/mts.web/Web2/front/ST/SoftwareTokenRegistrationWebView.aspx?site=CSS";
+    public final String secondSiteFuturesProdUrl = "https://futures.vendor.example/mts.web/Web2/front/ST/SoftwareTokenRegistrationWebView.aspx?site=CSSF";
+    public final String thirdSiteUatUrl = "http://iproxyuat.broker-three.example/mts.web/Web2/front/st/SoftwareTokenRegistrationWebView.aspx?sitecode=KIMENG";
+    public final String thirdSiteProdUrl = "https://iproxy.broker-three.example/mts.web/Web2/front/st/SoftwareTokenRegistrationWebView.aspx?sitecode=KIMENG";
+    public final String thirdSiteFuturesUatUrl = "http://iproxyuat.broker-three.example/mts.web/Web2/front/st/clients/KIMENGF/SoftwareTokenRegistrationWebView.aspx?sitecode=KIMENGF";
+    public final String thirdSiteFuturesProdUrl = "https://iproxy.broker-three.example/mts.web/Web2/front/st/clients/KIMENGF/SoftwareTokenRegistrationWebView.aspx?sitecode=KIMENGF";
+    public final String fourthSiteUatUrl = "http://itrd-uat.broker-four.example:27480/mts.web/Web2/front/st/SoftwareTokenRegistrationWebView.aspx?site=YINS";
+    public final String fourthSiteProdUrl = "https://itrade.broker-four.example/mts.web/Web2/front/st/SoftwareTokenRegistrationWebView.aspx?site=YINS";
+    public final String fourthSiteCnUrl = "https://itrade.broker-four-cn.example/mts.web/Web2/front/st/SoftwareTokenRegistrationWebView.aspx?site=YINS";
+    public final String fourthSiteCnAltUrl = "https://itrade.broker-four-cn.example/mts.web/Web2/front/st/SoftwareTokenRegistrationWebView.aspx?site=YINS";
+
+    // Accumulates consecutive digits; returns them once count is reached, else an empty string
+    public static String extractDigits(int count, String in) {
+        String scratch = "";
+
+        for (int i = 0; i < in.length(); ++i) {
+            AppHelper.getInstance();
+
+            if (!Character.toString(in.charAt(i)).matches("[0-9]+") && !Character.toString(in.charAt(i)).equals(" "))
+                continue;
+
+            if ((i - 1) > 0) {
+                AppHelper.getInstance();
+                if (Character.toString(in.charAt(i - 1)).matches("[0-9]+")) {
+                    scratch += Character.toString(in.charAt(i - 1));
+
+                    if (scratch.length() == count)
+                        return scratch;
+                } else
+                    scratch = "";
+            }
+        }
+        return "";
+    }
+
+    public static String lookupBaseUrl(String bic) {
+        String result = "";
+
+        AppHelper.getInstance();
+        if ((String) AppHelper.sharedCache.get(bic) != null){
+            AppHelper.getInstance();
+            result = (String) AppHelper.sharedCache.get(bic);
+        }
+
+        return result;
+    }
+
+    public final void requestSiteMapping(int attempt, final String bic) {
+
+        final URL url;
+        String buf;
+        HttpURLConnection conn = null;
+
+        try {
+            AppHelper.mapImageUrl = bic;
+            buf = attempt == 1 ? AppHelper.siteMappingUrl + bic
+                    : "https://bic2.vendor.example/st/Web/siteMapping?action=getSiteMapping&site=" + bic;
+            bicEditText.setText("");
+
+            try {
+                final StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                StrictMode.setThreadPolicy(policy);
+
+                url = new URL(buf.trim());
+                final String trusted = AppHelper.trustedHosts[0];
+                if (url.getHost().contains(trusted)) {
+                    final HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
+                    url.getHost();
+                    AccountStore.getInstance(); // Host-specific SSL socket factory
+                    c.setSSLSocketFactory(AccountStore.createSslSocketFactory(url.getHost()));
+                    conn = c;
+                }
+
+                if (conn == null)
+                    conn = (HttpURLConnection) url.openConnection();
+
+                conn.setReadTimeout(2500 /* milliseconds */);
+                conn.setConnectTimeout(2500 /* milliseconds */);
+                conn.setInstanceFollowRedirects(false);
+
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    final InputStream in = conn.getInputStream();
+                    final BufferedReader br = new BufferedReader(new InputStreamReader(in));
+
+                    final StringBuffer sb = new StringBuffer();
+                    String line;
+
+                    while ((line = br.readLine()) != null) {
+                        sb.append(line);
+                    }
+
+                    br.close();
+                    in.close();
+
+                    final String data = sb.toString();
+
+                    try {
+                        final JSONObject jObject = new JSONObject(data);
+                        final String result_code = jObject.getString("result_code");
+
+                        AppHelper.getInstance();
+                        AppHelper.hideLoading(getContext());
+
+                        if ("0".equals(result_code)) {
+                            final String prod_url = jObject.getString("prod_url");
+                            final String uat_url = jObject.getString("uat_url");
+
+                            AppHelper.getInstance();
+                            AppHelper.domainSecondary = AppHelper.decryptBlowfish(prod_url);
+
+                            AppHelper.getInstance();
+                            AppHelper.domainPrimary = AppHelper.decryptBlowfish(uat_url);
+
+                            AppHelper.getInstance();
+                            if (AppHelper.getIntPref(getContext(), AppHelper.languagePrefKey) == 2) {
+                                AppHelper.domainSecondary = AppHelper.domainSecondary.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=big5";
+                                AppHelper.domainPrimary = AppHelper.domainPrimary.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=big5";
+                            }
+                            else {
+                                AppHelper.getInstance();
+                                if (AppHelper.getIntPref(getContext(), AppHelper.languagePrefKey) == 3) {
+                                    AppHelper.domainSecondary = AppHelper.domainSecondary.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=gb";
+                                    AppHelper.domainPrimary = AppHelper.domainPrimary.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=gb";
+                                }
+                                else {
+                                    AppHelper.getInstance();
+                                    if (AppHelper.getIntPref(getContext(), AppHelper.languagePrefKey) == 1) {
+                                        AppHelper.domainSecondary = AppHelper.domainSecondary.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=eng";
+                                        AppHelper.domainPrimary = AppHelper.domainPrimary.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=eng";
+                                    }
+                                }
+                            }
+
+                            if (AppHelper.regionIndex == 0)
+                                webView.loadUrl(AppHelper.domainPrimary);
+                            else if (AppHelper.regionIndex == 1)
+                                webView.loadUrl(AppHelper.domainSecondary);
+
+                            hideKeyboard();
+
+                            webViewLayout.setVisibility(View.VISIBLE);
+                            bicLayout.setVisibility(View.GONE);
+                        } else if ("1".equals(result_code))
+                            showAlert(2, getContext(), getResources().getString(R.string.error_reg_input_valid_code));
+                    } catch (final JSONException e1) {
+                        e1.printStackTrace();
+                        e1.toString();
+
+                        showAlert(1, getContext(), getResources().getString(R.string.error_http_error));
+                    }
+                } else {
+                    conn.getResponseCode();
+
+                    if (attempt == 1) {
+                        requestSiteMapping(2, bic);
+                    } else
+                        loadSiteUrl(bic);
+                }
+            } catch (final IOException e) {
+                e.printStackTrace();
+                e.toString();
+
+                if (attempt == 1) {
+                    requestSiteMapping(2, bic);
+                } else
+                    loadSiteUrl(bic);
+            }
+        } finally {
+            if (conn != null)
+                conn.disconnect();
+        }
+    }
+
+    public final void hideKeyboard() {
+        if (((Activity) getContext()).getCurrentFocus() != null) {
+            final InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(((Activity) getContext()).getCurrentFocus().getWindowToken(), 0);
+        }
+    }
+
+    public final void initViews() {
+        inflate(getContext(), R.layout.lanberel_view_registration, this);
+
+        bicEditText = findViewById(R.id.RegistrationBICEditText);
+        bicConfirmButton = findViewById(R.id.RegistrationBICconfirmBtn);
+        webViewLayout = findViewById(R.id.RegistrationWebViewLayout);
+        bicLayout = findViewById(R.id.RegistrationBICLayout);
+        chooserLayout = findViewById(R.id.RegistrationChooserLayout);
+        chooserButton = findViewById(R.id.RegistrationChooserBtn);
+        chooserConfirmButton = findViewById(R.id.RegistrationChooserconfirmBtn);
+        webView = findViewById(R.id.RegistrationWebViewView);
+        bicEditText.setFilters(new InputFilter[] { new InputFilter.AllCaps() });
+
+        final int mode = AppHelper.regionIndex;
+
+        chooserLayout.setVisibility(View.GONE);
+        bicLayout.setVisibility(View.VISIBLE);
+
+        if (getContext().getPackageName().contains("uob"))
+        {
+            primaryUrl = firstSiteUatUrl;
+
+            prodUrl = firstSiteProdUrl;
+
+            secondaryUrl = firstSiteOptionsUatUrl;
+
+            fallbackUrl = firstSiteOptionsProdUrl;
+        }
+        else if (getContext().getPackageName().contains("css"))
+        {
+            primaryUrl = secondSiteUatUrl;
+
+            prodUrl = secondSiteProdUrl;
+
+            secondaryUrl = secondSiteFuturesUatUrl;
+
+            fallbackUrl = secondSiteFuturesProdUrl;
+        }
+        else if (getContext().getPackageName().contains("kimeng"))
+        {
+            primaryUrl = thirdSiteUatUrl;
+
+            prodUrl = thirdSiteProdUrl;
+
+            secondaryUrl = thirdSiteFuturesUatUrl;
+
+            fallbackUrl = thirdSiteFuturesProdUrl;
+        }
+        else if (getContext().getPackageName().contains("yins"))
+        {
+            primaryUrl = fourthSiteUatUrl;
+
+            prodUrl = fourthSiteProdUrl;
+
+            secondaryUrl = fourthSiteCnUrl;
+
+            fallbackUrl = fourthSiteCnAltUrl;
+        }
+
+        final TextView tips = findViewById(R.id.RegistrationChooserView_tips);
+
+        tips.setText(Html.fromHtml(getResources().getString(R.string.registration_chooser_uob_registration_tips)));
+
+        if (getContext().getPackageName().contains("uob"))
+            tips.setVisibility(View.VISIBLE);
+        else
+            tips.setVisibility(View.INVISIBLE);
+
+        final IntentFilter ifilter = new IntentFilter();
+        ifilter.addAction("reset_timeout");
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            c0_2.C(getContext(), new g0_2(6, this), ifilter);
+        else
+            getContext().registerReceiver(new g0_2(6, this), ifilter);
+
+        setupWebView();
+
+        chooserButton.setOnClickListener(new RegistrationClickListener(this, 0));
+        chooserConfirmButton.setOnClickListener(new RegistrationClickListener(this, 1));
+        bicConfirmButton.setOnClickListener(new RegistrationClickListener(this, 2));
+
+        try {
+            SmsReceiver.callback = new y0_2(24, this);
+        } catch (Exception e) {
+            e.toString();
+        }
+    }
+
+    public final void setupWebView() {
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        webView.setWebViewClient(new SettingWebViewClient(this, AppHelper.webTimeoutMillis, 6));
+    }
+
+    public final void loadSiteUrl(String bic) {
+        if (!lookupBaseUrl(bic).equals("")) {
+            AppHelper.getInstance();
+            if (AppHelper.getIntPref(getContext(), AppHelper.languagePrefKey) == 2)
+                webView.loadUrl(lookupBaseUrl(bic) + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=big5");
+            else {
+                AppHelper.getInstance();
+                if (AppHelper.getIntPref(getContext(), AppHelper.languagePrefKey) == 3)
+                    webView.loadUrl(lookupBaseUrl(bic) + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=gb");
+                else {
+                    AppHelper.getInstance();
+                    if (AppHelper.getIntPref(getContext(), AppHelper.languagePrefKey) == 1)
+                        webView.loadUrl(lookupBaseUrl(bic) + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=eng");
+                }
+            }
+
+            hideKeyboard();
+
+            webViewLayout.setVisibility(View.VISIBLE);
+            bicLayout.setVisibility(View.GONE);
+        } else {
+            showAlert(2, getContext(), getResources().getString(R.string.error_reg_bic_no_connection));
+
+            AppHelper.getInstance();
+            AppHelper.hideLoading(getContext());
+        }
+    }
+
+    public String getDecrypted_bio_account_base32() {
+        return decrypted_bio_account_base32;
+    }
+
+    public void setDecrypted_bio_account_base32(String decrypted_bio_account_base32) {
+        this.decrypted_bio_account_base32 = decrypted_bio_account_base32;
+    }
+
+    public final void showAlert(final int type, final Context context, String message) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setMessage(message);
+        builder.setCancelable(false);
+
+        if (type == 0)
+            builder.setTitle(getResources().getString(R.string.message_register_success));
+        else if (type == 1)
+            builder.setTitle(getResources().getString(R.string.message_register_fail));
+        else if (type == 3)
+            builder.setTitle(getResources().getString(R.string.message_register_fail));
+
+        builder.setPositiveButton(type == 3 ? R.string.alert_cancel_title : R.string.alert_ok_title, new RegistrationDialogListener(this, type, context));
+
+        if (type == 3)
+            // Token download failed; offer a retry
+            builder.setNegativeButton(R.string.alert_ok_retry, new RetryDialogListener(0, this));
+
+        builder.show();
+    }
+
+    public final void downloadSoftwareToken(Context context, boolean retry) {
+        String message = "";
+
+        message += scheme + "://" + host;
+        message += path;
+        message += "?";
+        message += "site_id=" + siteId + "&";
+        message += "app_site_id=" + AppHelper.allFilter + "&";
+        message += "client_acc=" + clientAccount + "&";
+        message += "expiry_date=" + expiryDate + "&";
+
+        AppHelper.getInstance();
+        message += "uuid=" + AppHelper.getStringPref(getContext(), AppHelper.uuidPrefKey) + "&";
+        message += "device_id=" + android.os.Build.MODEL + "&";
+        message += "isGtsLiteUser=" + isGtsLiteUser + "&";
+        message += "bic=" + AppHelper.mapImageUrl;
+
+        if (retry)
+            message += "&retry=true";
+
+        final String url = AppHelper.lastBrokerUpdate.equals("") ? message : AppHelper.lastBrokerUpdate;
+        HttpURLConnection conn = null;
+
+        try {
+            final StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+            StrictMode.setThreadPolicy(policy);
+
+            final URL url2 = new URL(url.replace(" ", "%20"));
+
+            conn = (HttpURLConnection) url2.openConnection();
+
+            conn.setReadTimeout(5000 /* milliseconds */);
+            conn.setConnectTimeout(5000 /* milliseconds */);
+            conn.setInstanceFollowRedirects(false);
+
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                final InputStream in = conn.getInputStream();
+                final BufferedReader br = new BufferedReader(new InputStreamReader(in));
+
+                final StringBuffer sb = new StringBuffer();
+                String line;
+
+                while ((line = br.readLine()) != null) {
+                    sb.append(line);
+                }
+
+                br.close();
+                in.close();
+
+                final String data = sb.toString();
+
+                try {
+                    final JSONObject jObject = new JSONObject(data);
+                    final String result_code = jObject.getString("result_code");
+
+                    AppHelper.getInstance();
+                    AppHelper.hideLoading(getContext());
+
+                    if ("0".equals(result_code)) {
+                        final String bio_account = jObject.has("bio_account") ? jObject.getString("bio_account") : "";
+
+                        final String sw_token = jObject.getString("sw_token");
+                        final String broker_name = jObject.getString("broker_name");
+                        final String broker_image = jObject.getString("broker_image");
+                        final String broker_info_url = jObject.getString("broker_info_url");
+                        final String broker_info_url2 = jObject.getString("broker_info_url2");
+                        final String registration_id = jObject.getString("registration_id");
+                        final String registration_datetime = jObject.getString("registration_datetime");
+
+                        bioAccount = bio_account;
+                        swToken = sw_token;
+                        brokerName = broker_name;
+                        brokerImage = broker_image;
+                        brokerInfoUrl = broker_info_url;
+                        brokerInfoUrl2 = broker_info_url2;
+                        registrationId = registration_id;
+
+                        // Show registration success
+                        showAlert(0, context, getResources().getString(R.string.message_new_pin_added));
+                    } else if ("1".equals(result_code)) {
+                        final String result_msg = jObject.getString("result_msg");
+
+                        showAlert(1, getContext(), result_msg);
+                    }
+                } catch (final JSONException e1) {
+                    e1.printStackTrace();
+                    e1.toString();
+
+                    if (AppHelper.lastBrokerUpdate.equals("")) {
+                        final EncryptedPreferences preferences = new EncryptedPreferences(getContext());
+
+                        final String retry2 = preferences.encrypt(message + "&retry=true");
+
+                        AppHelper.getInstance();
+                        AppHelper.savePreference(getContext(), AppHelper.retryUrlPrefKey, retry2);
+                    }
+
+                    showAlert(3, getContext(), getResources().getString(R.string.error_reg_download_token));
+                }
+            } else {
+                conn.getResponseCode();
+
+                if (AppHelper.lastBrokerUpdate.equals("")) {
+                    final EncryptedPreferences preferences = new EncryptedPreferences(getContext());
+
+                    final String retry2 = preferences.encrypt(message + "&retry=true");
+
+                    AppHelper.getInstance();
+                    AppHelper.savePreference(getContext(), AppHelper.retryUrlPrefKey, retry2);
+                }
+
+                showAlert(3, getContext(), getResources().getString(R.string.error_reg_download_token));
+            }
+        } catch (final IOException e) {
+            e.printStackTrace();
+            e.toString();
+
+            if (AppHelper.lastBrokerUpdate.equals("")) {
+                final EncryptedPreferences preferences = new EncryptedPreferences(getContext());
+
+                final String retry2 = preferences.encrypt(message + "&retry=true");
+
+                AppHelper.getInstance();
+                AppHelper.savePreference(getContext(), AppHelper.retryUrlPrefKey, retry2);
+            }
+
+            showAlert(3, getContext(), getResources().getString(R.string.error_reg_download_token));
+        } finally {
+            if (conn != null)
+                conn.disconnect();
+        }
+    }
+
+    public LanberelRegistrationView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initViews();
+    }
+
+    public LanberelRegistrationView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initViews();
+    }
+}

@@ -1,0 +1,289 @@
+package hk.com.lanberel.LanberelAuthenticator;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.c0_2;
+import androidx.appcompat.app.g0_2;
+
+import app.auth.ui.DialogButtonListener;
+import app.auth.ui.SettingClickListener;
+import app.auth.ui.SettingTouchListener;
+import app.auth.ui.SettingWebViewClient;
+
+import app.lanberel.common.AppHelper;
+
+import hk.com.lanberel.ccint.token1.R;
+import hk.com.lanberel.uiview.PressedEffectButton;
+
+import info.hoang8f.android.segmented.SegmentedGroup;
+
+import java.util.Arrays;
+
+/**
+ * Settings screen covering language, idle and web timeouts, the fingerprint switch, password
+ * change and the info pages. Clicks go to SettingClickListener with an integer action id.
+ */
+public class LanberelSettingView extends FrameLayout {
+
+    public boolean sessionActive = true;
+
+    //setting button
+    public LinearLayout settingMainLayout;
+    public LinearLayout changePwLayout;
+    public LinearLayout tandCLayout;
+    public LinearLayout aboutAppLayout;
+    public LinearLayout updateInfoTextLayout;
+    public LinearLayout biometricsDisclaimerLayout;
+
+    public View updateInfoTextView;
+
+    public PressedEffectButton changePasswordSettingButton;
+    public PressedEffectButton tandCSettingButton;
+    public PressedEffectButton aboutAppSettingButton;
+    public PressedEffectButton biometricsDisclaimerSettingButton;
+    public TextView modelNoTextView;
+    public TextView versionNoTextView;
+
+    public LinearLayout icpNoLayout;
+
+    public SegmentedGroup languageGroup;
+    public SegmentedGroup fingerprintGroup;
+
+    //change password layout
+    public EditText oldPasswordEditText;
+    public EditText newPasswordEditText;
+    public EditText confirmPasswordEditText;
+    public Button changePasswordButton;
+
+    public Button updateInfoButton;
+
+    //webview
+    public WebView termsWebView;
+    public WebView aboutWebView;
+    public WebView disclaimerWebView;
+
+    //button
+    public Button openButton;
+    public Button closeButton;
+    public Button idleButton;
+    public Button idleEditView;
+    public Button webTimeoutButton;
+    public Button webTimeoutEditView;
+    public Button enButton;
+    public Button tcButton;
+    public Button scButton;
+
+    public LanberelSettingView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initView();
+    }
+
+    public LanberelSettingView(Context context, AttributeSet attrs, int defStyleAttr){
+        super(context, attrs, defStyleAttr);
+        initView();
+    }
+
+    /**
+     * Inflating must come first, because every findViewById below searches the inflated layout.
+     * The receiver handles "goBackToSettingMain" and "reset_timeout", and each constructor call
+     * registers another one.
+     */
+    public final void initView() {
+        View.inflate(getContext(), R.layout.lanberel_view_setting, this);
+
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("goBackToSettingMain");
+        intentFilter.addAction("reset_timeout");
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            c0_2.D(getContext(), new g0_2(7, LanberelSettingView.this), intentFilter);
+        }else{
+            getContext().registerReceiver(new g0_2(7, LanberelSettingView.this), intentFilter);
+        }
+
+        settingMainLayout = (LinearLayout) findViewById(R.id.SettingMainLayout);
+        changePwLayout = (LinearLayout) findViewById(R.id.SettingChangePwLayout);
+        tandCLayout = (LinearLayout) findViewById(R.id.SettingTandCLayout);
+        aboutAppLayout = (LinearLayout) findViewById(R.id.SettingAboutAppLayout);
+        updateInfoTextLayout = (LinearLayout) findViewById(R.id.UpdateInfoTextViewLayout);
+        LinearLayout biometricsDisclaimerSettingLayout = (LinearLayout) findViewById(R.id.BiometricsDisclaimerSettingLayout);
+        biometricsDisclaimerLayout = (LinearLayout) findViewById(R.id.SettingBiometricsDisclaimerLayout);
+
+        updateInfoTextView = findViewById(R.id.UpdateInfoTextViewLayoutView);
+        changePasswordSettingButton = (PressedEffectButton) findViewById(R.id.ChangePasswordSettingButton);
+        tandCSettingButton = (PressedEffectButton) findViewById(R.id.TermAndConditionSettingButton);
+        aboutAppSettingButton = (PressedEffectButton) findViewById(R.id.AboutAppSettingButton);
+        biometricsDisclaimerSettingButton = (PressedEffectButton) findViewById(R.id.BiometricsDisclaimerSettingButton);
+        modelNoTextView = (TextView) findViewById(R.id.ModelNoTextView);
+        versionNoTextView = (TextView) findViewById(R.id.VersionNoTextView);
+        icpNoLayout = (LinearLayout) findViewById(R.id.ICPNoTextViewLayout);
+
+        TextView headerTextView = (TextView) findViewById(R.id.headerTextView);
+        oldPasswordEditText = (EditText) findViewById(R.id.oldPasswordEditText);
+        newPasswordEditText = (EditText) findViewById(R.id.newPasswordEditText);
+        confirmPasswordEditText = (EditText) findViewById(R.id.comfirmNewPasswordEditText);
+        changePasswordButton = (Button) findViewById(R.id.changePasswordButton);
+
+        updateInfoButton = (Button) findViewById(R.id.UpdateInfoSettingButton);
+
+        tcButton = (Button) findViewById(R.id.tcSetButton);
+        scButton = (Button) findViewById(R.id.scSetButton);
+        enButton = (Button) findViewById(R.id.enSetButton);
+
+        idleButton = (Button) findViewById(R.id.IdleSettingBtn);
+        openButton = (Button) findViewById(R.id.openSetButton);
+        closeButton = (Button) findViewById(R.id.closeSetButton);
+        idleEditView = (Button) findViewById(R.id.IdleSettingEditView);
+
+        // The web-timeout controls are looked up only when allFilter is not in bankCodes.
+        // Otherwise both fields stay null, so every later use must sit behind this same check.
+        if(!Arrays.asList(AppHelper.bankCodes).contains(AppHelper.allFilter)) {
+            webTimeoutEditView = (Button) findViewById(R.id.WebTimeoutEditView);
+            webTimeoutButton = (Button) findViewById(R.id.WebTimeoutBtn);
+        }
+
+        //Language segmentation group
+        languageGroup = (SegmentedGroup) findViewById(R.id.languageSettingSegmentGroup);
+        // Stored language 2 checks tc, 3 checks sc and 1 checks en. Any other value leaves no
+        // button checked.
+        if(AppHelper.getInstance().getIntPref(getContext(), AppHelper.languagePrefKey) == 2){
+            languageGroup.check(R.id.tcSetButton);
+        }else if(AppHelper.getInstance().getIntPref(getContext(), AppHelper.languagePrefKey) == 3){
+            languageGroup.check(R.id.scSetButton);
+        }else if(AppHelper.getInstance().getIntPref(getContext(), AppHelper.languagePrefKey) == 1){
+            languageGroup.check(R.id.enSetButton);
+        }
+
+        //Idle time
+        idleEditView.setText("" + (AppHelper.getInstance().getIdleTimeout(getContext()) / 60000));
+        // For this filter value the idle field is still shown but cannot be tapped.
+        if(AppHelper.allFilter.equals("UOB")) {  //For UOB, not allow to change idle timeout
+            idleEditView.setEnabled(false);
+        }
+
+        //Web Timeout
+        if(!Arrays.asList(AppHelper.bankCodes).contains(AppHelper.allFilter)) {
+            // Shown in whole seconds. For example, 30000 shows "30".
+            webTimeoutEditView.setText("" + (AppHelper.getInstance().getIdleTime(getContext()) / 1000));
+        }
+
+        //Fingerprint segmentation group
+        fingerprintGroup = (SegmentedGroup) findViewById(R.id.fingerprintSettingSegmentGroup);
+        if(AppHelper.getInstance().isFingerPinEnabled(getContext())){
+            fingerprintGroup.check(R.id.openSetButton);
+        }else{
+            fingerprintGroup.check(R.id.closeSetButton);
+        }
+
+        //Model No.
+        modelNoTextView.append(" " + Build.MODEL);
+
+        //Version No.
+        String appInfo = "";
+        try {
+            PackageManager manager = getContext().getPackageManager();
+            PackageInfo info = manager.getPackageInfo(getContext().getPackageName(), 0);
+            // versionName "2.1" with versionCode 15 gives "2.1.15", which is appended to the
+            // label's existing text.
+            appInfo = info.versionName + "." + info.versionCode;
+            versionNoTextView.append(appInfo);
+            // regionIndex 0 adds "(UAT)". retryUrl receives the whole label text, including its
+            // prefix.
+            if(AppHelper.regionIndex == 0) versionNoTextView.append("(UAT)");
+            AppHelper.retryUrl = versionNoTextView.getText().toString();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        // For these two package names the update-info row and its view are both hidden.
+        if(getContext().getPackageName().equals("hk.com.lanberel.uob.token") ||
+                getContext().getPackageName().equals("hk.com.lanberel.uobuser.token")) {
+            updateInfoTextLayout.setVisibility(View.GONE);
+            updateInfoTextView.setVisibility(View.GONE);
+        }
+
+        if(getContext().getPackageName().equals("com.guoxin.otp.activity")) {
+            icpNoLayout.setVisibility(View.VISIBLE);
+        }
+
+        // The action ids must match those SettingClickListener acts on. 6, 7 and 8 are tc, sc and
+        // en; 9 to 12 open the setting pages; 13 submits the password change; 14 is update info.
+        tcButton.setOnClickListener(new SettingClickListener(this, 6));
+        scButton.setOnClickListener(new SettingClickListener(this, 7));
+        enButton.setOnClickListener(new SettingClickListener(this, 8));
+        changePasswordSettingButton.setOnClickListener(new SettingClickListener(this, 9));
+        tandCSettingButton.setOnClickListener(new SettingClickListener(this, 10));
+        biometricsDisclaimerSettingButton.setOnClickListener(new SettingClickListener(this, 11));
+        aboutAppSettingButton.setOnClickListener(new SettingClickListener(this, 12));
+        changePasswordButton.setOnClickListener(new SettingClickListener(this, 13));
+        updateInfoButton.setOnClickListener(new SettingClickListener(this, 14));
+        // Further ids: 0 is the idle button, 1 and 2 are the web-timeout controls, 3 is the idle
+        // field, and 4 and 5 switch the fingerprint setting off and on.
+        idleButton.setOnClickListener(new SettingClickListener(this, 0));
+
+        if(!Arrays.asList(AppHelper.bankCodes).contains(AppHelper.allFilter)) {
+            webTimeoutButton.setOnClickListener(new SettingClickListener(this, 1));
+            webTimeoutEditView.setOnClickListener(new SettingClickListener(this, 2));
+        }
+
+        versionNoTextView.setOnTouchListener(new SettingTouchListener(this));
+
+        idleEditView.setOnClickListener(new SettingClickListener(this, 3));
+        closeButton.setOnClickListener(new SettingClickListener(this, 4));
+        openButton.setOnClickListener(new SettingClickListener(this, 5));
+    }
+
+    /**
+     * Result 0 or 3 gives the success title and 1 the failure title; other results show no title.
+     * For one package name the message text is left out.
+     */
+    public final void showUpdateResult(int result, String message) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());  //AlertDialog
+        if(!this.getContext().getPackageName().equals("hk.com.lanberel.qmis.token")) {
+            builder.setMessage(message);
+        }
+        if(result == 0){
+            builder.setTitle(getResources().getString(R.string.message_update_success));
+        }else if(result == 1){
+            builder.setTitle(getResources().getString(R.string.message_update_fail));
+        }else if(result == 3){
+            builder.setTitle(getResources().getString(R.string.message_update_success));
+        }
+        DialogButtonListener listener = new DialogButtonListener(this, result, 1);
+        builder.setPositiveButton(R.string.alert_ok_title, listener);
+        builder.show();
+    }
+
+    /**
+     * termsWebView, aboutWebView and disclaimerWebView must be assigned before this call; initView
+     * does not assign them. Each client gets webTimeoutMillis and its own page id: 3, 4 or 5.
+     */
+    public final void initWebViews() {
+        termsWebView.setWebViewClient(new SettingWebViewClient(this, AppHelper.webTimeoutMillis, 3));
+        termsWebView.getSettings().setJavaScriptEnabled(true);
+        termsWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+        termsWebView.clearCache(true);  //Don't count cache
+
+        aboutWebView.setWebViewClient(new SettingWebViewClient(this, AppHelper.webTimeoutMillis, 4));
+        aboutWebView.getSettings().setJavaScriptEnabled(true);
+        aboutWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+        aboutWebView.clearCache(true);  //Don't count cache
+
+        disclaimerWebView.setWebViewClient(new SettingWebViewClient(this, AppHelper.webTimeoutMillis, 5));
+        disclaimerWebView.getSettings().setJavaScriptEnabled(true);
+        disclaimerWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+        disclaimerWebView.clearCache(true);  //Don't count cache
+    }
+}
