@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.lanberel.common.AppHelper;
-import app.core.globals.AppGlobals;
+import globals.AppGlobals;
 
 /**
  * Refreshes the cached broker images and names, at most once per day.

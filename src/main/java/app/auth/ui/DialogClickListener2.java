@@ -40,18 +40,18 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 if (n != 0) {
                     if (n != 1) {
                         if (n == 2) {
-                            listener.holder.retryView.setText("" + AppHelper.retryIntervals[2]);
+                            listener.holder.webTimeoutEditView.setText("" + AppHelper.retryIntervals[2]);
                         }
                     } else {
-                        listener.holder.retryView.setText("" + AppHelper.retryIntervals[1]);
+                        listener.holder.webTimeoutEditView.setText("" + AppHelper.retryIntervals[1]);
                     }
                 } else {
-                    listener.holder.retryView.setText("" + AppHelper.retryIntervals[0]);
+                    listener.holder.webTimeoutEditView.setText("" + AppHelper.retryIntervals[0]);
                 }
                 // Unless featureFlagB is set, the retry button is clicked so the choice takes
                 // effect at once.
                 if (!AppHelper.featureFlagB) {
-                    listener.holder.retryButton.performClick();
+                    listener.holder.webTimeoutButton.performClick();
                 }
                 return;
             }
@@ -60,34 +60,34 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 // Indexes 0 to 7 pick a timeout choice. Any other index leaves the text unchanged.
                 switch (n) {
                     case 0:
-                        listener.holder.timeoutView.setText("" + AppHelper.timeoutChoices[0]);
+                        listener.holder.idleEditView.setText("" + AppHelper.timeoutChoices[0]);
                         break;
                     case 1:
-                        listener.holder.timeoutView.setText("" + AppHelper.timeoutChoices[1]);
+                        listener.holder.idleEditView.setText("" + AppHelper.timeoutChoices[1]);
                         break;
                     case 2:
-                        listener.holder.timeoutView.setText("" + AppHelper.timeoutChoices[2]);
+                        listener.holder.idleEditView.setText("" + AppHelper.timeoutChoices[2]);
                         break;
                     case 3:
-                        listener.holder.timeoutView.setText("" + AppHelper.timeoutChoices[3]);
+                        listener.holder.idleEditView.setText("" + AppHelper.timeoutChoices[3]);
                         break;
                     case 4:
-                        listener.holder.timeoutView.setText("" + AppHelper.timeoutChoices[4]);
+                        listener.holder.idleEditView.setText("" + AppHelper.timeoutChoices[4]);
                         break;
                     case 5:
-                        listener.holder.timeoutView.setText("" + AppHelper.timeoutChoices[5]);
+                        listener.holder.idleEditView.setText("" + AppHelper.timeoutChoices[5]);
                         break;
                     case 6:
-                        listener.holder.timeoutView.setText("" + AppHelper.timeoutChoices[6]);
+                        listener.holder.idleEditView.setText("" + AppHelper.timeoutChoices[6]);
                         break;
                     case 7:
-                        listener.holder.timeoutView.setText("" + AppHelper.timeoutChoices[7]);
+                        listener.holder.idleEditView.setText("" + AppHelper.timeoutChoices[7]);
                         break;
                     default:
                         break;
                 }
                 if (!AppHelper.featureFlagA) {
-                    listener.holder.timeoutButton.performClick();
+                    listener.holder.idleButton.performClick();
                 }
                 return;
             }

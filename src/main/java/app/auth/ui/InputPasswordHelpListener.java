@@ -12,7 +12,7 @@ import hk.com.lanberel.LanberelAuthenticator.LanberelFragmentMainActivity;
 import hk.com.lanberel.LanberelAuthenticator.LanberelInputPasswordActivity;
 import hk.com.lanberel.ccint.token1.R;
 import app.lanberel.common.AppHelper;
-import app.core.AppGlobals;
+import globals.AppGlobals;
 
 import java.io.IOException;
 

@@ -2,8 +2,8 @@ package app.auth.ui;
 
 import android.content.Intent;
 
-import callback.OtpCallback;
-import global.AppGlobals;
+import countdown.OtpCallback;
+import globals.AppGlobals;
 
 /**
  * Forwards OTP events to AddAccountActivity. Each event is dropped once the activity is finishing,
@@ -17,7 +17,7 @@ public final class OtpFragmentCallback implements OtpCallback, CancelCallback {
     }
 
     @Override
-    public void onComplete() {
+    public void onStarted() {
         AddAccountActivity addAccountActivity = this.owner;
         if (addAccountActivity.getActivity().isFinishing()) {
             return;
@@ -27,7 +27,7 @@ public final class OtpFragmentCallback implements OtpCallback, CancelCallback {
     }
 
     @Override
-    public void onFailure() {
+    public void onComplete() {
         AddAccountActivity addAccountActivity = this.owner;
         if (addAccountActivity.getActivity().isFinishing()) {
             return;
@@ -47,7 +47,7 @@ public final class OtpFragmentCallback implements OtpCallback, CancelCallback {
     }
 
     @Override
-    public void onResult(Intent intent) {
+    public void showIntentDialog(Intent intent) {
         AddAccountActivity addAccountActivity = this.owner;
         if (addAccountActivity.getActivity().isFinishing()) {
             return;
@@ -58,7 +58,7 @@ public final class OtpFragmentCallback implements OtpCallback, CancelCallback {
     }
 
     @Override
-    public void onTick(long time) {
+    public void onProgress(long time) {
         AddAccountActivity addAccountActivity = this.owner;
         if (addAccountActivity.getActivity().isFinishing()) {
             return;

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.view.View;
 
 import hk.com.lanberel.LanberelAuthenticator.AuthenticatorActivity;
-import app.core.AppGlobals;
+import globals.AppGlobals;
 
 /**
  * 监听动态密码刷新按钮的点击操作

@@ -56,13 +56,13 @@ public final class RegistrationClickListener implements View.OnClickListener {
                     } else if (regionIndex == 1) {
                         if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 2) {
                             WebView webView = view.webView;
-                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.secondaryUrl, "&lang=big5", webView);
+                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.prodUrl, "&lang=big5", webView);
                         } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 3) {
                             WebView webView = view.webView;
-                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.secondaryUrl, "&lang=gb", webView);
+                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.prodUrl, "&lang=gb", webView);
                         } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 1) {
                             WebView webView = view.webView;
-                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.secondaryUrl, "&lang=eng", webView);
+                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.prodUrl, "&lang=eng", webView);
                         }
                     }
                 } else if (chosen.equals(view.getContext().getResources().getString(R.string.registration_chooser_uob_futures))) {
@@ -70,13 +70,13 @@ public final class RegistrationClickListener implements View.OnClickListener {
                     if (regionIndex == 0) {
                         if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 2) {
                             WebView webView = view.webView;
-                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.futuresPrimaryUrl, "&lang=big5", webView);
+                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.secondaryUrl, "&lang=big5", webView);
                         } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 3) {
                             WebView webView = view.webView;
-                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.futuresPrimaryUrl, "&lang=gb", webView);
+                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.secondaryUrl, "&lang=gb", webView);
                         } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 1) {
                             WebView webView = view.webView;
-                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.futuresPrimaryUrl, "&lang=eng", webView);
+                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.secondaryUrl, "&lang=eng", webView);
                         }
                     } else if (regionIndex == 1) {
                         if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 2) {
@@ -96,7 +96,7 @@ public final class RegistrationClickListener implements View.OnClickListener {
             }
             default: {
                 // The input is trimmed, so leading or trailing spaces are never passed on.
-                String input = view.inputField.getText().toString().trim();
+                String input = view.bicEditText.getText().toString().trim();
                 // Loading is shown first, so it is already up when the task queued here runs 200
                 // ms later.
                 AppHelper.getInstance().showLoading(view.getContext());

@@ -116,7 +116,7 @@ public final class RegistrationDialogListener implements DialogInterface.OnClick
             String secret = Base32Codec.encode(string.getBytes(Charset.forName("UTF-8")));
             // Label fields are joined by "&&". For example, account A1, site S1, broker B,
             // registration R1 and spareB x give "A1&&S1&&B&&R1&&x".
-            String label = view.clientAccount + "&&" + view.siteId + "&&" + view.brokerName + "&&" + view.registrationId + "&&" + view.spareB;
+            String label = view.clientAccount + "&&" + view.siteId + "&&" + view.brokerName + "&&" + view.registrationId + "&&" + view.extraInfo;
             // Each of the four caches is keyed by registrationId and then saved under its own
             // preference key.
             AppHelper.mapCache.put(view.registrationId, view.brokerImage);
@@ -130,7 +130,7 @@ public final class RegistrationDialogListener implements DialogInterface.OnClick
             // The URI fixes SHA1 and 6 digits. The period comes from spareA, and the issuer is the
             // client account.
             Uri uri = Uri.parse("otpauth://totp/" + label + "?secret=" + secret + "&issuer=" + view.clientAccount
-                    + "&algorithm=SHA1&digits=6&period=" + view.spareA);
+                    + "&algorithm=SHA1&digits=6&period=" + view.extraValue);
             AddAccountActivity.getInstance().openUri(view.getContext(), uri);
             AppHelper.getInstance().hideLoading(view.getContext());
             if (this.broadcastEnabled) {

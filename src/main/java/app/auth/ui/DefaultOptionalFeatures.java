@@ -1,0 +1,4 @@
+package app.auth.ui;
+
+public final class DefaultOptionalFeatures implements OptionalFeatures {
+}
