@@ -33,7 +33,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             // list.
             case 0 -> {
                 AuthenticatorActivity activity = (AuthenticatorActivity) target;
-                AccountDatabase accountDb = activity.accountDb;
+                AccountDatabase accountDb = activity.accountDatabase;
                 accountDb.getClass();
                 accountDb.database.delete("accounts", AccountDatabase.getWhereClause((String) payload), null);
                 activity.refreshAccounts(true);
@@ -49,7 +49,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             }
             case 2 -> {
                 AddAccountActivity activity = (AddAccountActivity) target;
-                AccountDatabase accountDb = activity.accountDb;
+                AccountDatabase accountDb = activity.accountDatabase;
                 accountDb.getClass();
                 accountDb.database.delete("accounts", AccountDatabase.getWhereClause((String) payload), null);
                 activity.refreshAccounts(true);

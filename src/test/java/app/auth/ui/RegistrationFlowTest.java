@@ -1,0 +1,245 @@
+package app.auth.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Telephony;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+import java.util.function.UnaryOperator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.lanberel.common.AppHelper;
+import hk.com.lanberel.LanberelAuthenticator.LanberelFragmentMainActivity;
+import hk.com.lanberel.LanberelAuthenticator.LanberelQRScannerView;
+import hk.com.lanberel.LanberelAuthenticator.LanberelRegistrationView;
+import hk.com.lanberel.ccint.token1.R;
+import hk.com.lanberel.uiview.SmsReceiver;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+import stubs.server.BrokerServerStub;
+
+/** Registration by BIC, the token link and download, QR scan, SMS code, broker refresh: stub server on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationFlowTest {
+    static {
+        // The addresses the code names are https (the second site-mapping service...): they fail
+        // at once here, so no test reaches them. The stub server is plain http.
+        try {
+            URL.setURLStreamHandlerFactory(p -> !"https".equals(p) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL u) throws IOException {
+                    throw new ConnectException("no network in tests: " + u);
+                }
+            });
+        } catch (Error alreadySet) {
+        }
+    }
+
+    BrokerServerStub stub;
+    LanberelFragmentMainActivity activity;
+    LanberelRegistrationView reg;
+
+    @Before
+    public void setUp() throws IOException {
+        stub = new BrokerServerStub(0);
+        AppHelper.siteMappingUrl = stub.siteMappingUrl();
+        AppHelper.sharedCache.clear();
+        AppHelper.lastBrokerUpdate = "";
+        AppHelper.regionIndex = 1;
+        activity = Robolectric.setupActivity(LanberelFragmentMainActivity.class);
+        reg = activity.findViewById(R.id.registrationView);
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    static void idle(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
+    static AlertDialog latest() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    String lastMessage() {
+        return shadowOf(latest()).getMessage().toString();
+    }
+
+    String lastUrl() {
+        return shadowOf(reg.webView).getLastLoadedUrl();
+    }
+
+    void confirmBic(String bic) {
+        reg.bicEditText.setText(bic);
+        reg.bicConfirmButton.performClick();
+        idle(200);
+    }
+
+    /** Opens the page of BIC CCINT and taps its registration link (edited), as the web view does. */
+    void tapTokenLink(UnaryOperator<String> edit) throws IOException {
+        confirmBic("CCINT");
+        try (InputStream in = new URL(lastUrl()).openStream()) {
+            Matcher m = Pattern.compile("href=\"([^\"]+)\"").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            assertTrue(m.find());
+            String link = edit.apply(m.group(1).replace("&amp;", "&"));
+            assertTrue(shadowOf(reg.webView).getWebViewClient().shouldOverrideUrlLoading(reg.webView, link));
+        }
+        idle(200);
+    }
+
+    @Test
+    public void knownBicLoadsItsDecryptedPageAndUnknownBicIsRefused() {
+        confirmBic("CCINT");
+        assertEquals(stub.baseUrl + "/prod/SoftwareTokenRegistrationWebView.aspx?site=CCINT&lang=eng", lastUrl());
+        assertEquals(View.VISIBLE, reg.webViewLayout.getVisibility());
+        confirmBic("NOPE");
+        assertEquals(activity.getString(R.string.error_reg_input_valid_code), lastMessage());
+    }
+
+    @Test
+    public void failedMappingFallsBackToTheCachedSiteElseSaysNoConnection() {
+        AppHelper.siteMappingUrl = stub.baseUrl + "/gone?site=";
+        AppHelper.sharedCache.put("CCINT", stub.baseUrl + "/uat/");
+        confirmBic("CCINT");
+        assertEquals(stub.baseUrl + "/uat/SoftwareTokenRegistrationWebView.aspx?site=CCINT&lang=eng", lastUrl());
+        confirmBic("LANB");
+        assertEquals(activity.getString(R.string.error_reg_bic_no_connection), lastMessage());
+    }
+
+    @Test
+    public void tokenLinkDownloadsTheTokenAndOkSavesTheBroker() throws IOException {
+        tapTokenLink(link -> link);
+        assertEquals("12345678", reg.clientAccount);
+        assertEquals("30", reg.extraValue);
+        assertEquals("****5678", reg.extraInfo);
+        assertEquals(activity.getString(R.string.message_new_pin_added), lastMessage());
+
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals("Broker CCINT", AppHelper.urlCache.get(reg.registrationId));
+        assertEquals(stub.baseUrl + "/img/CCINT.png", AppHelper.mapCache.get(reg.registrationId));
+        assertEquals(Base32Codec.encode("12345678".getBytes(StandardCharsets.UTF_8)), reg.getDecrypted_bio_account_base32());
+    }
+
+    @Test
+    public void refusedDownloadShowsTheServersMessage() throws IOException {
+        tapTokenLink(link -> link.replaceAll("expiry_date=\\d+", "expiry_date=20000101000000000"));
+        assertEquals("The registration link has expired.", lastMessage());
+    }
+
+    @Test
+    public void failedDownloadStoresTheEncryptedRetryUrlAndRetryDownloadsAgain() throws IOException {
+        tapTokenLink(link -> link.replace("SoftwareTokenAction?", "SoftwareTokenAction/x?"));
+        String url = new EncryptedPreferences(activity).decrypt(AppHelper.getStringPref(activity, AppHelper.retryUrlPrefKey));
+        assertTrue(url, url.startsWith(stub.baseUrl + "/prod/SoftwareTokenAction/x?site_id=CCINT&"));
+        assertTrue(url, url.endsWith("&retry=true"));
+        assertEquals(activity.getString(R.string.error_reg_download_token), lastMessage());
+
+        reg.path = "/prod/SoftwareTokenAction";
+        latest().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(0);
+        assertEquals(activity.getString(R.string.message_new_pin_added), lastMessage());
+    }
+
+    @Test
+    public void pageLoadThatTimesOutShowsTheOfflinePage() {
+        shadowOf(reg.webView).getWebViewClient().onPageStarted(reg.webView, stub.baseUrl + "/slow", null);
+        idle(AppHelper.webTimeoutMillis);
+        assertEquals("file:///android_asset/network_problem_en.html", lastUrl());
+    }
+
+    @Test
+    public void qrCodesAreCheckedAndTheRightOtpGoesOnToTheDownload() throws Exception {
+        activity.findViewById(R.id.action_qrscanner).performClick();
+        idle(0);
+        ZXingScannerView scanner = AppHelper.scannerView;
+        assertSame(activity.findViewById(R.id.qrScannerView), scanner.resultHandler);
+
+        scan(scanner, "https://other.example/page");
+        assertEquals(activity.getString(R.string.error_qrcode_wrong), lastMessage());
+        scanner.stopCamera();
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertTrue(scanner.cameraStarted);
+
+        scan(scanner, stub.qrText("CCINT", "87654321", "246810", -5));
+        assertEquals(activity.getString(R.string.error_qrcode_expire), lastMessage());
+
+        scan(scanner, stub.qrText("CCINT", "87654321", "246810", 10));
+        enterOtp("111111");
+        assertEquals(activity.getString(R.string.error_otp_wrong), lastMessage());
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        enterOtp("246810");
+        idle(200);
+        assertEquals("87654321", reg.clientAccount);
+        assertEquals(activity.getString(R.string.message_new_pin_added), lastMessage());
+    }
+
+    static void scan(ZXingScannerView scanner, String text) {
+        scanner.resultHandler.handleResult(new Result(text, null, null, BarcodeFormat.QR_CODE));
+    }
+
+    static void enterOtp(String otp) {
+        AlertDialog dialog = latest();
+        ((EditText) dialog.findViewById(R.id.otpInputEditText)).setText(otp);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+    }
+
+    @Test
+    public void smsCodeGoesToTheRegistrationPage() throws IOException {
+        byte[] body = "Your code 135790 is valid".getBytes(StandardCharsets.UTF_16BE);
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        // SMS-DELIVER from "1234", UCS-2 text.
+        pdu.write(new byte[] {0, 4, 4, (byte) 0x81, 0x21, 0x43, 0, 8, 0x42, 0x10, 0x10, 0, 0, 0, 0, (byte) body.length});
+        pdu.write(body);
+        new SmsReceiver().onReceive(activity, new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[] {pdu.toByteArray()}).putExtra("format", "3gpp"));
+        assertEquals("setSmsCode('135790')", shadowOf(reg.webView).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void brokerUpdaterRefreshesNamesAndImagesOnceADay() {
+        AppHelper.listCache.put("R1", stub.baseUrl + "/brokerInfo?registration_id=R1");
+        AppHelper.regionIndex = 0;
+        BrokerUpdater updater = new BrokerUpdater();
+        updater.context = activity;
+        updater.run();
+        assertEquals("Broker R1 (UAT)", AppHelper.urlCache.get("R1"));
+        assertEquals(stub.baseUrl + "/img/R1-UAT.png", AppHelper.mapCache.get("R1"));
+        AppHelper.urlCache.put("R1", "old");
+        updater.run();
+        assertEquals("old", AppHelper.urlCache.get("R1"));
+    }
+}
