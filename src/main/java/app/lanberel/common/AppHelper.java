@@ -175,7 +175,7 @@ public final class AppHelper {
 
     public static void showLoading(Context context) {
         hideLoading(context);
-        loading = ProgressDialog.show(context, null, context.getString(android.R.string.loading), true);
+        loading = ProgressDialog.show(context, null, context.getString(hk.com.lanberel.ccint.token1.R.string.loading), true);
     }
 
     public static void hideLoading(Context context) {
