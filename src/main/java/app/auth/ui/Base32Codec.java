@@ -8,7 +8,7 @@ import java.util.Locale;
  * trailing '=' padding, and drops the bits left over after the last whole byte.
  */
 public final class Base32Codec {
-    public static final String ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
+    private static final String ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
 
     /** Without padding, e.g. "foo" gives "MZXW6". */
     public static String encode(byte[] data) {

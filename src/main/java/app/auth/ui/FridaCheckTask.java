@@ -102,6 +102,8 @@ public final class FridaCheckTask implements Callable<Boolean> {
 
                 StackTraceElement[] stack = threads.get(t);
                 for (StackTraceElement ste : stack) {
+                    // This check's own frames name "frida" too; they are not injected code.
+                    if (ste.getClassName().equals(FridaCheckTask.class.getName())) continue;
                     String className = ste.getClassName().toLowerCase();
                     if (className.contains("frida") || className.contains("gum")) {
                         Log.w(TAG, "线程堆栈中发现Frida调用: " + className);

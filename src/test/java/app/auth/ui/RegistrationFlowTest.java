@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.lanberel.common.AppHelper;
+import globals.AppGlobals;
 import hk.com.lanberel.LanberelAuthenticator.LanberelFragmentMainActivity;
 import hk.com.lanberel.LanberelAuthenticator.LanberelQRScannerView;
 import hk.com.lanberel.LanberelAuthenticator.LanberelRegistrationView;
@@ -137,7 +138,7 @@ public class RegistrationFlowTest {
     }
 
     @Test
-    public void tokenLinkDownloadsTheTokenAndOkSavesTheBroker() throws IOException {
+    public void tokenLinkDownloadsTheTokenAndOkAddsTheAccount() throws Exception {
         tapTokenLink(link -> link);
         assertEquals("12345678", reg.clientAccount);
         assertEquals("30", reg.extraValue);
@@ -149,6 +150,14 @@ public class RegistrationFlowTest {
         assertEquals("Broker CCINT", AppHelper.urlCache.get(reg.registrationId));
         assertEquals(stub.baseUrl + "/img/CCINT.png", AppHelper.mapCache.get(reg.registrationId));
         assertEquals(Base32Codec.encode("12345678".getBytes(StandardCharsets.UTF_8)), reg.getDecrypted_bio_account_base32());
+
+        String label = "12345678&&CCINT&&Broker CCINT&&" + reg.registrationId + "&&****5678";
+        assertEquals(label, shadowOf(latest()).getMessage().toString());
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        // The second AES stage gave the server's seed: 20 hex digits.
+        String seed = new String(Base32Codec.decode(AppGlobals.getAccountDb().getSecret(label)), StandardCharsets.UTF_8);
+        assertTrue(seed, seed.matches("[0-9a-f]{20}"));
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import app.auth.ui.AccountDatabase;
@@ -61,11 +61,15 @@ public class AccountsJobsTest {
 
     @Before
     public void setUp() {
-        ShadowBuild.setTags("release-keys");
         Application app = RuntimeEnvironment.getApplication();
         AppGlobals.context = app;
         AppGlobals.accountDb = db = new AccountDatabase(app);
         AppGlobals.optionalFeatures = new DefaultOptionalFeatures();
+    }
+
+    @After
+    public void tearDown() {
+        db.database.close();
     }
 
     static void idle(long seconds) {
