@@ -46,6 +46,7 @@ public final class g0_2 extends BroadcastReceiver {
                     reg.clientAccount = view.cacc;
                     reg.expiryDate = view.expiryDate;
                     reg.isGtsLiteUser = view.gtsLiteUser;
+                    reg.extraValue = "";
                     reg.extraInfo = view.maskedCacc;
                     new DialogClickListener2(0, reg).onClick(null, 0);
                 }

@@ -1,6 +1,7 @@
 package app.auth.ui;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -27,7 +28,12 @@ public final class RegistrationClickListener implements View.OnClickListener {
             case 0: {
                 Activity activity = (Activity) view.getContext();
                 int regionIndex = AppHelper.regionIndex;
-                throw null;
+                // The two choices; the picked one goes on the chooser button.
+                String[] items = {activity.getString(R.string.registration_chooser_uob_securities),
+                        activity.getString(R.string.registration_chooser_uob_futures)};
+                new AlertDialog.Builder(activity)
+                        .setItems(items, (dialog, which) -> view.chooserButton.setText(items[which])).show();
+                return;
             }
             case 1: {
                 // 8 is View.GONE. The chooser is hidden before the choice is acted on.

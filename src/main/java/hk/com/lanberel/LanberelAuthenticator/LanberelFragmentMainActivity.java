@@ -105,6 +105,13 @@ public class LanberelFragmentMainActivity extends Activity implements View.OnCli
         }
     }
 
+    /** "scanQRcode" (the add-account screen's scan) opens the scanner tab. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if ("scanQRcode".equals(intent.getAction())) onClick(findViewById(R.id.action_qrscanner));
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 12) {
