@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.ContextMenu;
@@ -26,6 +28,7 @@ import countdown.OtpCountdown;
 import globals.AppGlobals;
 import hk.com.lanberel.LanberelAuthenticator.CheckCodeActivity;
 import hk.com.lanberel.LanberelAuthenticator.CountdownIndicator;
+import hk.com.lanberel.LanberelAuthenticator.LanberelFragmentMainActivity;
 import hk.com.lanberel.ccint.token1.R;
 
 /**
@@ -79,8 +82,25 @@ public class AddAccountActivity extends Fragment {
         list.setOnItemClickListener(new OtpItemClickListener());
         registerForContextMenu(list);
         accessibilityView = list;
+        getActivity().registerReceiver(editReceiver, new IntentFilter("mainEditBtnClick"), Context.RECEIVER_NOT_EXPORTED);
         return root;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(editReceiver);
+    }
+
+    /** The edit button ("mainEditBtnClick"): while it shows the tick, a row click opens the row's menu. */
+    public final BroadcastReceiver editReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean editing = Integer.valueOf(R.drawable.tick).equals(LanberelFragmentMainActivity.editButton.getTag());
+            ((ListView) accessibilityView).setOnItemClickListener(editing
+                    ? (parent, row, position, id) -> parent.showContextMenuForChild(row) : new OtpItemClickListener());
+        }
+    };
 
     @Override
     public void onResume() {

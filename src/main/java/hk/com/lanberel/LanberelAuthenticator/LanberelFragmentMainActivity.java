@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -18,6 +20,7 @@ import app.auth.ui.KeyboardVisibilityListener;
 import app.auth.ui.MainActivityClickListener;
 import app.auth.ui.RootChecker;
 import app.auth.ui.SecurityDetector;
+import app.auth.ui.TokenRegisterFragment;
 import app.lanberel.common.AppHelper;
 import globals.AppGlobals;
 import hk.com.lanberel.ccint.token1.R;
@@ -71,7 +74,8 @@ public class LanberelFragmentMainActivity extends Activity implements View.OnCli
         findViewById(R.id.helpButton).setOnClickListener(new MainActivityClickListener(this, 2));
 
         pages = new View[] {findViewById(R.id.accountListContainer), findViewById(R.id.qrScannerView),
-                findViewById(R.id.registrationView), findViewById(R.id.settingView)};
+                findViewById(R.id.registrationView), findViewById(R.id.settingView),
+                findViewById(R.id.uobSgTokenView)};
         findViewById(R.id.action_accounts).setOnClickListener(this);
         findViewById(R.id.action_qrscanner).setOnClickListener(this);
         findViewById(R.id.action_register).setOnClickListener(this);
@@ -102,6 +106,47 @@ public class LanberelFragmentMainActivity extends Activity implements View.OnCli
             sendBroadcast(new Intent("scanQRcode").setPackage(getPackageName()));
         } else if (AppHelper.scannerView != null) {
             AppHelper.scannerView.stopCamera();
+        }
+    }
+
+    /** The screens the tabs do not show. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, 0, 0, R.string.menu_accounts);
+        menu.add(0, 1, 1, R.string.menu_preferences);
+        menu.add(0, 2, 2, R.string.menu_registration_page);
+        menu.add(0, 3, 3, R.string.menu_token_register);
+        menu.add(0, 4, 4, R.string.menu_password);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case 0 -> startActivity(new Intent(this, AuthenticatorActivity.class));
+            case 1 -> startActivity(new Intent(this, SettingsActivity.class));
+            // The page's language extra: 0 English, 1 Big5, 2 GB.
+            case 2 -> startActivity(new Intent(this, LanberelRegistrationActivity.class)
+                    .putExtra("language", AppHelper.getIntPref(this, AppHelper.languagePrefKey) - 1));
+            case 3 -> {
+                for (int i = 0; i < pages.length; i++) {
+                    pages[i].setVisibility(i == 4 ? View.VISIBLE : View.GONE);
+                }
+                getFragmentManager().beginTransaction().replace(R.id.uobSgTokenView, new TokenRegisterFragment()).commit();
+            }
+            default -> startActivity(new Intent(this, LanberelInputPasswordActivity.class));
+        }
+        return true;
+    }
+
+    /** Back from a settings page goes to the settings list first. */
+    @Override
+    public void onBackPressed() {
+        LanberelSettingView settings = findViewById(R.id.settingView);
+        if (settings != null && settings.isShown() && !settings.settingMainLayout.isShown()) {
+            sendBroadcast(new Intent("goBackToSettingMain").setPackage(getPackageName()));
+        } else {
+            super.onBackPressed();
         }
     }
 
