@@ -9,16 +9,12 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Map;
-import java.util.Set;
 
 /**
  * Preferences whose keys are hashed (SHA-256, Base64) and whose values are AES-encrypted
  * (AesCipher) with a key bound to the app's package. EncryptedEditor writes them.
  */
-public final class EncryptedPreferences implements SharedPreferences {
+public final class EncryptedPreferences {
     public static final String fileName = "secure_prefs";
 
     public final SharedPreferences sharedPreferences;
@@ -61,84 +57,13 @@ public final class EncryptedPreferences implements SharedPreferences {
         }
     }
 
-    private String read(String key) {
-        final String stored = sharedPreferences.getString(encryptKey(key), null);
-        return stored == null ? null : decrypt(stored);
-    }
-
-    /** The stored keys stay hashed; the values are decrypted. */
-    @Override
-    public Map<String, ?> getAll() {
-        final Map<String, Object> all = new HashMap<>();
-        for (Map.Entry<String, ?> entry : sharedPreferences.getAll().entrySet()) {
-            if (entry.getValue() instanceof String)
-                all.put(entry.getKey(), decrypt((String) entry.getValue()));
-            else if (entry.getValue() instanceof Set)
-                all.put(entry.getKey(), decryptSet((Set<String>) entry.getValue()));
-        }
-        return all;
-    }
-
-    private Set<String> decryptSet(Set<String> values) {
-        final Set<String> plain = new HashSet<>(values.size());
-        for (String value : values)
-            plain.add(decrypt(value));
-        return plain;
-    }
-
-    @Override
+    /** The value stored under key, decrypted; defValue when there is none. */
     public String getString(String key, String defValue) {
-        final String value = read(key);
-        return value == null ? defValue : value;
+        final String stored = sharedPreferences.getString(encryptKey(key), null);
+        return stored == null ? defValue : decrypt(stored);
     }
 
-    @Override
-    public Set<String> getStringSet(String key, Set<String> defValues) {
-        final Set<String> stored = sharedPreferences.getStringSet(encryptKey(key), null);
-        return stored == null ? defValues : decryptSet(stored);
-    }
-
-    @Override
-    public int getInt(String key, int defValue) {
-        final String value = read(key);
-        return value == null ? defValue : Integer.parseInt(value);
-    }
-
-    @Override
-    public long getLong(String key, long defValue) {
-        final String value = read(key);
-        return value == null ? defValue : Long.parseLong(value);
-    }
-
-    @Override
-    public float getFloat(String key, float defValue) {
-        final String value = read(key);
-        return value == null ? defValue : Float.parseFloat(value);
-    }
-
-    @Override
-    public boolean getBoolean(String key, boolean defValue) {
-        final String value = read(key);
-        return value == null ? defValue : Boolean.parseBoolean(value);
-    }
-
-    @Override
-    public boolean contains(String key) {
-        return sharedPreferences.contains(encryptKey(key));
-    }
-
-    @Override
     public EncryptedEditor edit() {
         return new EncryptedEditor(this);
-    }
-
-    @Override
-    public void registerOnSharedPreferenceChangeListener(OnSharedPreferenceChangeListener listener) {
-        sharedPreferences.registerOnSharedPreferenceChangeListener(listener);
-    }
-
-    @Override
-    public void unregisterOnSharedPreferenceChangeListener(OnSharedPreferenceChangeListener listener) {
-        sharedPreferences.unregisterOnSharedPreferenceChangeListener(listener);
     }
 }

@@ -58,10 +58,8 @@ public class RegistrationRulesTest {
     public void encryptedPreferencesRoundTrip() {
         Context context = RuntimeEnvironment.getApplication();
         EncryptedPreferences prefs = new EncryptedPreferences(context);
-        prefs.edit().putString("retry", "http://h/p?a=1&retry=true").putInt("n", 7).putBoolean("b", true).commit();
+        prefs.edit().putString("retry", "http://h/p?a=1&retry=true").commit();
         assertEquals("http://h/p?a=1&retry=true", prefs.getString("retry", null));
-        assertEquals(7, prefs.getInt("n", 0));
-        assertEquals(true, prefs.getBoolean("b", false));
         assertFalse(prefs.sharedPreferences.contains("retry"));
         assertNotEquals("http://h/p?a=1&retry=true", prefs.sharedPreferences.getString(EncryptedPreferences.encryptKey("retry"), null));
         assertEquals("x", prefs.decrypt(prefs.encrypt("x")));
