@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.StrictMode;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -159,6 +160,8 @@ public final class AppHelper {
 
     /** True when the URL answers 200; an unreachable host throws. */
     public static boolean isUrlReachable(String url) throws IOException {
+        // The help dialogs ask on the main thread, as the registration view's requests do.
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         try {
             con.setConnectTimeout(3000);
