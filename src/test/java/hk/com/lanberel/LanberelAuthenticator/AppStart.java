@@ -27,7 +27,8 @@ public class AppStart {
     public void startShowsMainScreenWithTabs() {
         LanberelFragmentMainActivity activity = Robolectric.setupActivity(LanberelFragmentMainActivity.class);
         ShadowLooper.idleMainLooper();
-        StringBuilder out = new StringBuilder("== " + activity.getClass().getSimpleName() + "\n");
+        StringBuilder out = new StringBuilder("== " + activity.getClass().getSimpleName()
+                + " (siteMappingUrl " + app.lanberel.common.AppHelper.siteMappingUrl + ")\n");
         print(activity.getWindow().getDecorView(), out, "");
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
