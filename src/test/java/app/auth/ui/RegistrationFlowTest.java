@@ -18,10 +18,7 @@ import com.google.zxing.Result;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.ConnectException;
 import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.function.UnaryOperator;
@@ -50,20 +47,6 @@ import stubs.server.BrokerServerStub;
 /** Registration by BIC, the token link and download, QR scan, SMS code, broker refresh: stub server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationFlowTest {
-    static {
-        // The addresses the code names are https (the second site-mapping service...): they fail
-        // at once here, so no test reaches them. The stub server is plain http.
-        try {
-            URL.setURLStreamHandlerFactory(p -> !"https".equals(p) ? null : new URLStreamHandler() {
-                @Override
-                protected URLConnection openConnection(URL u) throws IOException {
-                    throw new ConnectException("no network in tests: " + u);
-                }
-            });
-        } catch (Error alreadySet) {
-        }
-    }
-
     BrokerServerStub stub;
     LanberelFragmentMainActivity activity;
     LanberelRegistrationView reg;

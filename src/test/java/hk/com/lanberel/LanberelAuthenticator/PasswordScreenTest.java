@@ -12,11 +12,6 @@ import android.content.Intent;
 import android.content.DialogInterface;
 import android.webkit.WebView;
 
-import java.io.IOException;
-import java.net.ConnectException;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,19 +28,6 @@ import hk.com.lanberel.ccint.token1.R;
 /** The password screen over the app's main screen: entry, its dialogs, adding a token, help. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordScreenTest {
-    static {
-        // The help pages are https addresses the code names: here they fail at once.
-        try {
-            URL.setURLStreamHandlerFactory(p -> !"https".equals(p) ? null : new URLStreamHandler() {
-                @Override
-                protected URLConnection openConnection(URL u) throws IOException {
-                    throw new ConnectException("no network in tests: " + u);
-                }
-            });
-        } catch (Error alreadySet) {
-        }
-    }
-
     LanberelFragmentMainActivity main = Robolectric.setupActivity(LanberelFragmentMainActivity.class);
 
     LanberelInputPasswordActivity open(Intent extras) {
