@@ -33,7 +33,7 @@ public final class OtpFragmentCallback implements OtpCallback, CancelCallback {
             return;
         }
         addAccountActivity.setLoading(false);
-        // On failure the progress is set to full, 1.0.
+        // When a step ends the progress is set to full, 1.0.
         addAccountActivity.setProgress(1.0);
     }
 

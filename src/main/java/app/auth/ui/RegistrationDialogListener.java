@@ -115,7 +115,7 @@ public final class RegistrationDialogListener implements DialogInterface.OnClick
             // The TOTP secret is Base32 of the UTF-8 bytes of the second-stage plaintext.
             String secret = Base32Codec.encode(string.getBytes(Charset.forName("UTF-8")));
             // Label fields are joined by "&&". For example, account A1, site S1, broker B,
-            // registration R1 and spareB x give "A1&&S1&&B&&R1&&x".
+            // registration R1 and extraInfo x give "A1&&S1&&B&&R1&&x".
             String label = view.clientAccount + "&&" + view.siteId + "&&" + view.brokerName + "&&" + view.registrationId + "&&" + view.extraInfo;
             // Each of the four caches is keyed by registrationId and then saved under its own
             // preference key.
@@ -127,7 +127,7 @@ public final class RegistrationDialogListener implements DialogInterface.OnClick
             AppHelper.getInstance().saveMap(view.getContext(), AppHelper.mapUrlPrefKey, AppHelper.listCache);
             AppHelper.getInstance().saveMap(view.getContext(), AppHelper.mapUrl2PrefKey, AppHelper.domainCache);
             AppHelper.getInstance().saveMap(view.getContext(), AppHelper.mapNamePrefKey, AppHelper.urlCache);
-            // The URI fixes SHA1 and 6 digits. The period comes from spareA, and the issuer is the
+            // The URI fixes SHA1 and 6 digits. The period comes from extraValue, and the issuer is the
             // client account.
             Uri uri = Uri.parse("otpauth://totp/" + label + "?secret=" + secret + "&issuer=" + view.clientAccount
                     + "&algorithm=SHA1&digits=6&period=" + view.extraValue);
