@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import app.lanberel.common.AppHelper;
 import countdown.OtpCountdown;
 import globals.AppGlobals;
 import hk.com.lanberel.LanberelAuthenticator.CheckCodeActivity;
@@ -289,7 +290,10 @@ public class AddAccountActivity extends Fragment {
                 row = LayoutInflater.from(context).inflate(R.layout.account_row, parent, false);
             }
             AccountItem item = items()[position];
-            ((TextView) row.findViewById(R.id.current_user)).setText(item.label);
+            // A registered token's label: account&&site&&broker&&registration id&&masked account.
+            String[] fields = item.label.split("&&");
+            ((TextView) row.findViewById(R.id.current_user)).setText(fields.length < 5 ? item.label
+                    : AppHelper.urlCache.getOrDefault(fields[3], fields[2]) + " " + fields[4]);
             ((TextView) row.findViewById(R.id.pin_value)).setText(item.code);
             View next = row.findViewById(R.id.next_otp);
             next.setVisibility(item.type == OtpType.HOTP ? View.VISIBLE : View.GONE);

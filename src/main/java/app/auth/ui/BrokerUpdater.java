@@ -65,10 +65,11 @@ public final class BrokerUpdater extends Thread {
                     ArrayList<String> arrayOfAccounts = new ArrayList();
                     AppGlobals.getAccountDb().loadAccounts(arrayOfAccounts);
                     for (String account : arrayOfAccounts) {
-                        // Account records must have at least four "&&"-separated fields. Fewer
-                        // throws an exception that is not caught and ends the thread. Every
-                        // matching account appends its own siteID and accID.
+                        // An account without the four "&&"-separated fields (one added by typed
+                        // key) belongs to no broker. Every matching account appends its own siteID
+                        // and accID.
                         String[] fields = account.split("&&");
+                        if (fields.length < 4) continue;
                         String accountId = fields[0];
                         String siteId = fields[1];
                         String rmsId = fields[3];
@@ -96,6 +97,7 @@ public final class BrokerUpdater extends Thread {
                             AppGlobals.getAccountDb().loadAccounts(arrayOfAccounts);
                             for (String account : arrayOfAccounts) {
                                 String[] fields = account.split("&&");
+                                if (fields.length < 4) continue;
                                 String accountId = fields[0];
                                 String siteId = fields[1];
                                 String rmsId = fields[3];

@@ -97,14 +97,14 @@ public final class SettingClickListener implements View.OnClickListener {
         new AlertDialog.Builder(context).setItems(items, listener).show();
     }
 
-    /** Shows one info page over the settings list, in the stored language. */
+    /** Shows one info page over the settings list, in the stored language and web timeout. */
     static void showPage(LanberelSettingView view, View page, String name) {
         if (view.termsWebView == null) {
             view.termsWebView = (WebView) view.findViewById(R.id.termsWebView);
             view.aboutWebView = (WebView) view.findViewById(R.id.aboutWebView);
             view.disclaimerWebView = (WebView) view.findViewById(R.id.disclaimerWebView);
-            view.initWebViews();
         }
+        view.initWebViews();
         int lang = AppHelper.getIntPref(view.getContext(), AppHelper.languagePrefKey);
         String code = lang == 2 ? "big5" : lang == 3 ? "gb" : "eng";
         WebView webView = page == view.tandCLayout ? view.termsWebView

@@ -53,9 +53,11 @@ public final class AppHelper {
     /** BIC to the registration site's base URL. */
     public static Map<String, String> sharedCache = new HashMap<>();
 
-    /** Registration base URLs: UAT and PROD. */
-    public static String domainPrimary = "";
-    public static String domainSecondary = "";
+    /** Registration base URLs: UAT and PROD; settings, so runs can point them elsewhere. */
+    public static String domainPrimary = System.getProperty("registrationUatUrl",
+            "https://uat.ccint.vendor.example/mts.web/Web2/front/ST/");
+    public static String domainSecondary = System.getProperty("registrationProdUrl",
+            "https://ccint.vendor.example/mts.web/Web2/front/ST/");
     /** 0 UAT, 1 PROD. */
     public static int regionIndex = 1;
     /** This app's site code. */
@@ -92,6 +94,11 @@ public final class AppHelper {
     public static String cipherSeedH = "LanberelTokenSeedH";
 
     public static ProgressDialog loading;
+
+    static {
+        // This app's own site keeps its page when the site mapping cannot be reached.
+        sharedCache.put(allFilter, regionIndex == 0 ? domainPrimary : domainSecondary);
+    }
 
     public static AppHelper getInstance() {
         return INSTANCE;

@@ -55,7 +55,6 @@ public class RegistrationFlowTest {
     public void setUp() throws IOException {
         stub = new BrokerServerStub(0);
         AppHelper.siteMappingUrl = stub.siteMappingUrl();
-        AppHelper.sharedCache.clear();
         AppHelper.lastBrokerUpdate = "";
         AppHelper.regionIndex = 1;
         activity = Robolectric.setupActivity(LanberelFragmentMainActivity.class);
@@ -102,10 +101,15 @@ public class RegistrationFlowTest {
     }
 
     @Test
-    public void knownBicLoadsItsDecryptedPageAndUnknownBicIsRefused() {
+    public void knownBicLoadsItsDecryptedPageBackGoesToTheBicAndUnknownBicIsRefused() {
+        activity.findViewById(R.id.action_register).performClick();
         confirmBic("CCINT");
         assertEquals(stub.baseUrl + "/prod/SoftwareTokenRegistrationWebView.aspx?site=CCINT&lang=eng", lastUrl());
         assertEquals(View.VISIBLE, reg.webViewLayout.getVisibility());
+        activity.findViewById(R.id.backButton).performClick();
+        assertEquals(View.VISIBLE, reg.bicLayout.getVisibility());
+        confirmBic("LANB");
+        assertEquals(stub.baseUrl + "/prod/SoftwareTokenRegistrationWebView.aspx?site=LANB&lang=eng", lastUrl());
         confirmBic("NOPE");
         assertEquals(activity.getString(R.string.error_reg_input_valid_code), lastMessage());
     }
@@ -113,9 +117,8 @@ public class RegistrationFlowTest {
     @Test
     public void failedMappingFallsBackToTheCachedSiteElseSaysNoConnection() {
         AppHelper.siteMappingUrl = stub.baseUrl + "/gone?site=";
-        AppHelper.sharedCache.put("CCINT", stub.baseUrl + "/uat/");
         confirmBic("CCINT");
-        assertEquals(stub.baseUrl + "/uat/SoftwareTokenRegistrationWebView.aspx?site=CCINT&lang=eng", lastUrl());
+        assertEquals("https://ccint.vendor.example/mts.web/Web2/front/ST/SoftwareTokenRegistrationWebView.aspx?site=CCINT&lang=eng", lastUrl());
         confirmBic("LANB");
         assertEquals(activity.getString(R.string.error_reg_bic_no_connection), lastMessage());
     }
@@ -150,17 +153,23 @@ public class RegistrationFlowTest {
     }
 
     @Test
-    public void failedDownloadStoresTheEncryptedRetryUrlAndRetryDownloadsAgain() throws IOException {
-        tapTokenLink(link -> link.replace("SoftwareTokenAction?", "SoftwareTokenAction/x?"));
+    public void failedDownloadStoresTheEncryptedRetryUrlAndRetryDownloadsFromIt() throws IOException {
+        int port = new URL(stub.baseUrl).getPort();
+        tapTokenLink(link -> { stub.stop(); return link; });
         String url = new EncryptedPreferences(activity).decrypt(AppHelper.getStringPref(activity, AppHelper.retryUrlPrefKey));
-        assertTrue(url, url.startsWith(stub.baseUrl + "/prod/SoftwareTokenAction/x?site_id=CCINT&"));
+        assertTrue(url, url.startsWith(stub.baseUrl + "/prod/SoftwareTokenAction?site_id=CCINT&"));
         assertTrue(url, url.endsWith("&retry=true"));
         assertEquals(activity.getString(R.string.error_reg_download_token), lastMessage());
 
-        reg.path = "/prod/SoftwareTokenAction";
+        // Fields the page no longer gives would fail a rebuilt URL: the retry uses the stored one.
+        reg.siteId = "";
+        latest().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(url, new EncryptedPreferences(activity).decrypt(AppHelper.getStringPref(activity, AppHelper.retryUrlPrefKey)));
+        stub = new BrokerServerStub(port);
         latest().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(0);
         assertEquals(activity.getString(R.string.message_new_pin_added), lastMessage());
+        assertEquals("", AppHelper.lastBrokerUpdate);
     }
 
     @Test
@@ -225,11 +234,14 @@ public class RegistrationFlowTest {
     public void brokerUpdaterRefreshesNamesAndImagesOnceADay() {
         AppHelper.listCache.put("R1", stub.baseUrl + "/brokerInfo?registration_id=R1");
         AppHelper.regionIndex = 0;
+        // A typed account belongs to no broker; the registered one gives its site.
+        AppGlobals.getAccountDb().save("alice", "JBSWY3DPEHPK3PXP", null, OtpType.TOTP, 0, 30);
+        AppGlobals.getAccountDb().save("1&&LANB&&B&&R1&&x", "JBSWY3DPEHPK3PXP", null, OtpType.TOTP, 0, 30);
         BrokerUpdater updater = new BrokerUpdater();
         updater.context = activity;
         updater.run();
-        assertEquals("Broker R1 (UAT)", AppHelper.urlCache.get("R1"));
-        assertEquals(stub.baseUrl + "/img/R1-UAT.png", AppHelper.mapCache.get("R1"));
+        assertEquals("Broker LANB (UAT)", AppHelper.urlCache.get("R1"));
+        assertEquals(stub.baseUrl + "/img/LANB-UAT.png", AppHelper.mapCache.get("R1"));
         AppHelper.urlCache.put("R1", "old");
         updater.run();
         assertEquals("old", AppHelper.urlCache.get("R1"));

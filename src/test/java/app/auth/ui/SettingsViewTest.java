@@ -88,13 +88,18 @@ public class SettingsViewTest {
     }
 
     @Test
-    public void webTimeoutChoiceIsStoredInMillis() {
+    public void webTimeoutChoiceIsStoredAndTheNextPageAndStartUseIt() {
+        view.tandCSettingButton.performClick();
         view.webTimeoutEditView.performClick();
         AlertDialog choices = latest();
         assertEquals(3, choices.getListView().getCount());
         shadowOf(choices).clickOnItem(1);
         assertEquals("60", view.webTimeoutEditView.getText().toString());
         assertEquals(60000, AppHelper.getIdleTime(activity));
+        view.tandCSettingButton.performClick();
+        assertEquals(60000, ((SettingWebViewClient) shadowOf(view.termsWebView).getWebViewClient()).timeoutMillis);
+        AppHelper.webTimeoutMillis = 30000;
+        Robolectric.setupActivity(LanberelFragmentMainActivity.class);
         assertEquals(60000, AppHelper.webTimeoutMillis);
     }
 

@@ -58,6 +58,7 @@ public class LanberelFragmentMainActivity extends Activity implements View.OnCli
             AppHelper.savePreference(this, AppHelper.languagePrefKey, 1);
         }
         AppHelper.setUUID(this);
+        AppHelper.webTimeoutMillis = AppHelper.getIdleTime(this);
         AppHelper.mapCache = AppHelper.loadMap(this, AppHelper.mapImagePrefKey);
         AppHelper.listCache = AppHelper.loadMap(this, AppHelper.mapUrlPrefKey);
         AppHelper.domainCache = AppHelper.loadMap(this, AppHelper.mapUrl2PrefKey);
@@ -139,12 +140,16 @@ public class LanberelFragmentMainActivity extends Activity implements View.OnCli
         return true;
     }
 
-    /** Back from a settings page goes to the settings list first. */
+    /** Back from a settings page goes to the settings list, and from the registration page to the BIC entry. */
     @Override
     public void onBackPressed() {
         LanberelSettingView settings = findViewById(R.id.settingView);
+        LanberelRegistrationView registration = findViewById(R.id.registrationView);
         if (settings != null && settings.isShown() && !settings.settingMainLayout.isShown()) {
             sendBroadcast(new Intent("goBackToSettingMain").setPackage(getPackageName()));
+        } else if (registration != null && registration.isShown() && registration.webViewLayout.isShown()) {
+            registration.webViewLayout.setVisibility(View.GONE);
+            registration.bicLayout.setVisibility(View.VISIBLE);
         } else {
             super.onBackPressed();
         }

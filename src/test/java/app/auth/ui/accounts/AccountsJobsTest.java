@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ContextMenu;
@@ -39,6 +40,7 @@ import app.auth.ui.AddAccountActivity;
 import app.auth.ui.DefaultOptionalFeatures;
 import app.auth.ui.OtpParams;
 import app.auth.ui.OtpType;
+import app.lanberel.common.AppHelper;
 import globals.AppGlobals;
 import hk.com.lanberel.LanberelAuthenticator.AddOtherAccountActivity;
 import hk.com.lanberel.LanberelAuthenticator.AuthenticatorActivity;
@@ -184,6 +186,10 @@ public class AccountsJobsTest {
         ok();
         assertEquals("A1&&S1&&B&&R1&&x", fragment.accounts[1].label);
         assertEquals(OtpParams.generate(S, 0), fragment.accounts[1].code);
+        ListView list = fragment.getView().findViewById(R.id.account_list);
+        AppHelper.urlCache.put("R1", "Broker R1");
+        assertEquals("Broker R1 x", text(row(list, 1), R.id.current_user));
+        assertEquals("frank", text(row(list, 0), R.id.current_user));
 
         fragment.onContextItemSelected(menuItem(R.string.account_rename, 1));
         rename("frank");
@@ -201,7 +207,11 @@ public class AccountsJobsTest {
 
     @Test
     public void authenticatorSavesFromDialogThenRenames() {
-        Intent uri = new Intent(Intent.ACTION_VIEW, Uri.parse("otpauth://hotp/gina?secret=" + S + "&counter=5"));
+        Intent uri = new Intent(Intent.ACTION_VIEW, Uri.parse("otpauth://hotp/gina?secret=" + S + "&counter=5"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(uri, 0).activityInfo;
+        assertTrue(target.exported);
+        uri.setClassName(target.packageName, target.name);
         AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class, uri).setup().get();
         ok();
         assertEquals(Integer.valueOf(5), db.getCounter("gina"));

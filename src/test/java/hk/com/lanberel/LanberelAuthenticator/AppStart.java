@@ -28,7 +28,9 @@ public class AppStart {
         LanberelFragmentMainActivity activity = Robolectric.setupActivity(LanberelFragmentMainActivity.class);
         ShadowLooper.idleMainLooper();
         StringBuilder out = new StringBuilder("== " + activity.getClass().getSimpleName()
-                + " (siteMappingUrl " + app.lanberel.common.AppHelper.siteMappingUrl + ")\n");
+                + " (siteMappingUrl " + app.lanberel.common.AppHelper.siteMappingUrl
+                + ", registration pages " + app.lanberel.common.AppHelper.domainPrimary
+                + " and " + app.lanberel.common.AppHelper.domainSecondary + ")\n");
         print(activity.getWindow().getDecorView(), out, "");
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
