@@ -28,7 +28,8 @@ public final class OtpParams {
             int offset = hash[hash.length - 1] & 0xf;
             int value = (ByteBuffer.wrap(hash, offset, 4).getInt() & 0x7fffffff) % POWERS[DIGITS];
             return String.format("%0" + DIGITS + "d", value);
-        } catch (GeneralSecurityException | DecodingException e) {
+        } catch (GeneralSecurityException | DecodingException | IllegalArgumentException e) {
+            // IllegalArgumentException: an empty key.
             throw new OtpGenerationException(e);
         }
     }

@@ -13,8 +13,9 @@ import hk.com.lanberel.LanberelAuthenticator.LanberelRegistrationView;
 
 /**
  * Web view client of the settings info pages (ids 3, 4, 5; view is the LanberelSettingView) and
- * of the registration page (id 6; view is the LanberelRegistrationView). A load that has not
- * finished after timeoutMillis is stopped and the offline page of the chosen language shown. On
+ * of the registration page (id 6; view is the LanberelRegistrationView). A finished load takes the
+ * loading dialog away; one that has not finished after timeoutMillis is stopped and the offline
+ * page of the chosen language shown. On
  * the registration page a link holding "SoftwareTokenAction", such as
  * http://host:port/path/SoftwareTokenAction?site_id=..&client_acc=..&expiry_date=..
  * &isGtsLiteUser=..&period=..&masked_cacc=.., becomes the token download from that address.
@@ -50,6 +51,7 @@ public final class SettingWebViewClient extends BaseWebViewClient implements Run
         super.onPageFinished(webView, url);
         handler.removeCallbacks(this);
         loadingView = null;
+        AppHelper.hideLoading(view.getContext());
     }
 
     /** The load timed out. */

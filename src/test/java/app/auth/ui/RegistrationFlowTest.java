@@ -1,6 +1,7 @@
 package app.auth.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.lanberel.common.AppHelper;
@@ -119,6 +121,9 @@ public class RegistrationFlowTest {
         AppHelper.siteMappingUrl = stub.baseUrl + "/gone?site=";
         confirmBic("CCINT");
         assertEquals("https://ccint.vendor.example/mts.web/Web2/front/ST/SoftwareTokenRegistrationWebView.aspx?site=CCINT&lang=eng", lastUrl());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(reg.webView).getWebViewClient().onPageFinished(reg.webView, lastUrl());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         confirmBic("LANB");
         assertEquals(activity.getString(R.string.error_reg_bic_no_connection), lastMessage());
     }

@@ -48,6 +48,7 @@ public class AuthenticatorActivity extends TestableActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.authenticator);
+    AppGlobals.setUp(this);
     accountDatabase = AppGlobals.getAccountDb();
     countdownIndicator = (CountdownIndicator) findViewById(R.id.countdown);
     ListView list = (ListView) findViewById(R.id.account_list);

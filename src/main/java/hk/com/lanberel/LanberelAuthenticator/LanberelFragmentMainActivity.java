@@ -11,10 +11,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 
-import app.auth.ui.AccountDatabase;
 import app.auth.ui.AddAccountActivity;
 import app.auth.ui.BrokerUpdater;
-import app.auth.ui.DefaultOptionalFeatures;
 import app.auth.ui.DialogClickListener2;
 import app.auth.ui.KeyboardVisibilityListener;
 import app.auth.ui.MainActivityClickListener;
@@ -51,9 +49,7 @@ public class LanberelFragmentMainActivity extends Activity implements View.OnCli
             return;
         }
 
-        AppGlobals.context = getApplicationContext();
-        if (AppGlobals.accountDb == null) AppGlobals.accountDb = new AccountDatabase(getApplicationContext());
-        AppGlobals.optionalFeatures = new DefaultOptionalFeatures();
+        AppGlobals.setUp(this);
         if (AppHelper.getIntPref(this, AppHelper.languagePrefKey) == 0) {
             AppHelper.savePreference(this, AppHelper.languagePrefKey, 1);
         }

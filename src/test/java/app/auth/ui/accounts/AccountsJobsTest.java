@@ -207,6 +207,11 @@ public class AccountsJobsTest {
 
     @Test
     public void authenticatorSavesFromDialogThenRenames() {
+        // The link opens the app cold: nothing is set up yet.
+        db.database.close();
+        AppGlobals.context = null;
+        AppGlobals.accountDb = null;
+        AppGlobals.optionalFeatures = null;
         Intent uri = new Intent(Intent.ACTION_VIEW, Uri.parse("otpauth://hotp/gina?secret=" + S + "&counter=5"))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
         ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(uri, 0).activityInfo;
@@ -214,6 +219,7 @@ public class AccountsJobsTest {
         uri.setClassName(target.packageName, target.name);
         AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class, uri).setup().get();
         ok();
+        db = AppGlobals.getAccountDb();
         assertEquals(Integer.valueOf(5), db.getCounter("gina"));
         assertEquals("gina", activity.accounts[0].label);
 

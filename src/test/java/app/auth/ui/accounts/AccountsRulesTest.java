@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.auth.ui.AccountParams;
 import app.auth.ui.Base32Codec;
 import app.auth.ui.DecodingException;
+import app.auth.ui.OtpGenerationException;
 import app.auth.ui.OtpParams;
 import app.auth.ui.OtpType;
 import hk.com.lanberel.LanberelAuthenticator.CheckCodeActivity;
@@ -37,6 +38,13 @@ public class AccountsRulesTest {
             assertEquals(codes[counter], OtpParams.generate(RFC_KEY, counter));
         }
         assertEquals(codes[0], CheckCodeActivity.generateOtp(RFC_KEY));
+        for (String badKey : new String[] {"", "MZXW1"}) {
+            try {
+                OtpParams.generate(badKey, 0);
+                fail(badKey);
+            } catch (OtpGenerationException expected) {
+            }
+        }
     }
 
     @Test
