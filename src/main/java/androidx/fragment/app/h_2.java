@@ -25,7 +25,8 @@ public final class h_2 implements Runnable {
         if (id == 4) {
             ((OtpRefreshClickListener) owner).disp.hideCode(s);
         } else {
-            ((RegistrationClickListener) owner).view.requestSiteMapping(1, s);
+            // The site mapping is a network request: it runs off the main thread.
+            new Thread(() -> ((RegistrationClickListener) owner).view.requestSiteMapping(1, s)).start();
         }
     }
 }

@@ -77,7 +77,7 @@ public final class BrokerUpdater extends Thread {
                             url += "&siteID=" + siteId + "&accID=" + accountId;
                         }
                     }
-                    // Only an IOException switches to the fallback. The returned value does not.
+                    // The check throws when the primary does not answer 200, which switches to the fallback.
                     AppHelper.getInstance().isUrlReachable(url);
                 } catch (IOException e) {
                     // Primary URL unreachable: fall back to the cached domain URL for this broker

@@ -60,53 +60,57 @@ public final class InputPasswordHelpListener implements View.OnClickListener {
 
                 /* 按语言设置载入帮助页面：2=繁体，3=简体，1=英文 */
                 int lang = AppHelper.getInstance().getIntPref(AppGlobals.getContext(), AppHelper.languagePrefKey);
-                if (lang == 2) {
-                    try {
-                        // The fallback address is tried only when this check throws. If it just
-                        // returns false, nothing loads and the WebView stays empty.
-                        if (AppHelper.getInstance().isUrlReachable(AppHelper.embeddedHelpUrlBig5)) {
-                            webView.loadUrl(AppHelper.embeddedHelpUrlBig5);
-                        }
-                    } catch (IOException ioexBig5) { /* 首选地址出错时改用备用地址 */
+                // The reachability checks are network calls: they run off the main thread, and the page
+                // found is loaded on it.
+                new Thread(() -> {
+                    if (lang == 2) {
                         try {
-                            if (AppHelper.getInstance().isUrlReachable("https://docs.example/st_doc/common/help.html?lang=big5&webViewMode=Y")) {
-                                webView.loadUrl("https://docs.example/st_doc/common/help.html?lang=big5&webViewMode=Y");
+                            // The check throws when the address does not answer 200, and the
+                            // fallback address is tried.
+                            if (AppHelper.getInstance().isUrlReachable(AppHelper.embeddedHelpUrlBig5)) {
+                                webView.post(() -> webView.loadUrl(AppHelper.embeddedHelpUrlBig5));
                             }
-                        } catch (IOException ioex) {
-                            // When the fallback check also throws, a bundled offline page in the
-                            // same language is shown.
-                            webView.loadUrl("file:///android_asset/network_problem_big5.html");
+                        } catch (IOException ioexBig5) { /* 首选地址出错时改用备用地址 */
+                            try {
+                                if (AppHelper.getInstance().isUrlReachable("https://docs.example/st_doc/common/help.html?lang=big5&webViewMode=Y")) {
+                                    webView.post(() -> webView.loadUrl("https://docs.example/st_doc/common/help.html?lang=big5&webViewMode=Y"));
+                                }
+                            } catch (IOException ioex) {
+                                // When the fallback check also throws, a bundled offline page in the
+                                // same language is shown.
+                                webView.post(() -> webView.loadUrl("file:///android_asset/network_problem_big5.html"));
+                            }
+                        }
+                    } else if (lang == 3) {
+                        try {
+                            if (AppHelper.getInstance().isUrlReachable(AppHelper.embeddedHelpUrlGb)) {
+                                webView.post(() -> webView.loadUrl(AppHelper.embeddedHelpUrlGb));
+                            }
+                        } catch (IOException ioexGb) { /* 首选地址出错时改用备用地址 */
+                            try {
+                                if (AppHelper.getInstance().isUrlReachable("https://docs.example/st_doc/common/help.html?lang=gb&webViewMode=Y")) {
+                                    webView.post(() -> webView.loadUrl("https://docs.example/st_doc/common/help.html?lang=gb&webViewMode=Y"));
+                                }
+                            } catch (IOException ioex) {
+                                webView.post(() -> webView.loadUrl("file:///android_asset/network_problem_gb.html"));
+                            }
+                        }
+                    } else if (lang == 1) {
+                        try {
+                            if (AppHelper.getInstance().isUrlReachable(AppHelper.embeddedHelpUrlEn)) {
+                                webView.post(() -> webView.loadUrl(AppHelper.embeddedHelpUrlEn));
+                            }
+                        } catch (IOException ioexEn) { /* 首选地址出错时改用备用地址 */
+                            try {
+                                if (AppHelper.getInstance().isUrlReachable("https://docs.example/st_doc/common/help.html?lang=eng&webViewMode=Y")) {
+                                    webView.post(() -> webView.loadUrl("https://docs.example/st_doc/common/help.html?lang=eng&webViewMode=Y"));
+                                }
+                            } catch (IOException ioex) {
+                                webView.post(() -> webView.loadUrl("file:///android_asset/network_problem_en.html"));
+                            }
                         }
                     }
-                } else if (lang == 3) {
-                    try {
-                        if (AppHelper.getInstance().isUrlReachable(AppHelper.embeddedHelpUrlGb)) {
-                            webView.loadUrl(AppHelper.embeddedHelpUrlGb);
-                        }
-                    } catch (IOException ioexGb) { /* 首选地址出错时改用备用地址 */
-                        try {
-                            if (AppHelper.getInstance().isUrlReachable("https://docs.example/st_doc/common/help.html?lang=gb&webViewMode=Y")) {
-                                webView.loadUrl("https://docs.example/st_doc/common/help.html?lang=gb&webViewMode=Y");
-                            }
-                        } catch (IOException ioex) {
-                            webView.loadUrl("file:///android_asset/network_problem_gb.html");
-                        }
-                    }
-                } else if (lang == 1) {
-                    try {
-                        if (AppHelper.getInstance().isUrlReachable(AppHelper.embeddedHelpUrlEn)) {
-                            webView.loadUrl(AppHelper.embeddedHelpUrlEn);
-                        }
-                    } catch (IOException ioexEn) { /* 首选地址出错时改用备用地址 */
-                        try {
-                            if (AppHelper.getInstance().isUrlReachable("https://docs.example/st_doc/common/help.html?lang=eng&webViewMode=Y")) {
-                                webView.loadUrl("https://docs.example/st_doc/common/help.html?lang=eng&webViewMode=Y");
-                            }
-                        } catch (IOException ioex) {
-                            webView.loadUrl("file:///android_asset/network_problem_en.html");
-                        }
-                    }
-                }
+                }).start();
 
                 // The close button gets mode 2 of DismissClickListener.
                 button.setOnClickListener(new DismissClickListener(dialog, 2));

@@ -74,53 +74,57 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 webView.setWebViewClient(new TelMailWebViewClient(this, 0));
                 Button button = dialog.findViewById(R.id.btn_dialog);
                 // Language setting: 2 = Big5, 3 = GB, 1 = English
-                if (AppHelper.getInstance().getIntPref(AppGlobals.getContext(), AppHelper.languagePrefKey) == 2) {
-                    // Each language tries its embedded help URL first, falls back to the online
-                    // page only when the reachability check throws, and shows a bundled offline
-                    // page if that throws too; a language value other than 1, 2 or 3 leaves the
-                    // WebView empty.
-                    try {
-                        if (AppHelper.getInstance().isUrlReachable(AppHelper.embeddedHelpUrlBig5)) {
-                            webView.loadUrl(AppHelper.embeddedHelpUrlBig5);
-                        }
-                    } catch (IOException e) {
+                // The reachability checks are network calls: they run off the main thread, and the page
+                // found is loaded on it.
+                new Thread(() -> {
+                    if (AppHelper.getInstance().getIntPref(AppGlobals.getContext(), AppHelper.languagePrefKey) == 2) {
+                        // Each language tries its embedded help URL first, falls back to the online
+                        // page only when the reachability check throws, and shows a bundled offline
+                        // page if that throws too; a language value other than 1, 2 or 3 leaves the
+                        // WebView empty.
                         try {
-                            if (AppHelper.getInstance().isUrlReachable("https://help.example/st_doc/common/help.html?lang=big5&webViewMode=Y")) {
-                                webView.loadUrl("https://help.example/st_doc/common/help.html?lang=big5&webViewMode=Y");
+                            if (AppHelper.getInstance().isUrlReachable(AppHelper.embeddedHelpUrlBig5)) {
+                                webView.post(() -> webView.loadUrl(AppHelper.embeddedHelpUrlBig5));
                             }
-                        } catch (IOException e2) {
-                            webView.loadUrl("file:///android_asset/network_problem_big5.html");
+                        } catch (IOException e) {
+                            try {
+                                if (AppHelper.getInstance().isUrlReachable("https://help.example/st_doc/common/help.html?lang=big5&webViewMode=Y")) {
+                                    webView.post(() -> webView.loadUrl("https://help.example/st_doc/common/help.html?lang=big5&webViewMode=Y"));
+                                }
+                            } catch (IOException e2) {
+                                webView.post(() -> webView.loadUrl("file:///android_asset/network_problem_big5.html"));
+                            }
+                        }
+                    } else if (AppHelper.getInstance().getIntPref(AppGlobals.getContext(), AppHelper.languagePrefKey) == 3) {
+                        try {
+                            if (AppHelper.getInstance().isUrlReachable(AppHelper.embeddedHelpUrlGb)) {
+                                webView.post(() -> webView.loadUrl(AppHelper.embeddedHelpUrlGb));
+                            }
+                        } catch (IOException e) {
+                            try {
+                                if (AppHelper.getInstance().isUrlReachable("https://help.example/st_doc/common/help.html?lang=gb&webViewMode=Y")) {
+                                    webView.post(() -> webView.loadUrl("https://help.example/st_doc/common/help.html?lang=gb&webViewMode=Y"));
+                                }
+                            } catch (IOException e2) {
+                                webView.post(() -> webView.loadUrl("file:///android_asset/network_problem_gb.html"));
+                            }
+                        }
+                    } else if (AppHelper.getInstance().getIntPref(AppGlobals.getContext(), AppHelper.languagePrefKey) == 1) {
+                        try {
+                            if (AppHelper.getInstance().isUrlReachable(AppHelper.embeddedHelpUrlEn)) {
+                                webView.post(() -> webView.loadUrl(AppHelper.embeddedHelpUrlEn));
+                            }
+                        } catch (IOException e) {
+                            try {
+                                if (AppHelper.getInstance().isUrlReachable("https://help.example/st_doc/common/help.html?lang=eng&webViewMode=Y")) {
+                                    webView.post(() -> webView.loadUrl("https://help.example/st_doc/common/help.html?lang=eng&webViewMode=Y"));
+                                }
+                            } catch (IOException e2) {
+                                webView.post(() -> webView.loadUrl("file:///android_asset/network_problem_en.html"));
+                            }
                         }
                     }
-                } else if (AppHelper.getInstance().getIntPref(AppGlobals.getContext(), AppHelper.languagePrefKey) == 3) {
-                    try {
-                        if (AppHelper.getInstance().isUrlReachable(AppHelper.embeddedHelpUrlGb)) {
-                            webView.loadUrl(AppHelper.embeddedHelpUrlGb);
-                        }
-                    } catch (IOException e) {
-                        try {
-                            if (AppHelper.getInstance().isUrlReachable("https://help.example/st_doc/common/help.html?lang=gb&webViewMode=Y")) {
-                                webView.loadUrl("https://help.example/st_doc/common/help.html?lang=gb&webViewMode=Y");
-                            }
-                        } catch (IOException e2) {
-                            webView.loadUrl("file:///android_asset/network_problem_gb.html");
-                        }
-                    }
-                } else if (AppHelper.getInstance().getIntPref(AppGlobals.getContext(), AppHelper.languagePrefKey) == 1) {
-                    try {
-                        if (AppHelper.getInstance().isUrlReachable(AppHelper.embeddedHelpUrlEn)) {
-                            webView.loadUrl(AppHelper.embeddedHelpUrlEn);
-                        }
-                    } catch (IOException e) {
-                        try {
-                            if (AppHelper.getInstance().isUrlReachable("https://help.example/st_doc/common/help.html?lang=eng&webViewMode=Y")) {
-                                webView.loadUrl("https://help.example/st_doc/common/help.html?lang=eng&webViewMode=Y");
-                            }
-                        } catch (IOException e2) {
-                            webView.loadUrl("file:///android_asset/network_problem_en.html");
-                        }
-                    }
-                }
+                }).start();
 
 
                 // Action 1 only dismisses the dialog.

@@ -44,8 +44,8 @@ public final class RegistrationDialogListener implements DialogInterface.OnClick
         if (mode == 0) {
             AppHelper.getInstance().savePreference(view.getContext(), AppHelper.retryUrlPrefKey, "");
             String swToken = view.swToken;
-            // Both values start empty. If either decryption throws, the exception is only printed
-            // and the value stays empty.
+            // Both values start empty. If either decryption throws, the exception is printed and
+            // the value stays empty; a token that gives no secret is then refused below.
             String seed = "";
             String bioAccount = "";
             // Decrypt the token seed and the bio account with the shared key
@@ -110,6 +110,10 @@ public final class RegistrationDialogListener implements DialogInterface.OnClick
                     unsupportedEncodingException.printStackTrace();
                 }
             }
+            if (string.isEmpty()) {
+                view.showAlert(1, view.getContext(), view.getResources().getString(R.string.error_reg_download_token));
+                return;
+            }
             // The bio account is stored on the view as Base32 of its UTF-8 bytes.
             view.setDecrypted_bio_account_base32(Base32Codec.encode(bioAccount.getBytes(Charset.forName("UTF-8"))));
             // The TOTP secret is Base32 of the UTF-8 bytes of the second-stage plaintext.
@@ -128,8 +132,9 @@ public final class RegistrationDialogListener implements DialogInterface.OnClick
             AppHelper.getInstance().saveMap(view.getContext(), AppHelper.mapUrl2PrefKey, AppHelper.domainCache);
             AppHelper.getInstance().saveMap(view.getContext(), AppHelper.mapNamePrefKey, AppHelper.urlCache);
             // The URI fixes SHA1 and 6 digits. The period comes from extraValue, and the issuer is the
-            // client account.
-            Uri uri = Uri.parse("otpauth://totp/" + label + "?secret=" + secret + "&issuer=" + view.clientAccount
+            // client account. Label and issuer are encoded, so that spaces or reserved characters
+            // in them keep the URI whole.
+            Uri uri = Uri.parse("otpauth://totp/" + Uri.encode(label) + "?secret=" + secret + "&issuer=" + Uri.encode(view.clientAccount)
                     + "&algorithm=SHA1&digits=6&period=" + view.extraValue);
             AddAccountActivity.getInstance().openUri(view.getContext(), uri);
             AppHelper.getInstance().hideLoading(view.getContext());

@@ -35,6 +35,8 @@ public abstract class SecurityDetector {
 
     // Frida检测缓存
     public static Boolean fridaCache = null;
+    /** When fridaCache was filled; it is used for 30 s after that. */
+    public static long fridaCacheTime = 0;
     /**
      * Loopback ports that FridaCheckTask probes, in this order.
      */
@@ -203,6 +205,8 @@ public abstract class SecurityDetector {
                         isMagiskMason = true;
                     }
                 }
+                // Let go of the process and its output in every case.
+                process.destroy();
 
             } catch (IOException | InterruptedException e) {
                 // 抛出异常也是正常的（无root）
@@ -217,7 +221,7 @@ public abstract class SecurityDetector {
         // 步骤1: 检查缓存
         final long ts = System.currentTimeMillis();
         boolean isFridaEnv;
-        if (fridaCache != null && ts < 30000L) {
+        if (fridaCache != null && ts - fridaCacheTime < 30000L) {
             isFridaEnv = fridaCache;
         } else {
             // 步骤2: 创建线程池并启动三个并行检测
@@ -252,6 +256,7 @@ public abstract class SecurityDetector {
             }
             // 步骤4: 缓存结果
             isFridaEnv = fridaDetected;
+            fridaCacheTime = ts;
             // Only a negative result is cached here. A positive one was already cached inside the
             // loop.
             if (!isFridaEnv) fridaCache = Boolean.FALSE;

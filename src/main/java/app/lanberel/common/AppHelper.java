@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.StrictMode;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -165,15 +164,15 @@ public final class AppHelper {
         return s == null || s.isEmpty();
     }
 
-    /** True when the URL answers 200; an unreachable host throws. */
+    /** True when the URL answers 200; an unreachable host, or any other answer, throws, so that the callers fall back. */
     public static boolean isUrlReachable(String url) throws IOException {
-        // The help dialogs ask on the main thread, as the registration view's requests do.
-        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         try {
             con.setConnectTimeout(3000);
             con.setReadTimeout(3000);
-            return con.getResponseCode() == HttpURLConnection.HTTP_OK;
+            if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
+                throw new IOException(url + " answered " + con.getResponseCode());
+            return true;
         } finally {
             con.disconnect();
         }

@@ -19,9 +19,14 @@ import com.google.zxing.Result;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -85,9 +90,19 @@ public class RegistrationFlowTest {
     }
 
     void confirmBic(String bic) {
+        String url = lastUrl();
+        AlertDialog alert = latest();
         reg.bicEditText.setText(bic);
+        long start = System.nanoTime();
         reg.bicConfirmButton.performClick();
         idle(200);
+        assertTrue(System.nanoTime() - start < 1_000_000_000L);
+        // The site mapping runs off the main thread: wait for the page or the alert it brings.
+        for (int i = 0; i < 250 && Objects.equals(url, lastUrl())
+                && (alert == latest() || latest() == AppHelper.loading); i++) {
+            LockSupport.parkNanos(20_000_000L);
+            idle(0);
+        }
     }
 
     /** Opens the page of BIC CCINT and taps its registration link (edited), as the web view does. */
@@ -117,14 +132,18 @@ public class RegistrationFlowTest {
     }
 
     @Test
-    public void failedMappingFallsBackToTheCachedSiteElseSaysNoConnection() {
+    public void failedMappingFallsBackToTheCachedSiteElseSaysNoConnection() throws IOException {
         AppHelper.siteMappingUrl = stub.baseUrl + "/gone?site=";
         confirmBic("CCINT");
         assertEquals("https://ccint.vendor.example/mts.web/Web2/front/ST/SoftwareTokenRegistrationWebView.aspx?site=CCINT&lang=eng", lastUrl());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         shadowOf(reg.webView).getWebViewClient().onPageFinished(reg.webView, lastUrl());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        confirmBic("LANB");
+        // A mapping that does not answer: the tap returns at once, and LANB has no cached site.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            AppHelper.siteMappingUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/?site=";
+            confirmBic("LANB");
+        }
         assertEquals(activity.getString(R.string.error_reg_bic_no_connection), lastMessage());
     }
 
@@ -149,6 +168,18 @@ public class RegistrationFlowTest {
         // The second AES stage gave the server's seed: 20 hex digits.
         String seed = new String(Base32Codec.decode(AppGlobals.getAccountDb().getSecret(label)), StandardCharsets.UTF_8);
         assertTrue(seed, seed.matches("[0-9a-f]{20}"));
+    }
+
+    @Test
+    public void tokenThatDoesNotDecryptIsRefusedAndAddsNoAccount() throws Exception {
+        // The first stage with a wrong key, then the second stage with a wrong key.
+        for (String token : new String[] {AesCipher.encrypt("p,c", "wrong"),
+                AesCipher.encrypt("p," + AesCipher.encrypt("seed", "wrong"), AppHelper.cipherSeedF)}) {
+            reg.swToken = token;
+            new RegistrationDialogListener(reg, 0, activity).onClick(null, 0);
+            idle(0);
+            assertEquals(activity.getString(R.string.error_reg_download_token), lastMessage());
+        }
     }
 
     @Test
@@ -210,6 +241,11 @@ public class RegistrationFlowTest {
         idle(200);
         assertEquals("87654321", reg.clientAccount);
         assertEquals(activity.getString(R.string.message_new_pin_added), lastMessage());
+
+        // A pair without "=" is skipped; a code without expiry_date is a wrong code, not a crash.
+        scan(scanner, stub.baseUrl + "/prod/SoftwareTokenAction?key="
+                + URLEncoder.encode(BrokerServerStub.encryptBlowfish("otp=1&junk&site=&cacc=2"), "UTF-8"));
+        assertEquals(activity.getString(R.string.error_qrcode_wrong), lastMessage());
     }
 
     static void scan(ZXingScannerView scanner, String text) {

@@ -68,8 +68,10 @@ public class RegistrationRulesTest {
     }
 
     @Test
-    public void extractDigitsNeedsTheRunFollowedByADigitOrSpace() {
+    public void extractDigitsTakesARunFollowedByASpaceOrTheEnd() {
         assertEquals("123456", LanberelRegistrationView.extractDigits(6, "Code 123456 is valid"));
+        assertEquals("123456", LanberelRegistrationView.extractDigits(6, "123456 is the code"));
+        assertEquals("123456", LanberelRegistrationView.extractDigits(6, "Code 123456"));
         assertEquals("", LanberelRegistrationView.extractDigits(6, "Code 123456."));
         assertEquals("", LanberelRegistrationView.extractDigits(6, "Code 12 3456 x"));
     }

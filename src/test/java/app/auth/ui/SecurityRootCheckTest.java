@@ -41,11 +41,13 @@ public class SecurityRootCheckTest {
     @Before
     public void setUp() {
         SecurityDetector.appContext = context;
+        SecurityDetector.fridaCache = null;
     }
 
     @After
     public void tearDown() {
         AppHelper.registrationPending = false;
+        SecurityDetector.fridaCache = null;
     }
 
     @Test

@@ -43,6 +43,7 @@ public class CountdownIndicator extends View {
         int attr = textStyle.getIndex(i);
         textColor = textStyle.getColor(attr, defaultColor);
       }
+      textStyle.recycle();
     }
  
     strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -53,6 +53,8 @@ public class LanberelQRScannerView extends FrameLayout implements me.dm7.barcode
     public String gtsLiteUser = "";
     public String otp = "", site = "", cacc = "", expiryDate = "", maskedCacc = "";
     public String issuer = "", secret = "", label = "", algorithm = "", digits = "";
+    /** The view's broadcast receiver. */
+    public g0_2 receiver;
 
     @Override
     public final void handleResult(Result rawResult) {
@@ -89,13 +91,13 @@ public class LanberelQRScannerView extends FrameLayout implements me.dm7.barcode
                 String decryptedKey = AppHelper.getInstance().decryptBlowfish(encryptedKey.trim());
 
                 // The decrypted text is a list of name=value pairs joined by "&". For example,
-                // "otp=123456&site=X" yields otp "123456" and site "X". Each pair needs an "="
-                // followed by a value, or keyValue[1] throws.
+                // "otp=123456&site=X" yields otp "123456" and site "X". A pair without an "=" is
+                // skipped, and "name=" gives an empty value.
                 String[] dKeys = decryptedKey.trim().split("&");
                 HashMap<String, String> dictHeader = new HashMap<>();
                 for (int i = 0; i < dKeys.length; i++) {
-                    if (dKeys[0] != null) {
-                        String[] keyValue = dKeys[i].split("=");
+                    if (dKeys[i].contains("=")) {
+                        String[] keyValue = dKeys[i].split("=", -1);
                         dictHeader.put(keyValue[0], keyValue[1]);
                     }
                 }
@@ -107,10 +109,10 @@ public class LanberelQRScannerView extends FrameLayout implements me.dm7.barcode
                 maskedCacc = dictHeader.get("masked_cacc");
                 // expiry_date must be 17 digits: year (4), month, day, hour, minute and second (2
                 // each), then milliseconds (3). It is read in the device's default time zone. A
-                // parse failure is only logged and no dialog appears.
+                // missing or malformed one shows the wrong-code dialog.
                 DateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
                 try {
-                    Date date = sdf.parse(expiryDate);
+                    Date date = sdf.parse(expiryDate == null ? "" : expiryDate);
                     Date nowDate = new Date();
                     // An expiry equal to the current instant still counts as valid. Only a later
                     // "now" counts as expired.
@@ -133,6 +135,7 @@ public class LanberelQRScannerView extends FrameLayout implements me.dm7.barcode
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    showMessageDialog(1, getResources().getString(R.string.error_qrcode_wrong));
                 }
             }
         }
@@ -140,24 +143,31 @@ public class LanberelQRScannerView extends FrameLayout implements me.dm7.barcode
 
     /**
      * Inflates the layout and exposes the scanner through AppHelper.scannerView. It also registers
-     * a receiver for "scanQRcode" and "scanQRcode_OTPCorrect". Every constructor call registers
-     * another receiver.
+     * a receiver for "scanQRcode" and "scanQRcode_OTPCorrect", which is unregistered when the view
+     * leaves its window.
      */
     public final void initView() {
         View.inflate(getContext(), R.layout.lanberel_view_qrscanner, this);
 
         AppHelper.scannerView = (ZXingScannerView) findViewById(R.id.zxingScannerView);
 
+        receiver = new g0_2(5, LanberelQRScannerView.this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("scanQRcode");
         intentFilter.addAction("scanQRcode_OTPCorrect");
         // From API 26 (O) registration goes through a separate call; older releases use plain
         // registerReceiver.
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            c0_2.B(getContext(), new g0_2(5, LanberelQRScannerView.this), intentFilter);
+            c0_2.B(getContext(), receiver, intentFilter);
         }else{
-            getContext().registerReceiver(new g0_2(5, LanberelQRScannerView.this), intentFilter);
+            getContext().registerReceiver(receiver, intentFilter);
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        getContext().unregisterReceiver(receiver);
     }
 
     /**

@@ -62,6 +62,8 @@ public class LanberelRegistrationView extends FrameLayout {
     public Button chooserButton = null;
     public Button chooserConfirmButton= null;
     public WebView webView = null;
+    /** The view's broadcast receiver. */
+    public g0_2 receiver;
 
     public boolean flag = false;
     public String host = "";
@@ -102,6 +104,8 @@ public class LanberelRegistrationView extends FrameLayout {
     // Accumulates consecutive digits; returns them once count is reached, else an empty string
     public static String extractDigits(int count, String in) {
         String scratch = "";
+        // A digit is taken when a digit or a space follows it: the added space ends a run at the end.
+        in += " ";
 
         for (int i = 0; i < in.length(); ++i) {
             AppHelper.getInstance();
@@ -109,7 +113,7 @@ public class LanberelRegistrationView extends FrameLayout {
             if (!Character.toString(in.charAt(i)).matches("[0-9]+") && !Character.toString(in.charAt(i)).equals(" "))
                 continue;
 
-            if ((i - 1) > 0) {
+            if ((i - 1) >= 0) {
                 AppHelper.getInstance();
                 if (Character.toString(in.charAt(i - 1)).matches("[0-9]+")) {
                     scratch += Character.toString(in.charAt(i - 1));
@@ -135,6 +139,7 @@ public class LanberelRegistrationView extends FrameLayout {
         return result;
     }
 
+    /** A network request: it runs off the main thread, and posts what it shows to it. */
     public final void requestSiteMapping(int attempt, final String bic) {
 
         final URL url;
@@ -145,7 +150,7 @@ public class LanberelRegistrationView extends FrameLayout {
             AppHelper.mapImageUrl = bic;
             buf = attempt == 1 ? AppHelper.siteMappingUrl + bic
                     : "https://bic2.vendor.example/st/Web/siteMapping?action=getSiteMapping&site=" + bic;
-            bicEditText.setText("");
+            post(() -> bicEditText.setText(""));
 
             try {
                 final StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -184,67 +189,70 @@ public class LanberelRegistrationView extends FrameLayout {
 
                     final String data = sb.toString();
 
-                    try {
-                        final JSONObject jObject = new JSONObject(data);
-                        final String result_code = jObject.getString("result_code");
-
-                        AppHelper.getInstance();
-                        AppHelper.hideLoading(getContext());
-
-                        if ("0".equals(result_code)) {
-                            final String prod_url = jObject.getString("prod_url");
-                            final String uat_url = jObject.getString("uat_url");
+                    // What the answer shows is done on the main thread.
+                    post(() -> {
+                        try {
+                            final JSONObject jObject = new JSONObject(data);
+                            final String result_code = jObject.getString("result_code");
 
                             AppHelper.getInstance();
-                            AppHelper.domainSecondary = AppHelper.decryptBlowfish(prod_url);
+                            AppHelper.hideLoading(getContext());
 
-                            AppHelper.getInstance();
-                            AppHelper.domainPrimary = AppHelper.decryptBlowfish(uat_url);
+                            if ("0".equals(result_code)) {
+                                final String prod_url = jObject.getString("prod_url");
+                                final String uat_url = jObject.getString("uat_url");
 
-                            AppHelper.getInstance();
-                            if (AppHelper.getIntPref(getContext(), AppHelper.languagePrefKey) == 2) {
-                                AppHelper.domainSecondary = AppHelper.domainSecondary.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=big5";
-                                AppHelper.domainPrimary = AppHelper.domainPrimary.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=big5";
-                            }
-                            else {
                                 AppHelper.getInstance();
-                                if (AppHelper.getIntPref(getContext(), AppHelper.languagePrefKey) == 3) {
-                                    AppHelper.domainSecondary = AppHelper.domainSecondary.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=gb";
-                                    AppHelper.domainPrimary = AppHelper.domainPrimary.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=gb";
+                                AppHelper.domainSecondary = AppHelper.decryptBlowfish(prod_url);
+
+                                AppHelper.getInstance();
+                                AppHelper.domainPrimary = AppHelper.decryptBlowfish(uat_url);
+
+                                AppHelper.getInstance();
+                                if (AppHelper.getIntPref(getContext(), AppHelper.languagePrefKey) == 2) {
+                                    AppHelper.domainSecondary = AppHelper.domainSecondary.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=big5";
+                                    AppHelper.domainPrimary = AppHelper.domainPrimary.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=big5";
                                 }
                                 else {
                                     AppHelper.getInstance();
-                                    if (AppHelper.getIntPref(getContext(), AppHelper.languagePrefKey) == 1) {
-                                        AppHelper.domainSecondary = AppHelper.domainSecondary.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=eng";
-                                        AppHelper.domainPrimary = AppHelper.domainPrimary.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=eng";
+                                    if (AppHelper.getIntPref(getContext(), AppHelper.languagePrefKey) == 3) {
+                                        AppHelper.domainSecondary = AppHelper.domainSecondary.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=gb";
+                                        AppHelper.domainPrimary = AppHelper.domainPrimary.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=gb";
+                                    }
+                                    else {
+                                        AppHelper.getInstance();
+                                        if (AppHelper.getIntPref(getContext(), AppHelper.languagePrefKey) == 1) {
+                                            AppHelper.domainSecondary = AppHelper.domainSecondary.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=eng";
+                                            AppHelper.domainPrimary = AppHelper.domainPrimary.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=eng";
+                                        }
                                     }
                                 }
-                            }
 
-                            if (AppHelper.regionIndex == 0)
-                                webView.loadUrl(AppHelper.domainPrimary);
-                            else if (AppHelper.regionIndex == 1)
-                                webView.loadUrl(AppHelper.domainSecondary);
+                                if (AppHelper.regionIndex == 0)
+                                    webView.loadUrl(AppHelper.domainPrimary);
+                                else if (AppHelper.regionIndex == 1)
+                                    webView.loadUrl(AppHelper.domainSecondary);
 
-                            hideKeyboard();
+                                hideKeyboard();
 
-                            webViewLayout.setVisibility(View.VISIBLE);
-                            bicLayout.setVisibility(View.GONE);
-                        } else if ("1".equals(result_code))
-                            showAlert(2, getContext(), getResources().getString(R.string.error_reg_input_valid_code));
-                    } catch (final JSONException e1) {
-                        e1.printStackTrace();
-                        e1.toString();
+                                webViewLayout.setVisibility(View.VISIBLE);
+                                bicLayout.setVisibility(View.GONE);
+                            } else if ("1".equals(result_code))
+                                showAlert(2, getContext(), getResources().getString(R.string.error_reg_input_valid_code));
+                        } catch (final JSONException e1) {
+                            e1.printStackTrace();
+                            e1.toString();
 
-                        showAlert(1, getContext(), getResources().getString(R.string.error_http_error));
-                    }
+                            showAlert(1, getContext(), getResources().getString(R.string.error_http_error));
+                        }
+                    });
                 } else {
                     conn.getResponseCode();
 
                     if (attempt == 1) {
                         requestSiteMapping(2, bic);
                     } else
-                        loadSiteUrl(bic);
+                        post(() -> loadSiteUrl(bic));
                 }
             } catch (final IOException e) {
                 e.printStackTrace();
@@ -253,7 +261,7 @@ public class LanberelRegistrationView extends FrameLayout {
                 if (attempt == 1) {
                     requestSiteMapping(2, bic);
                 } else
-                    loadSiteUrl(bic);
+                    post(() -> loadSiteUrl(bic));
             }
         } finally {
             if (conn != null)
@@ -339,10 +347,12 @@ public class LanberelRegistrationView extends FrameLayout {
         final IntentFilter ifilter = new IntentFilter();
         ifilter.addAction("reset_timeout");
 
+        // Unregistered when the view leaves its window.
+        receiver = new g0_2(6, this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            c0_2.C(getContext(), new g0_2(6, this), ifilter);
+            c0_2.C(getContext(), receiver, ifilter);
         else
-            getContext().registerReceiver(new g0_2(6, this), ifilter);
+            getContext().registerReceiver(receiver, ifilter);
 
         setupWebView();
 
@@ -361,6 +371,12 @@ public class LanberelRegistrationView extends FrameLayout {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.setWebViewClient(new SettingWebViewClient(this, AppHelper.webTimeoutMillis, 6));
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        getContext().unregisterReceiver(receiver);
     }
 
     public final void loadSiteUrl(String bic) {

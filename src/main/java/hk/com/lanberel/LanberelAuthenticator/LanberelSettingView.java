@@ -85,6 +85,8 @@ public class LanberelSettingView extends FrameLayout {
     public Button enButton;
     public Button tcButton;
     public Button scButton;
+    /** The view's broadcast receiver. */
+    public g0_2 receiver;
 
     public LanberelSettingView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -96,21 +98,28 @@ public class LanberelSettingView extends FrameLayout {
         initView();
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        getContext().unregisterReceiver(receiver);
+    }
+
     /**
      * Inflating must come first, because every findViewById below searches the inflated layout.
-     * The receiver handles "goBackToSettingMain" and "reset_timeout", and each constructor call
-     * registers another one.
+     * The receiver handles "goBackToSettingMain" and "reset_timeout"; it is unregistered when the
+     * view leaves its window.
      */
     public final void initView() {
         View.inflate(getContext(), R.layout.lanberel_view_setting, this);
 
+        receiver = new g0_2(7, LanberelSettingView.this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("goBackToSettingMain");
         intentFilter.addAction("reset_timeout");
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            c0_2.D(getContext(), new g0_2(7, LanberelSettingView.this), intentFilter);
+            c0_2.D(getContext(), receiver, intentFilter);
         }else{
-            getContext().registerReceiver(new g0_2(7, LanberelSettingView.this), intentFilter);
+            getContext().registerReceiver(receiver, intentFilter);
         }
 
         settingMainLayout = (LinearLayout) findViewById(R.id.SettingMainLayout);

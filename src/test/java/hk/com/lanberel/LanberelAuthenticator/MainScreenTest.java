@@ -27,6 +27,7 @@ import app.lanberel.common.AppHelper;
 import globals.AppGlobals;
 import hk.com.lanberel.ccint.token1.R;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
+import stubs.server.BrokerServerStub;
 import util.SecurityHelper;
 
 /** The app's main screen and the buttons, timers and pages it joins. */
@@ -115,12 +116,30 @@ public class MainScreenTest {
                 new Class<?>[] {WebResourceRequest.class}, (p, m, a) -> "getUrl".equals(m.getName()) ? Uri.parse(url) : null);
     }
 
+    /** The page that the help dialog's checks, run off the main thread, load. */
+    static String loaded(WebView web) throws InterruptedException {
+        for (int i = 0; i < 200 && url(web) == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return url(web);
+    }
+
     @Test
-    public void helpOfflinePageAndLinks() {
+    public void helpOfflinePageAndLinks() throws Exception {
+        // The help address answers 404: the fallback is tried, then the offline page shows.
+        BrokerServerStub stub = new BrokerServerStub(0);
+        String helpUrl = AppHelper.embeddedHelpUrlEn;
+        AppHelper.embeddedHelpUrlEn = stub.baseUrl + "/gone";
         click(R.id.helpButton);
         Dialog help = ShadowDialog.getLatestDialog();
         WebView web = help.findViewById(R.id.webView_dialog);
-        assertEquals("file:///android_asset/network_problem_en.html", url(web));
+        try {
+            assertEquals("file:///android_asset/network_problem_en.html", loaded(web));
+        } finally {
+            AppHelper.embeddedHelpUrlEn = helpUrl;
+            stub.stop();
+        }
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web, link("tel:12345")));
         assertEquals(Intent.ACTION_DIAL, started().getAction());
@@ -226,6 +245,13 @@ public class MainScreenTest {
                 new Intent().putExtra("language", 1)).setup().get();
         assertEquals("https://reg.example/SoftwareTokenRegistrationWebView.aspx?site=" + AppHelper.allFilter + "&lang=big5",
                 url(page.findViewById(R.id.RegistrationWebViewView)));
+    }
+
+    @Test
+    public void viewsLetTheirReceiversGoWithTheScreen() {
+        controller.pause().stop().destroy();
+        for (ShadowApplication.Wrapper receiver : shadowOf(main.getApplication()).getRegisteredReceivers())
+            assertFalse(receiver.getBroadcastReceiver() instanceof androidx.appcompat.app.g0_2);
     }
 
     @Test

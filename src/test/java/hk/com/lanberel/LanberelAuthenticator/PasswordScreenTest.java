@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.content.DialogInterface;
 import android.webkit.WebView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,7 +80,7 @@ public class PasswordScreenTest {
     }
 
     @Test
-    public void dialogButtonsAndScreenButtons() {
+    public void dialogButtonsAndScreenButtons() throws Exception {
         LanberelInputPasswordActivity screen = open(new Intent());
         AlertDialog entry = latest();
         press(entry, DialogInterface.BUTTON_NEUTRAL);
@@ -91,11 +94,22 @@ public class PasswordScreenTest {
         assertEquals(LanberelFragmentMainActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
-        // Help while the help pages cannot be reached: the bundled offline page.
-        screen.findViewById(R.id.passwordHelpButton).performClick();
-        Dialog help = ShadowDialog.getLatestDialog();
-        WebView web = help.findViewById(R.id.webView_dialog);
-        assertEquals("file:///android_asset/network_problem_en.html", shadowOf(web).getLastLoadedUrl());
+        // Help while the help address does not answer: the tap returns at once, and the bundled
+        // offline page shows once the check has timed out.
+        String helpUrl = AppHelper.embeddedHelpUrlEn;
+        Dialog help;
+        WebView web;
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            AppHelper.embeddedHelpUrlEn = "http://127.0.0.1:" + silent.getLocalPort() + "/help";
+            long start = System.nanoTime();
+            screen.findViewById(R.id.passwordHelpButton).performClick();
+            assertTrue(System.nanoTime() - start < 1_000_000_000L);
+            help = ShadowDialog.getLatestDialog();
+            web = help.findViewById(R.id.webView_dialog);
+            assertEquals("file:///android_asset/network_problem_en.html", MainScreenTest.loaded(web));
+        } finally {
+            AppHelper.embeddedHelpUrlEn = helpUrl;
+        }
         help.findViewById(R.id.btn_dialog).performClick();
         assertFalse(help.isShowing());
 
