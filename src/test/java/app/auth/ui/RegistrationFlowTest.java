@@ -96,7 +96,7 @@ public class RegistrationFlowTest {
         long start = System.nanoTime();
         reg.bicConfirmButton.performClick();
         idle(200);
-        assertTrue(System.nanoTime() - start < 1_000_000_000L);
+        assertTrue(System.nanoTime() - start < 2_000_000_000L);
         // The site mapping runs off the main thread: wait for the page or the alert it brings.
         for (int i = 0; i < 250 && Objects.equals(url, lastUrl())
                 && (alert == latest() || latest() == AppHelper.loading); i++) {

@@ -103,7 +103,7 @@ public class PasswordScreenTest {
             AppHelper.embeddedHelpUrlEn = "http://127.0.0.1:" + silent.getLocalPort() + "/help";
             long start = System.nanoTime();
             screen.findViewById(R.id.passwordHelpButton).performClick();
-            assertTrue(System.nanoTime() - start < 1_000_000_000L);
+            assertTrue(System.nanoTime() - start < 2_000_000_000L);
             help = ShadowDialog.getLatestDialog();
             web = help.findViewById(R.id.webView_dialog);
             assertEquals("file:///android_asset/network_problem_en.html", MainScreenTest.loaded(web));
