@@ -58,7 +58,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // For the input-method warning the payload is the "don't show again" checkbox.
                 CheckBox cbNotShow = (CheckBox) payload;
                 if (cbNotShow.isChecked()) {
-                    Context cx = (Activity) ((androidx.activity.i_2) target).b;
+                    Context cx = (Activity) ((DeferredTask) target).target;
                     try {
                         // Writes the flag KeyboardVisibilityListener reads; apply() commits
                         // asynchronously, and failures are only logged.

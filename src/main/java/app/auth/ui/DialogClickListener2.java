@@ -31,7 +31,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 AppHelper.getInstance().showLoading(((LanberelRegistrationView) this.target).getContext());
                 AppHelper.getInstance();
                 // Loading is shown first, and the queued task runs 200 ms later.
-                AppHelper.runDelayed(new androidx.activity.i_2(13, this), 200L);
+                AppHelper.runDelayed(new DeferredTask(13, this), 200L);
                 return;
             }
             case 1: {

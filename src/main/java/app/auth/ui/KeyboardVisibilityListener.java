@@ -85,7 +85,7 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
             // dialogs.
             if (activ.isFinishing() || SecurityHelper.imeWarningShowing) return;
 
-            activ.runOnUiThread(new androidx.activity.i_2(15, activity));
+            activ.runOnUiThread(new DeferredTask(15, activity));
             // IME (keyboard) security check END
         }
     }

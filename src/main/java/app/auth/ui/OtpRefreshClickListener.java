@@ -57,9 +57,9 @@ public final class OtpRefreshClickListener implements View.OnClickListener {
         account.otpVisible = false;
         disp.adapter.notifyDataSetChanged();
         // 5 秒后执行的延迟任务
-        mHandler.postDelayed(new androidx.activity.i_2(10, this), 5000L);
+        mHandler.postDelayed(new DeferredTask(10, this), 5000L);
         // 120 秒后执行的延迟任务，带上当前账户标签
-        mHandler.postDelayed(new androidx.fragment.app.h_2(this, label, 4, false), 120000L);
+        mHandler.postDelayed(new DeferredTextTask(this, label, 4), 120000L);
 
     }
 }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import app.lanberel.common.AppHelper;
+import app.web.UrlLoader;
 import hk.com.lanberel.LanberelAuthenticator.LanberelRegistrationView;
 import hk.com.lanberel.ccint.token1.R;
 
@@ -51,24 +52,24 @@ public final class RegistrationClickListener implements View.OnClickListener {
                         // again for each test.
                         if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 2) {
                             WebView webView = view.webView;
-                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.primaryUrl, "&lang=big5", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.primaryUrl, "&lang=big5", webView);
                         } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 3) {
                             WebView webView = view.webView;
-                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.primaryUrl, "&lang=gb", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.primaryUrl, "&lang=gb", webView);
                         } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 1) {
                             WebView webView = view.webView;
-                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.primaryUrl, "&lang=eng", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.primaryUrl, "&lang=eng", webView);
                         }
                     } else if (regionIndex == 1) {
                         if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 2) {
                             WebView webView = view.webView;
-                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.prodUrl, "&lang=big5", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.prodUrl, "&lang=big5", webView);
                         } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 3) {
                             WebView webView = view.webView;
-                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.prodUrl, "&lang=gb", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.prodUrl, "&lang=gb", webView);
                         } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 1) {
                             WebView webView = view.webView;
-                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.prodUrl, "&lang=eng", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.prodUrl, "&lang=eng", webView);
                         }
                     }
                 } else if (chosen.equals(view.getContext().getResources().getString(R.string.registration_chooser_uob_futures))) {
@@ -76,24 +77,24 @@ public final class RegistrationClickListener implements View.OnClickListener {
                     if (regionIndex == 0) {
                         if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 2) {
                             WebView webView = view.webView;
-                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.secondaryUrl, "&lang=big5", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.secondaryUrl, "&lang=big5", webView);
                         } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 3) {
                             WebView webView = view.webView;
-                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.secondaryUrl, "&lang=gb", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.secondaryUrl, "&lang=gb", webView);
                         } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 1) {
                             WebView webView = view.webView;
-                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.secondaryUrl, "&lang=eng", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.secondaryUrl, "&lang=eng", webView);
                         }
                     } else if (regionIndex == 1) {
                         if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 2) {
                             WebView webView = view.webView;
-                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.fallbackUrl, "&lang=big5", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.fallbackUrl, "&lang=big5", webView);
                         } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 3) {
                             WebView webView = view.webView;
-                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.fallbackUrl, "&lang=gb", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.fallbackUrl, "&lang=gb", webView);
                         } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 1) {
                             WebView webView = view.webView;
-                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.fallbackUrl, "&lang=eng", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.fallbackUrl, "&lang=eng", webView);
                         }
                     }
                 }
@@ -107,7 +108,7 @@ public final class RegistrationClickListener implements View.OnClickListener {
                 // ms later.
                 AppHelper.getInstance().showLoading(view.getContext());
                 AppHelper.getInstance();
-                AppHelper.runDelayed(new androidx.fragment.app.h_2(this, input, 6, false), 200L);
+                AppHelper.runDelayed(new DeferredTextTask(this, input, 6), 200L);
                 return;
             }
         }

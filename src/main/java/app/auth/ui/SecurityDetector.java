@@ -21,6 +21,8 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
+import util.ApiCompat;
+
 /**
  安全检测器。
  一次性执行所有安全检测相关的方法，用于判断当前设备的运行环境是否安全：
@@ -197,7 +199,7 @@ public abstract class SecurityDetector {
                 if (!isMagiskMason) {
                     // API 26 及以上等待进程结束；更低版本一律按超时处理
                     boolean finished = Build.VERSION.SDK_INT >= 26
-                            ? androidx.appcompat.app.c0_2.A(process, TimeUnit.SECONDS) : false;
+                            ? ApiCompat.waitFor(process, TimeUnit.SECONDS) : false;
 
                     if (!finished) {
                         process.destroy();

@@ -83,7 +83,7 @@ public final class SettingWebViewClient extends BaseWebViewClient implements Run
         registrationView.isGtsLiteUser = parameter(uri, "isGtsLiteUser");
         registrationView.extraValue = parameter(uri, "period");
         registrationView.extraInfo = parameter(uri, "masked_cacc");
-        // Shows the loading, then runs the download (androidx.activity.i_2 id 13).
+        // Shows the loading, then runs the download (DeferredTask id 13).
         new DialogClickListener2(0, registrationView).onClick(null, 0);
         return true;
     }

@@ -11,10 +11,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.app.c0_2;
-import androidx.appcompat.app.g0_2;
-
 import app.auth.ui.DialogButtonListener;
+import app.auth.ui.ViewActionReceiver;
 
 import app.lanberel.common.AppHelper;
 
@@ -25,6 +23,8 @@ import dialog.OtpInputDialog;
 import hk.com.lanberel.ccint.token1.R;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
+import util.ApiCompat;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -54,7 +54,7 @@ public class LanberelQRScannerView extends FrameLayout implements me.dm7.barcode
     public String otp = "", site = "", cacc = "", expiryDate = "", maskedCacc = "";
     public String issuer = "", secret = "", label = "", algorithm = "", digits = "";
     /** The view's broadcast receiver. */
-    public g0_2 receiver;
+    public ViewActionReceiver receiver;
 
     @Override
     public final void handleResult(Result rawResult) {
@@ -151,14 +151,14 @@ public class LanberelQRScannerView extends FrameLayout implements me.dm7.barcode
 
         AppHelper.scannerView = (ZXingScannerView) findViewById(R.id.zxingScannerView);
 
-        receiver = new g0_2(5, LanberelQRScannerView.this);
+        receiver = new ViewActionReceiver(5, LanberelQRScannerView.this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("scanQRcode");
         intentFilter.addAction("scanQRcode_OTPCorrect");
         // From API 26 (O) registration goes through a separate call; older releases use plain
         // registerReceiver.
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            c0_2.B(getContext(), receiver, intentFilter);
+            ApiCompat.registerReceiver(getContext(), receiver, intentFilter);
         }else{
             getContext().registerReceiver(receiver, intentFilter);
         }

@@ -2,11 +2,11 @@ package hk.com.lanberel.LanberelAuthenticator;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
 import android.view.View;
 import android.webkit.WebView;
 
 import app.lanberel.common.AppHelper;
+import app.web.UrlLoader;
 
 import hk.com.lanberel.ccint.token1.R;
 
@@ -43,11 +43,11 @@ public class LanberelRegistrationActivity extends Activity {
         // The branches differ only in the lang suffix: 0 eng, 1 big5, 2 gb. Any other value leaves
         // the web view unloaded.
         if(language == 0){
-            a_2.i(new StringBuilder().append(AppHelper.domainPrimary).append("SoftwareTokenRegistrationWebView.aspx?site="),AppHelper.allFilter, "&lang=eng",webView);
+            UrlLoader.appendAndLoad(new StringBuilder().append(AppHelper.domainPrimary).append("SoftwareTokenRegistrationWebView.aspx?site="),AppHelper.allFilter, "&lang=eng",webView);
         }else if(language == big5Language) {
-            a_2.i(new StringBuilder().append(AppHelper.domainPrimary).append("SoftwareTokenRegistrationWebView.aspx?site="),AppHelper.allFilter, "&lang=big5",webView);
+            UrlLoader.appendAndLoad(new StringBuilder().append(AppHelper.domainPrimary).append("SoftwareTokenRegistrationWebView.aspx?site="),AppHelper.allFilter, "&lang=big5",webView);
         }else if(language == gbLanguage) {
-            a_2.i(new StringBuilder().append(AppHelper.domainPrimary).append("SoftwareTokenRegistrationWebView.aspx?site="),AppHelper.allFilter, "&lang=gb",webView);
+            UrlLoader.appendAndLoad(new StringBuilder().append(AppHelper.domainPrimary).append("SoftwareTokenRegistrationWebView.aspx?site="),AppHelper.allFilter, "&lang=gb",webView);
         }
     }
 }

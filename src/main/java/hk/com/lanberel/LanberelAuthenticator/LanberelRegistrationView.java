@@ -18,15 +18,13 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c0_2;
-import androidx.appcompat.app.g0_2;
-import androidx.appcompat.app.y0_2;
-
 import app.auth.ui.EncryptedPreferences;
 import app.auth.ui.RegistrationClickListener;
 import app.auth.ui.RegistrationDialogListener;
 import ui.RetryDialogListener;
 import app.auth.ui.SettingWebViewClient;
+import app.auth.ui.SmsCodeCallback;
+import app.auth.ui.ViewActionReceiver;
 
 import app.lanberel.common.AppHelper;
 
@@ -46,6 +44,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import security.AccountStore;
+import util.ApiCompat;
 
 public class LanberelRegistrationView extends FrameLayout {
 
@@ -63,7 +62,7 @@ public class LanberelRegistrationView extends FrameLayout {
     public Button chooserConfirmButton= null;
     public WebView webView = null;
     /** The view's broadcast receiver. */
-    public g0_2 receiver;
+    public ViewActionReceiver receiver;
 
     public boolean flag = false;
     public String host = "";
@@ -348,9 +347,9 @@ public class LanberelRegistrationView extends FrameLayout {
         ifilter.addAction("reset_timeout");
 
         // Unregistered when the view leaves its window.
-        receiver = new g0_2(6, this);
+        receiver = new ViewActionReceiver(6, this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            c0_2.C(getContext(), receiver, ifilter);
+            ApiCompat.registerReceiver(getContext(), receiver, ifilter);
         else
             getContext().registerReceiver(receiver, ifilter);
 
@@ -361,7 +360,7 @@ public class LanberelRegistrationView extends FrameLayout {
         bicConfirmButton.setOnClickListener(new RegistrationClickListener(this, 2));
 
         try {
-            SmsReceiver.callback = new y0_2(24, this);
+            SmsReceiver.callback = new SmsCodeCallback(24, this);
         } catch (Exception e) {
             e.toString();
         }

@@ -15,13 +15,11 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c0_2;
-import androidx.appcompat.app.g0_2;
-
 import app.auth.ui.DialogButtonListener;
 import app.auth.ui.SettingClickListener;
 import app.auth.ui.SettingTouchListener;
 import app.auth.ui.SettingWebViewClient;
+import app.auth.ui.ViewActionReceiver;
 
 import app.lanberel.common.AppHelper;
 
@@ -29,6 +27,8 @@ import hk.com.lanberel.ccint.token1.R;
 import hk.com.lanberel.uiview.PressedEffectButton;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
+
+import util.ApiCompat;
 
 import java.util.Arrays;
 
@@ -86,7 +86,7 @@ public class LanberelSettingView extends FrameLayout {
     public Button tcButton;
     public Button scButton;
     /** The view's broadcast receiver. */
-    public g0_2 receiver;
+    public ViewActionReceiver receiver;
 
     public LanberelSettingView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -112,12 +112,12 @@ public class LanberelSettingView extends FrameLayout {
     public final void initView() {
         View.inflate(getContext(), R.layout.lanberel_view_setting, this);
 
-        receiver = new g0_2(7, LanberelSettingView.this);
+        receiver = new ViewActionReceiver(7, LanberelSettingView.this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("goBackToSettingMain");
         intentFilter.addAction("reset_timeout");
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            c0_2.D(getContext(), receiver, intentFilter);
+            ApiCompat.registerReceiver(getContext(), receiver, intentFilter);
         }else{
             getContext().registerReceiver(receiver, intentFilter);
         }

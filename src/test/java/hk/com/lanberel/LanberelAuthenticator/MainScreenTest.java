@@ -251,7 +251,7 @@ public class MainScreenTest {
     public void viewsLetTheirReceiversGoWithTheScreen() {
         controller.pause().stop().destroy();
         for (ShadowApplication.Wrapper receiver : shadowOf(main.getApplication()).getRegisteredReceivers())
-            assertFalse(receiver.getBroadcastReceiver() instanceof androidx.appcompat.app.g0_2);
+            assertFalse(receiver.getBroadcastReceiver() instanceof ViewActionReceiver);
     }
 
     @Test

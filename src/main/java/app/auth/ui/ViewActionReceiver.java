@@ -1,4 +1,4 @@
-package androidx.appcompat.app;
+package app.auth.ui;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import app.auth.ui.DialogClickListener2;
 import app.lanberel.common.AppHelper;
 import hk.com.lanberel.LanberelAuthenticator.LanberelFragmentMainActivity;
 import hk.com.lanberel.LanberelAuthenticator.LanberelQRScannerView;
@@ -15,14 +14,14 @@ import hk.com.lanberel.LanberelAuthenticator.LanberelSettingView;
 import hk.com.lanberel.ccint.token1.R;
 
 /**
- * Dispatch receiver of the app's own lambdas: 5 the QR view, 6 the registration view, 7 the
+ * The views' broadcast receiver, picked by id: 5 the QR view, 6 the registration view, 7 the
  * settings view.
  */
-public final class g0_2 extends BroadcastReceiver {
+public final class ViewActionReceiver extends BroadcastReceiver {
     public final int id;
     public final Object target;
 
-    public g0_2(int id, Object target) {
+    public ViewActionReceiver(int id, Object target) {
         this.id = id;
         this.target = target;
     }

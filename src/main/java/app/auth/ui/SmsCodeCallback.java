@@ -1,17 +1,17 @@
-package androidx.appcompat.app;
+package app.auth.ui;
 
 import java.util.function.Consumer;
 
 import hk.com.lanberel.LanberelAuthenticator.LanberelRegistrationView;
 
 /**
- * Dispatch callback of the app's own lambdas: 24 hands an SMS code to the registration page.
+ * The SMS callback of the registration page (id 24): hands it the code in a message.
  */
-public final class y0_2 implements Consumer<String> {
+public final class SmsCodeCallback implements Consumer<String> {
     public final int id;
     public final LanberelRegistrationView view;
 
-    public y0_2(int id, LanberelRegistrationView view) {
+    public SmsCodeCallback(int id, LanberelRegistrationView view) {
         this.id = id;
         this.view = view;
     }

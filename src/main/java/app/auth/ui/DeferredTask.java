@@ -1,45 +1,42 @@
-package androidx.activity;
+package app.auth.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.CheckBox;
 
-import app.auth.ui.DialogClickListener;
-import app.auth.ui.DialogClickListener2;
-import app.auth.ui.OtpRefreshClickListener;
 import hk.com.lanberel.LanberelAuthenticator.LanberelRegistrationView;
 import hk.com.lanberel.ccint.token1.R;
 import util.SecurityHelper;
 
 /**
- * Dispatch runnable of the app's own lambdas: 10 allows the next HOTP code again, 13 runs the
+ * A task run later, picked by id: 10 allows the next HOTP code again, 13 runs the
  * registration view's token download, 15 shows the input-method warning.
  */
-public final class i_2 implements Runnable {
+public final class DeferredTask implements Runnable {
     public final int id;
-    public final Object b;
+    public final Object target;
 
-    public i_2(int id, Object b) {
+    public DeferredTask(int id, Object target) {
         this.id = id;
-        this.b = b;
+        this.target = target;
     }
 
     @Override
     public void run() {
         switch (id) {
             case 10: {
-                OtpRefreshClickListener listener = (OtpRefreshClickListener) b;
+                OtpRefreshClickListener listener = (OtpRefreshClickListener) target;
                 listener.account.otpVisible = true;
                 listener.disp.adapter.notifyDataSetChanged();
                 return;
             }
             case 13: {
-                LanberelRegistrationView view = (LanberelRegistrationView) ((DialogClickListener2) b).target;
+                LanberelRegistrationView view = (LanberelRegistrationView) ((DialogClickListener2) target).target;
                 view.downloadSoftwareToken(view.getContext(), false);
                 return;
             }
             default: {
-                Activity activity = (Activity) b;
+                Activity activity = (Activity) target;
                 CheckBox checkBox = new CheckBox(activity);
                 checkBox.setText(R.string.ime_dont_show_again);
                 new AlertDialog.Builder(activity)
