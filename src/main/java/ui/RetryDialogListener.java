@@ -24,11 +24,11 @@ public final class RetryDialogListener implements DialogInterface.OnClickListene
             // The download goes to the stored retry URL; a later registration builds its own.
             final String stored = new EncryptedPreferences(view.getContext())
                     .decrypt(AppHelper.getStringPref(view.getContext(), AppHelper.retryUrlPrefKey));
-            AppHelper.lastBrokerUpdate = stored == null ? "" : stored;
+            AppHelper.retryDownloadUrl = stored == null ? "" : stored;
             try {
                 view.downloadSoftwareToken(view.getContext(), true);
             } finally {
-                AppHelper.lastBrokerUpdate = "";
+                AppHelper.retryDownloadUrl = "";
             }
         }
     }

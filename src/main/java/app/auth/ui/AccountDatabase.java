@@ -43,21 +43,21 @@ public final class AccountDatabase {
     }
 
     /** The type as stored (an OtpType's name): what a rename carries over beside the secret. */
-    public String getKey(String name) {
+    public String getTypeName(String name) {
         return get(name, "type");
     }
 
     /** The counter as text: what a rename carries over beside the secret and type. */
-    public String getToken(String name) {
+    public String getCounterText(String name) {
         return get(name, "counter");
     }
 
     public OtpType getType(String name) {
-        return OtpType.valueOf(getKey(name));
+        return OtpType.valueOf(getTypeName(name));
     }
 
     public Integer getCounter(String name) {
-        return Integer.valueOf(getToken(name));
+        return Integer.valueOf(getCounterText(name));
     }
 
     public boolean hasAccount(String name) {

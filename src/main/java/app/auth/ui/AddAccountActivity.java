@@ -157,9 +157,9 @@ public class AddAccountActivity extends Fragment {
         instance.refreshAccounts(true);
     }
 
-    /** Renames originalName to name with the type and counter read as getKey and getToken. */
-    public void addAccount(String name, String secret, String originalName, String key, String token) {
-        addAccount(name, secret, originalName, key, token, null);
+    /** Renames originalName to name with the type and counter read as getTypeName and getCounterText. */
+    public void addAccount(String name, String secret, String originalName, String typeName, String counterText) {
+        addAccount(name, secret, originalName, typeName, counterText, null);
     }
 
     @Override
@@ -293,7 +293,7 @@ public class AddAccountActivity extends Fragment {
             // A registered token's label: account&&site&&broker&&registration id&&masked account.
             String[] fields = item.label.split("&&");
             ((TextView) row.findViewById(R.id.current_user)).setText(fields.length < 5 ? item.label
-                    : AppHelper.urlCache.getOrDefault(fields[3], fields[2]) + " " + fields[4]);
+                    : AppHelper.brokerNameCache.getOrDefault(fields[3], fields[2]) + " " + fields[4]);
             ((TextView) row.findViewById(R.id.pin_value)).setText(item.code);
             View next = row.findViewById(R.id.next_otp);
             next.setVisibility(item.type == OtpType.HOTP ? View.VISIBLE : View.GONE);

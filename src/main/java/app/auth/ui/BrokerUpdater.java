@@ -44,7 +44,7 @@ public final class BrokerUpdater extends Thread {
             return;
         }
 
-        for (Map.Entry<String, String> entry : AppHelper.listCache.entrySet()) {
+        for (Map.Entry<String, String> entry : AppHelper.brokerInfoUrlCache.entrySet()) {
             String url = entry.getValue();
             String key = entry.getKey();
 
@@ -81,7 +81,7 @@ public final class BrokerUpdater extends Thread {
                     AppHelper.getInstance().isUrlReachable(url);
                 } catch (IOException e) {
                     // Primary URL unreachable: fall back to the cached domain URL for this broker
-                    for (Map.Entry me : AppHelper.domainCache.entrySet()) {
+                    for (Map.Entry me : AppHelper.brokerInfoUrl2Cache.entrySet()) {
                         String domainKey = (String) me.getKey();
                         String domainVaue = (String) me.getValue();
                         if (domainKey.equals(key)) {
@@ -145,12 +145,12 @@ public final class BrokerUpdater extends Thread {
                             String image = obj.getString("broker_image");
                             String name = obj.getString("broker_name");
 
-                            AppHelper.mapCache.put(key, image);
-                            AppHelper.urlCache.put(key, name);
+                            AppHelper.brokerImageCache.put(key, image);
+                            AppHelper.brokerNameCache.put(key, name);
 
-                            AppHelper.getInstance().saveMap(AppGlobals.getContext(), AppHelper.mapImagePrefKey, AppHelper.mapCache);
+                            AppHelper.getInstance().saveMap(AppGlobals.getContext(), AppHelper.mapImagePrefKey, AppHelper.brokerImageCache);
 
-                            AppHelper.getInstance().saveMap(AppGlobals.getContext(), AppHelper.mapNamePrefKey, AppHelper.urlCache);
+                            AppHelper.getInstance().saveMap(AppGlobals.getContext(), AppHelper.mapNamePrefKey, AppHelper.brokerNameCache);
 
                             tempMap = new HashMap<>();
                             // The marker is written after the first broker that parses. A broker

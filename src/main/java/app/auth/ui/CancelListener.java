@@ -11,12 +11,12 @@ import hk.com.lanberel.LanberelAuthenticator.LanberelInputPasswordActivity;
 public final class CancelListener implements DialogInterface.OnCancelListener {
     public final int mode;
 
-    public CancelListener(int n) {
-        this.mode = n;
+    public CancelListener(int mode) {
+        this.mode = mode;
     }
 
     @Override
-    public final void onCancel(DialogInterface dialogInterface) {
+    public final void onCancel(DialogInterface dialog) {
         switch (this.mode) {
             case 0: {
                 // Clearing the flag on cancel keeps a dismissed dialog from leaving refreshing

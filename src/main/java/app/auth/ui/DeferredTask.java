@@ -27,7 +27,7 @@ public final class DeferredTask implements Runnable {
             case 10: {
                 OtpRefreshClickListener listener = (OtpRefreshClickListener) target;
                 listener.account.otpVisible = true;
-                listener.disp.adapter.notifyDataSetChanged();
+                listener.activity.adapter.notifyDataSetChanged();
                 return;
             }
             case 13: {

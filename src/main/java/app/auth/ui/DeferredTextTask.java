@@ -18,7 +18,7 @@ public final class DeferredTextTask implements Runnable {
     @Override
     public void run() {
         if (id == 4) {
-            ((OtpRefreshClickListener) owner).disp.hideCode(text);
+            ((OtpRefreshClickListener) owner).activity.hideCode(text);
         } else {
             // The site mapping is a network request: it runs off the main thread.
             new Thread(() -> ((RegistrationClickListener) owner).view.requestSiteMapping(1, text)).start();

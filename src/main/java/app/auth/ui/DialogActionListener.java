@@ -13,34 +13,34 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
     public final String sixth;
     public final String third;
 
-    public DialogActionListener(String string, String string2, String string3, String string4, String string5, String string6, int n) {
-        this.mode = n;
-        // Mode 1 drops string3 and stores "0" as second. string2 becomes third, and the rest keep
+    public DialogActionListener(String name, String secret, String originalName, String type, String counter, String period, int mode) {
+        this.mode = mode;
+        // Mode 1 drops originalName and stores "0" as second. secret becomes third, and the rest keep
         // their places.
-        switch (n) {
+        switch (mode) {
             case 1: {
-                this.first = string;
+                this.first = name;
                 this.second = "0";
-                this.third = string2;
-                this.fourth = string4;
-                this.fifth = string5;
-                this.sixth = string6;
+                this.third = secret;
+                this.fourth = type;
+                this.fifth = counter;
+                this.sixth = period;
                 return;
             }
             default: {
-                this.first = string;
-                this.second = string2;
-                this.third = string3;
-                this.fourth = string4;
-                this.fifth = string5;
-                this.sixth = string6;
+                this.first = name;
+                this.second = secret;
+                this.third = originalName;
+                this.fourth = type;
+                this.fifth = counter;
+                this.sixth = period;
                 return;
             }
         }
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int n) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Mode 0 adds the account through AddAccountActivity. Every other mode, including 1, goes
         // through LanberelInputPasswordActivity.
         switch (this.mode) {

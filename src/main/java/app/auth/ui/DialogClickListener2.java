@@ -19,13 +19,13 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
     public final int mode;
     public final Object target;
 
-    public DialogClickListener2(int n, Object object) {
-        this.mode = n;
-        this.target = object;
+    public DialogClickListener2(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override
-    public final void onClick(DialogInterface object, int n) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (this.mode) {
             case 0: {
                 AppHelper.getInstance().showLoading(((LanberelRegistrationView) this.target).getContext());
@@ -36,19 +36,19 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             }
             case 1: {
                 SettingClickListener listener = (SettingClickListener) this.target;
-                // Indexes 0 to 2 pick a retry interval. Any other index leaves the text unchanged.
-                if (n != 0) {
-                    if (n != 1) {
-                        if (n == 2) {
-                            listener.holder.webTimeoutEditView.setText("" + AppHelper.retryIntervals[2]);
+                // Indexes 0 to 2 pick a web timeout. Any other index leaves the text unchanged.
+                if (which != 0) {
+                    if (which != 1) {
+                        if (which == 2) {
+                            listener.holder.webTimeoutEditView.setText("" + AppHelper.webTimeoutChoices[2]);
                         }
                     } else {
-                        listener.holder.webTimeoutEditView.setText("" + AppHelper.retryIntervals[1]);
+                        listener.holder.webTimeoutEditView.setText("" + AppHelper.webTimeoutChoices[1]);
                     }
                 } else {
-                    listener.holder.webTimeoutEditView.setText("" + AppHelper.retryIntervals[0]);
+                    listener.holder.webTimeoutEditView.setText("" + AppHelper.webTimeoutChoices[0]);
                 }
-                // Unless featureFlagB is set, the retry button is clicked so the choice takes
+                // Unless featureFlagB is set, the web timeout button is clicked so the choice takes
                 // effect at once.
                 if (!AppHelper.featureFlagB) {
                     listener.holder.webTimeoutButton.performClick();
@@ -58,30 +58,30 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             case 2: {
                 SettingClickListener listener = (SettingClickListener) this.target;
                 // Indexes 0 to 7 pick a timeout choice. Any other index leaves the text unchanged.
-                switch (n) {
+                switch (which) {
                     case 0:
-                        listener.holder.idleEditView.setText("" + AppHelper.timeoutChoices[0]);
+                        listener.holder.idleEditView.setText("" + AppHelper.idleTimeoutChoices[0]);
                         break;
                     case 1:
-                        listener.holder.idleEditView.setText("" + AppHelper.timeoutChoices[1]);
+                        listener.holder.idleEditView.setText("" + AppHelper.idleTimeoutChoices[1]);
                         break;
                     case 2:
-                        listener.holder.idleEditView.setText("" + AppHelper.timeoutChoices[2]);
+                        listener.holder.idleEditView.setText("" + AppHelper.idleTimeoutChoices[2]);
                         break;
                     case 3:
-                        listener.holder.idleEditView.setText("" + AppHelper.timeoutChoices[3]);
+                        listener.holder.idleEditView.setText("" + AppHelper.idleTimeoutChoices[3]);
                         break;
                     case 4:
-                        listener.holder.idleEditView.setText("" + AppHelper.timeoutChoices[4]);
+                        listener.holder.idleEditView.setText("" + AppHelper.idleTimeoutChoices[4]);
                         break;
                     case 5:
-                        listener.holder.idleEditView.setText("" + AppHelper.timeoutChoices[5]);
+                        listener.holder.idleEditView.setText("" + AppHelper.idleTimeoutChoices[5]);
                         break;
                     case 6:
-                        listener.holder.idleEditView.setText("" + AppHelper.timeoutChoices[6]);
+                        listener.holder.idleEditView.setText("" + AppHelper.idleTimeoutChoices[6]);
                         break;
                     case 7:
-                        listener.holder.idleEditView.setText("" + AppHelper.timeoutChoices[7]);
+                        listener.holder.idleEditView.setText("" + AppHelper.idleTimeoutChoices[7]);
                         break;
                     default:
                         break;
@@ -95,8 +95,8 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 RegistrationInfoFragment fragment = (RegistrationInfoFragment) this.target;
                 // Index 1 picks the second caption. Every other index, including out-of-range
                 // ones, picks the first.
-                if (n != 0) {
-                    if (n != 1) {
+                if (which != 0) {
+                    if (which != 1) {
                         fragment.choiceList.setText(fragment.captions[0]);
                     } else {
                         fragment.choiceList.setText(fragment.captions[1]);

@@ -12,13 +12,13 @@ public final class InfoClickListener implements View.OnClickListener {
     public final RegistrationInfoFragment fragment;
     public final int mode;
 
-    public InfoClickListener(RegistrationInfoFragment registrationInfoFragment, int n) {
-        this.mode = n;
-        this.fragment = registrationInfoFragment;
+    public InfoClickListener(RegistrationInfoFragment fragment, int mode) {
+        this.mode = mode;
+        this.fragment = fragment;
     }
 
     @Override
-    public final void onClick(View object) {
+    public final void onClick(View v) {
         switch (this.mode) {
             case 0: {
                 RegistrationInfoFragment fragment = this.fragment;

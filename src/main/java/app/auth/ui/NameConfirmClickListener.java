@@ -41,12 +41,12 @@ public final class NameConfirmClickListener implements DialogInterface.OnClickLi
                     if (authenticatorActivity.accountDatabase.hasAccount(newName)) {
                         Toast.makeText(context, R.string.error_exists, Toast.LENGTH_LONG).show();
                     } else {
-                        // Secret, key and token are read under the old name and passed on together
+                        // Secret, type and counter are read under the old name and passed on together
                         // with it, so the record's data goes with the new name.
                         String secret = authenticatorActivity.accountDatabase.getSecret(originalName);
-                        String key = authenticatorActivity.accountDatabase.getKey(originalName);
-                        String token = authenticatorActivity.accountDatabase.getToken(originalName);
-                        boolean saved = AuthenticatorActivity.saveAccount(authenticatorActivity, newName, secret, originalName, key, token);
+                        String typeName = authenticatorActivity.accountDatabase.getTypeName(originalName);
+                        String counterText = authenticatorActivity.accountDatabase.getCounterText(originalName);
+                        boolean saved = AuthenticatorActivity.saveAccount(authenticatorActivity, newName, secret, originalName, typeName, counterText);
                         // The activity finishes only when the save reports success. Otherwise it
                         // stays open.
                         if (saved) authenticatorActivity.setResultAndFinish(true);
@@ -63,11 +63,11 @@ public final class NameConfirmClickListener implements DialogInterface.OnClickLi
                     } else {
                         AddAccountActivity addAccountActivity2 = (AddAccountActivity) activity;
                         String secret = addAccountActivity2.accountDatabase.getSecret(originalName);
-                        String key = addAccountActivity2.accountDatabase.getKey(originalName);
-                        String token = addAccountActivity2.accountDatabase.getToken(originalName);
+                        String typeName = addAccountActivity2.accountDatabase.getTypeName(originalName);
+                        String counterText = addAccountActivity2.accountDatabase.getCounterText(originalName);
                         // Unlike mode 0, no result is checked here and the activity is not
                         // finished.
-                        addAccountActivity2.addAccount(newName, secret, originalName, key, token);
+                        addAccountActivity2.addAccount(newName, secret, originalName, typeName, counterText);
                     }
                 }
                 break;

@@ -9,13 +9,13 @@ public final class NavClickListener implements View.OnClickListener {
     public final TokenRegisterFragment fragment;
     public final int mode;
 
-    public NavClickListener(TokenRegisterFragment tokenRegisterFragment, int n) {
-        this.mode = n;
-        this.fragment = tokenRegisterFragment;
+    public NavClickListener(TokenRegisterFragment fragment, int mode) {
+        this.mode = mode;
+        this.fragment = fragment;
     }
 
     @Override
-    public final void onClick(View object) {
+    public final void onClick(View v) {
         int n = this.mode;
         // Mode 0 clears both fields. Any other mode moves on to the info fragment.
         if (n == 0) {

@@ -12,8 +12,8 @@ import globals.AppGlobals;
 public final class OtpFragmentCallback implements OtpCallback, CancelCallback {
     public final AddAccountActivity owner;
 
-    public OtpFragmentCallback(AddAccountActivity addAccountActivity) {
-        this.owner = addAccountActivity;
+    public OtpFragmentCallback(AddAccountActivity owner) {
+        this.owner = owner;
     }
 
     @Override

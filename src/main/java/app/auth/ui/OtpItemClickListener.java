@@ -7,7 +7,7 @@ import hk.com.lanberel.ccint.token1.R;
 
 public final class OtpItemClickListener implements AdapterView.OnItemClickListener {
     @Override
-    public final void onItemClick(AdapterView adapterView, View view, int n, long l) {
+    public final void onItemClick(AdapterView parent, View view, int position, long id) {
         OtpItemTag tag = (OtpItemTag) view.getTag();
         View nextOtp = view.findViewById(R.id.next_otp);
         if (tag != null && nextOtp.isEnabled()) {

@@ -12,12 +12,12 @@ import globals.AppGlobals;
 public final class OtpRefreshClickListener implements View.OnClickListener {
     public final Handler mHandler;
     /** 所属的 AuthenticatorActivity */
-    public final AuthenticatorActivity disp;
+    public final AuthenticatorActivity activity;
     /** 用于判断当前动态码刷新属于那个账号*/
     public final AccountItem account;
 
-    public OtpRefreshClickListener(AuthenticatorActivity disp, AccountItem account) {
-        this.disp = disp;
+    public OtpRefreshClickListener(AuthenticatorActivity activity, AccountItem account) {
+        this.activity = activity;
         // The handler binds to the looper of the thread that creates the listener, and the delayed
         // tasks run there.
         mHandler = new Handler();
@@ -28,11 +28,11 @@ public final class OtpRefreshClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // 第一步：找到当前要刷新的账户在列表中的位置
         int position = -1;
-        int length = disp.accounts.length;
+        int length = activity.accounts.length;
         for (int i = 0; i < length; i++) {
             // The comparison is by identity, so an equal but different AccountItem is not found
             // and throws below.
-            if (disp.accounts[i] == account) { //比对对象地址
+            if (activity.accounts[i] == account) { //比对对象地址
                 position = i;
                 break;
             }
@@ -45,7 +45,7 @@ public final class OtpRefreshClickListener implements View.OnClickListener {
         // 第二步：刷新 OTP
         try {
             boolean refillHotp = true;
-            disp.generateOtp(account.accountId, position, refillHotp);
+            activity.generateOtp(account.accountId, position, refillHotp);
         } catch (OtpGenerationException e) {
             OptionalFeatures optionalFeatures = AppGlobals.getOptionalFeatures();
             throw new RuntimeException("Failed to generate OTP for account", e);
@@ -55,7 +55,7 @@ public final class OtpRefreshClickListener implements View.OnClickListener {
         String label = account.label;
         // Hide the code and notify the adapter before the delayed tasks are scheduled.
         account.otpVisible = false;
-        disp.adapter.notifyDataSetChanged();
+        activity.adapter.notifyDataSetChanged();
         // 5 秒后执行的延迟任务
         mHandler.postDelayed(new DeferredTask(10, this), 5000L);
         // 120 秒后执行的延迟任务，带上当前账户标签

@@ -17,13 +17,13 @@ public final class RegistrationClickListener implements View.OnClickListener {
     public final int mode;
     public final LanberelRegistrationView view;
 
-    public RegistrationClickListener(LanberelRegistrationView view, int n) {
-        this.mode = n;
+    public RegistrationClickListener(LanberelRegistrationView view, int mode) {
+        this.mode = mode;
         this.view = view;
     }
 
     @Override
-    public final void onClick(View object) {
+    public final void onClick(View v) {
         LanberelRegistrationView view = this.view;
         switch (this.mode) {
             case 0: {
@@ -52,24 +52,24 @@ public final class RegistrationClickListener implements View.OnClickListener {
                         // again for each test.
                         if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 2) {
                             WebView webView = view.webView;
-                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.primaryUrl, "&lang=big5", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.securitiesUatUrl, "&lang=big5", webView);
                         } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 3) {
                             WebView webView = view.webView;
-                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.primaryUrl, "&lang=gb", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.securitiesUatUrl, "&lang=gb", webView);
                         } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 1) {
                             WebView webView = view.webView;
-                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.primaryUrl, "&lang=eng", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.securitiesUatUrl, "&lang=eng", webView);
                         }
                     } else if (regionIndex == 1) {
                         if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 2) {
                             WebView webView = view.webView;
-                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.prodUrl, "&lang=big5", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.securitiesProdUrl, "&lang=big5", webView);
                         } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 3) {
                             WebView webView = view.webView;
-                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.prodUrl, "&lang=gb", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.securitiesProdUrl, "&lang=gb", webView);
                         } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 1) {
                             WebView webView = view.webView;
-                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.prodUrl, "&lang=eng", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.securitiesProdUrl, "&lang=eng", webView);
                         }
                     }
                 } else if (chosen.equals(view.getContext().getResources().getString(R.string.registration_chooser_uob_futures))) {
@@ -77,24 +77,24 @@ public final class RegistrationClickListener implements View.OnClickListener {
                     if (regionIndex == 0) {
                         if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 2) {
                             WebView webView = view.webView;
-                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.secondaryUrl, "&lang=big5", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.futuresUatUrl, "&lang=big5", webView);
                         } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 3) {
                             WebView webView = view.webView;
-                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.secondaryUrl, "&lang=gb", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.futuresUatUrl, "&lang=gb", webView);
                         } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 1) {
                             WebView webView = view.webView;
-                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.secondaryUrl, "&lang=eng", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.futuresUatUrl, "&lang=eng", webView);
                         }
                     } else if (regionIndex == 1) {
                         if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 2) {
                             WebView webView = view.webView;
-                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.fallbackUrl, "&lang=big5", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.futuresProdUrl, "&lang=big5", webView);
                         } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 3) {
                             WebView webView = view.webView;
-                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.fallbackUrl, "&lang=gb", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.futuresProdUrl, "&lang=gb", webView);
                         } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 1) {
                             WebView webView = view.webView;
-                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.fallbackUrl, "&lang=eng", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.futuresProdUrl, "&lang=eng", webView);
                         }
                     }
                 }

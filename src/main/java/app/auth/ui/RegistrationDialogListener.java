@@ -30,15 +30,15 @@ public final class RegistrationDialogListener implements DialogInterface.OnClick
     public final int mode;
     public final boolean broadcastEnabled;
 
-    public RegistrationDialogListener(LanberelRegistrationView lanberelRegistrationView, int n, Context context) {
-        this.view = lanberelRegistrationView;
-        this.mode = n;
+    public RegistrationDialogListener(LanberelRegistrationView view, int mode, Context context) {
+        this.view = view;
+        this.mode = mode;
         this.broadcastEnabled = false;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int n) {
-        String string = "";
+    public final void onClick(DialogInterface dialog, int which) {
+        String plainSecret = "";
         LanberelRegistrationView view = this.view;
         int mode = this.mode;
         if (mode == 0) {
@@ -76,7 +76,7 @@ public final class RegistrationDialogListener implements DialogInterface.OnClick
                 unsupportedEncodingException.printStackTrace();
             }
             // The decrypted seed must be exactly "prefix,cipherText". With no comma or with extra
-            // commas, the second step is skipped and string stays empty.
+            // commas, the second step is skipped and plainSecret stays empty.
             String[] parts = seed.split(",");
             if (parts.length == 2) {
                 String prefix = parts[0];
@@ -86,7 +86,7 @@ public final class RegistrationDialogListener implements DialogInterface.OnClick
                 // cipherSeedH.
                 String key = TextBuilder.concat(prefix, " ").append(view.clientAccount).append(" ").append(AppHelper.cipherSeedH).toString();
                 try {
-                    string = AesCipher.decrypt(cipherText, key);
+                    plainSecret = AesCipher.decrypt(cipherText, key);
                 }
                 catch (InvalidKeyException invalidKeyException) {
                     invalidKeyException.printStackTrace();
@@ -110,32 +110,32 @@ public final class RegistrationDialogListener implements DialogInterface.OnClick
                     unsupportedEncodingException.printStackTrace();
                 }
             }
-            if (string.isEmpty()) {
+            if (plainSecret.isEmpty()) {
                 view.showAlert(1, view.getContext(), view.getResources().getString(R.string.error_reg_download_token));
                 return;
             }
             // The bio account is stored on the view as Base32 of its UTF-8 bytes.
             view.setDecrypted_bio_account_base32(Base32Codec.encode(bioAccount.getBytes(Charset.forName("UTF-8"))));
             // The TOTP secret is Base32 of the UTF-8 bytes of the second-stage plaintext.
-            String secret = Base32Codec.encode(string.getBytes(Charset.forName("UTF-8")));
+            String secret = Base32Codec.encode(plainSecret.getBytes(Charset.forName("UTF-8")));
             // Label fields are joined by "&&". For example, account A1, site S1, broker B,
-            // registration R1 and extraInfo x give "A1&&S1&&B&&R1&&x".
-            String label = view.clientAccount + "&&" + view.siteId + "&&" + view.brokerName + "&&" + view.registrationId + "&&" + view.extraInfo;
+            // registration R1 and maskedAccount x give "A1&&S1&&B&&R1&&x".
+            String label = view.clientAccount + "&&" + view.siteId + "&&" + view.brokerName + "&&" + view.registrationId + "&&" + view.maskedAccount;
             // Each of the four caches is keyed by registrationId and then saved under its own
             // preference key.
-            AppHelper.mapCache.put(view.registrationId, view.brokerImage);
-            AppHelper.listCache.put(view.registrationId, view.brokerInfoUrl);
-            AppHelper.domainCache.put(view.registrationId, view.brokerInfoUrl2);
-            AppHelper.urlCache.put(view.registrationId, view.brokerName);
-            AppHelper.getInstance().saveMap(view.getContext(), AppHelper.mapImagePrefKey, AppHelper.mapCache);
-            AppHelper.getInstance().saveMap(view.getContext(), AppHelper.mapUrlPrefKey, AppHelper.listCache);
-            AppHelper.getInstance().saveMap(view.getContext(), AppHelper.mapUrl2PrefKey, AppHelper.domainCache);
-            AppHelper.getInstance().saveMap(view.getContext(), AppHelper.mapNamePrefKey, AppHelper.urlCache);
-            // The URI fixes SHA1 and 6 digits. The period comes from extraValue, and the issuer is the
+            AppHelper.brokerImageCache.put(view.registrationId, view.brokerImage);
+            AppHelper.brokerInfoUrlCache.put(view.registrationId, view.brokerInfoUrl);
+            AppHelper.brokerInfoUrl2Cache.put(view.registrationId, view.brokerInfoUrl2);
+            AppHelper.brokerNameCache.put(view.registrationId, view.brokerName);
+            AppHelper.getInstance().saveMap(view.getContext(), AppHelper.mapImagePrefKey, AppHelper.brokerImageCache);
+            AppHelper.getInstance().saveMap(view.getContext(), AppHelper.mapUrlPrefKey, AppHelper.brokerInfoUrlCache);
+            AppHelper.getInstance().saveMap(view.getContext(), AppHelper.mapUrl2PrefKey, AppHelper.brokerInfoUrl2Cache);
+            AppHelper.getInstance().saveMap(view.getContext(), AppHelper.mapNamePrefKey, AppHelper.brokerNameCache);
+            // The URI fixes SHA1 and 6 digits. The period comes from tokenPeriod, and the issuer is the
             // client account. Label and issuer are encoded, so that spaces or reserved characters
             // in them keep the URI whole.
             Uri uri = Uri.parse("otpauth://totp/" + Uri.encode(label) + "?secret=" + secret + "&issuer=" + Uri.encode(view.clientAccount)
-                    + "&algorithm=SHA1&digits=6&period=" + view.extraValue);
+                    + "&algorithm=SHA1&digits=6&period=" + view.tokenPeriod);
             AddAccountActivity.getInstance().openUri(view.getContext(), uri);
             AppHelper.getInstance().hideLoading(view.getContext());
             if (this.broadcastEnabled) {
@@ -149,16 +149,16 @@ public final class RegistrationDialogListener implements DialogInterface.OnClick
         } else if (mode == 1) {
             // Only regions 0 and 1 load a page. Loading is hidden in every region.
             if (AppHelper.regionIndex == 0) {
-                view.webView.loadUrl(AppHelper.domainPrimary);
+                view.webView.loadUrl(AppHelper.registrationUatUrl);
             } else if (AppHelper.regionIndex == 1) {
-                view.webView.loadUrl(AppHelper.domainSecondary);
+                view.webView.loadUrl(AppHelper.registrationProdUrl);
             }
             AppHelper.getInstance().hideLoading(view.getContext());
         } else if (mode == 3) {
             if (AppHelper.regionIndex == 0) {
-                view.webView.loadUrl(AppHelper.domainPrimary);
+                view.webView.loadUrl(AppHelper.registrationUatUrl);
             } else if (AppHelper.regionIndex == 1) {
-                view.webView.loadUrl(AppHelper.domainSecondary);
+                view.webView.loadUrl(AppHelper.registrationProdUrl);
             }
             AppHelper.getInstance().savePreference(view.getContext(), AppHelper.retryUrlPrefKey, "");
             AppHelper.getInstance().hideLoading(view.getContext());

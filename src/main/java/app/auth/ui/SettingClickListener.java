@@ -49,10 +49,10 @@ public final class SettingClickListener implements View.OnClickListener {
                 return;
             }
             case 2:
-                showChoices(context, AppHelper.retryIntervals, new DialogClickListener2(1, this));
+                showChoices(context, AppHelper.webTimeoutChoices, new DialogClickListener2(1, this));
                 return;
             case 3:
-                showChoices(context, AppHelper.timeoutChoices, new DialogClickListener2(2, this));
+                showChoices(context, AppHelper.idleTimeoutChoices, new DialogClickListener2(2, this));
                 return;
             case 4:
             case 5:
@@ -146,7 +146,7 @@ public final class SettingClickListener implements View.OnClickListener {
      */
     static void updateBrokerInfo(final LanberelSettingView view) {
         final Context context = view.getContext();
-        if (AppHelper.listCache.isEmpty()) {
+        if (AppHelper.brokerInfoUrlCache.isEmpty()) {
             view.showUpdateResult(3, context.getString(R.string.message_update_nothing));
             return;
         }

@@ -8,7 +8,7 @@ import hk.com.lanberel.LanberelAuthenticator.LanberelSettingView;
 
 /**
  * On the version label: while it is held down it shows the device id, and on release it shows
- * the version again from AppHelper.retryUrl, where the settings view keeps the label's text.
+ * the version again from AppHelper.versionText, where the settings view keeps the label's text.
  */
 public final class SettingTouchListener implements View.OnTouchListener {
     public final LanberelSettingView holder;
@@ -25,7 +25,7 @@ public final class SettingTouchListener implements View.OnTouchListener {
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                holder.versionNoTextView.setText(AppHelper.retryUrl);
+                holder.versionNoTextView.setText(AppHelper.versionText);
                 return true;
             default:
                 return true;

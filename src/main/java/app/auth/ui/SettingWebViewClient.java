@@ -81,8 +81,8 @@ public final class SettingWebViewClient extends BaseWebViewClient implements Run
         registrationView.clientAccount = parameter(uri, "client_acc");
         registrationView.expiryDate = parameter(uri, "expiry_date");
         registrationView.isGtsLiteUser = parameter(uri, "isGtsLiteUser");
-        registrationView.extraValue = parameter(uri, "period");
-        registrationView.extraInfo = parameter(uri, "masked_cacc");
+        registrationView.tokenPeriod = parameter(uri, "period");
+        registrationView.maskedAccount = parameter(uri, "masked_cacc");
         // Shows the loading, then runs the download (DeferredTask id 13).
         new DialogClickListener2(0, registrationView).onClick(null, 0);
         return true;

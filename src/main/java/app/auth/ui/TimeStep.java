@@ -6,15 +6,15 @@ package app.auth.ui;
 public final class TimeStep {
     public final long timeStep;
 
-    public TimeStep(long l) {
+    public TimeStep(long timeStep) {
         // Values below 1 are rejected, so the step is never zero or negative.
-        if (l >= 1L) {
-            this.timeStep = l;
+        if (timeStep >= 1L) {
+            this.timeStep = timeStep;
             return;
         }
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("Time step must be positive: ");
-        stringBuilder.append(l);
+        stringBuilder.append(timeStep);
         throw new IllegalArgumentException(stringBuilder.toString());
     }
 

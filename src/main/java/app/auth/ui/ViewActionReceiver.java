@@ -45,8 +45,8 @@ public final class ViewActionReceiver extends BroadcastReceiver {
                     reg.clientAccount = view.cacc;
                     reg.expiryDate = view.expiryDate;
                     reg.isGtsLiteUser = view.gtsLiteUser;
-                    reg.extraValue = "";
-                    reg.extraInfo = view.maskedCacc;
+                    reg.tokenPeriod = "";
+                    reg.maskedAccount = view.maskedCacc;
                     new DialogClickListener2(0, reg).onClick(null, 0);
                 }
                 return;

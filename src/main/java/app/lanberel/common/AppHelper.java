@@ -45,22 +45,22 @@ public final class AppHelper {
     public static final String fingerPinPrefKey = "fingerPin";
 
     /** Broker image, info URL, second info URL and name, each keyed by registration id. */
-    public static Map<String, String> mapCache = new HashMap<>();
-    public static Map<String, String> listCache = new HashMap<>();
-    public static Map<String, String> domainCache = new HashMap<>();
-    public static Map<String, String> urlCache = new HashMap<>();
+    public static Map<String, String> brokerImageCache = new HashMap<>();
+    public static Map<String, String> brokerInfoUrlCache = new HashMap<>();
+    public static Map<String, String> brokerInfoUrl2Cache = new HashMap<>();
+    public static Map<String, String> brokerNameCache = new HashMap<>();
     /** BIC to the registration site's base URL. */
-    public static Map<String, String> sharedCache = new HashMap<>();
+    public static Map<String, String> siteBaseUrlCache = new HashMap<>();
 
     /** Registration base URLs: UAT and PROD; settings, so runs can point them elsewhere. */
-    public static String domainPrimary = System.getProperty("registrationUatUrl",
+    public static String registrationUatUrl = System.getProperty("registrationUatUrl",
             "https://uat.ccint.vendor.example/mts.web/Web2/front/ST/");
-    public static String domainSecondary = System.getProperty("registrationProdUrl",
+    public static String registrationProdUrl = System.getProperty("registrationProdUrl",
             "https://ccint.vendor.example/mts.web/Web2/front/ST/");
     /** 0 UAT, 1 PROD. */
     public static int regionIndex = 1;
     /** This app's site code. */
-    public static String allFilter = "CCINT";
+    public static String appSiteCode = "CCINT";
     /** Site codes whose builds hide the web-timeout setting. */
     public static String[] bankCodes = {"UOB", "UOBO"};
     public static String primaryDomain = "";
@@ -69,18 +69,18 @@ public final class AppHelper {
             "https://bic.vendor.example/st/Web/siteMapping?action=getSiteMapping&site=");
     public static String[] trustedHosts = {"bic.vendor.example"};
     /** The last BIC asked for. */
-    public static String mapImageUrl = "";
-    public static String lastBrokerUpdate = "";
-    public static String retryUrl = "";
+    public static String lastBic = "";
+    public static String retryDownloadUrl = "";
+    public static String versionText = "";
     public static int webTimeoutMillis = 30000;
     public static ZXingScannerView scannerView;
     public static String embeddedHelpUrlEn = "https://docs.example/st_doc/embedded/help.html?lang=eng&webViewMode=Y";
     public static String embeddedHelpUrlBig5 = "https://docs.example/st_doc/embedded/help.html?lang=big5&webViewMode=Y";
     public static String embeddedHelpUrlGb = "https://docs.example/st_doc/embedded/help.html?lang=gb&webViewMode=Y";
     /** Web timeout choices in seconds. */
-    public static int[] retryIntervals = {30, 60, 90};
+    public static int[] webTimeoutChoices = {30, 60, 90};
     /** Idle timeout choices in minutes. */
-    public static int[] timeoutChoices = {1, 2, 3, 5, 10, 15, 20, 30};
+    public static int[] idleTimeoutChoices = {1, 2, 3, 5, 10, 15, 20, 30};
     public static boolean featureFlagA = false;
     public static boolean featureFlagB = false;
     public static boolean registrationPending = false;
@@ -96,7 +96,7 @@ public final class AppHelper {
 
     static {
         // This app's own site keeps its page when the site mapping cannot be reached.
-        sharedCache.put(allFilter, regionIndex == 0 ? domainPrimary : domainSecondary);
+        siteBaseUrlCache.put(appSiteCode, regionIndex == 0 ? registrationUatUrl : registrationProdUrl);
     }
 
     public static AppHelper getInstance() {
@@ -200,7 +200,7 @@ public final class AppHelper {
     }
 
     /** Web timeout in milliseconds. */
-    public static int getIdleTime(Context context) {
+    public static int getWebTimeout(Context context) {
         return prefs(context).getInt(webTimeoutPrefKey, webTimeoutMillis);
     }
 

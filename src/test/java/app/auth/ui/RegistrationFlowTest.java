@@ -62,7 +62,7 @@ public class RegistrationFlowTest {
     public void setUp() throws IOException {
         stub = new BrokerServerStub(0);
         AppHelper.siteMappingUrl = stub.siteMappingUrl();
-        AppHelper.lastBrokerUpdate = "";
+        AppHelper.retryDownloadUrl = "";
         AppHelper.regionIndex = 1;
         activity = Robolectric.setupActivity(LanberelFragmentMainActivity.class);
         reg = activity.findViewById(R.id.registrationView);
@@ -151,14 +151,14 @@ public class RegistrationFlowTest {
     public void tokenLinkDownloadsTheTokenAndOkAddsTheAccount() throws Exception {
         tapTokenLink(link -> link);
         assertEquals("12345678", reg.clientAccount);
-        assertEquals("30", reg.extraValue);
-        assertEquals("****5678", reg.extraInfo);
+        assertEquals("30", reg.tokenPeriod);
+        assertEquals("****5678", reg.maskedAccount);
         assertEquals(activity.getString(R.string.message_new_pin_added), lastMessage());
 
         latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
-        assertEquals("Broker CCINT", AppHelper.urlCache.get(reg.registrationId));
-        assertEquals(stub.baseUrl + "/img/CCINT.png", AppHelper.mapCache.get(reg.registrationId));
+        assertEquals("Broker CCINT", AppHelper.brokerNameCache.get(reg.registrationId));
+        assertEquals(stub.baseUrl + "/img/CCINT.png", AppHelper.brokerImageCache.get(reg.registrationId));
         assertEquals(Base32Codec.encode("12345678".getBytes(StandardCharsets.UTF_8)), reg.getDecrypted_bio_account_base32());
 
         String label = "12345678&&CCINT&&Broker CCINT&&" + reg.registrationId + "&&****5678";
@@ -205,7 +205,7 @@ public class RegistrationFlowTest {
         latest().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(0);
         assertEquals(activity.getString(R.string.message_new_pin_added), lastMessage());
-        assertEquals("", AppHelper.lastBrokerUpdate);
+        assertEquals("", AppHelper.retryDownloadUrl);
     }
 
     @Test
@@ -273,7 +273,7 @@ public class RegistrationFlowTest {
 
     @Test
     public void brokerUpdaterRefreshesNamesAndImagesOnceADay() {
-        AppHelper.listCache.put("R1", stub.baseUrl + "/brokerInfo?registration_id=R1");
+        AppHelper.brokerInfoUrlCache.put("R1", stub.baseUrl + "/brokerInfo?registration_id=R1");
         AppHelper.regionIndex = 0;
         // A typed account belongs to no broker; the registered one gives its site.
         AppGlobals.getAccountDb().save("alice", "JBSWY3DPEHPK3PXP", null, OtpType.TOTP, 0, 30);
@@ -281,10 +281,10 @@ public class RegistrationFlowTest {
         BrokerUpdater updater = new BrokerUpdater();
         updater.context = activity;
         updater.run();
-        assertEquals("Broker LANB (UAT)", AppHelper.urlCache.get("R1"));
-        assertEquals(stub.baseUrl + "/img/LANB-UAT.png", AppHelper.mapCache.get("R1"));
-        AppHelper.urlCache.put("R1", "old");
+        assertEquals("Broker LANB (UAT)", AppHelper.brokerNameCache.get("R1"));
+        assertEquals(stub.baseUrl + "/img/LANB-UAT.png", AppHelper.brokerImageCache.get("R1"));
+        AppHelper.brokerNameCache.put("R1", "old");
         updater.run();
-        assertEquals("old", AppHelper.urlCache.get("R1"));
+        assertEquals("old", AppHelper.brokerNameCache.get("R1"));
     }
 }

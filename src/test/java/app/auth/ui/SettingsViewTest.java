@@ -44,7 +44,7 @@ public class SettingsViewTest {
     public void tearDown() {
         AppHelper.webTimeoutMillis = 30000;
         AppHelper.featureFlagA = false;
-        AppHelper.listCache.clear();
+        AppHelper.brokerInfoUrlCache.clear();
     }
 
     static AlertDialog latest() {
@@ -95,7 +95,7 @@ public class SettingsViewTest {
         assertEquals(3, choices.getListView().getCount());
         shadowOf(choices).clickOnItem(1);
         assertEquals("60", view.webTimeoutEditView.getText().toString());
-        assertEquals(60000, AppHelper.getIdleTime(activity));
+        assertEquals(60000, AppHelper.getWebTimeout(activity));
         view.tandCSettingButton.performClick();
         assertEquals(60000, ((SettingWebViewClient) shadowOf(view.termsWebView).getWebViewClient()).timeoutMillis);
         AppHelper.webTimeoutMillis = 30000;
@@ -146,7 +146,7 @@ public class SettingsViewTest {
         try {
             AppHelper.regionIndex = 1;
             globals.AppGlobals.getAccountDb().database.delete("accounts", null, null);
-            AppHelper.listCache.put("R9", stub.baseUrl + "/brokerInfo?registration_id=R9");
+            AppHelper.brokerInfoUrlCache.put("R9", stub.baseUrl + "/brokerInfo?registration_id=R9");
             view.updateInfoButton.performClick();
             AlertDialog result = latest();
             for (int i = 0; i < 100 && (result == null || !result.isShowing() || result == AppHelper.loading); i++) {
@@ -154,7 +154,7 @@ public class SettingsViewTest {
                 result = latest();
             }
             assertEquals(activity.getString(R.string.message_update_done), message(result));
-            assertEquals("Broker R9", AppHelper.urlCache.get("R9"));
+            assertEquals("Broker R9", AppHelper.brokerNameCache.get("R9"));
         } finally {
             stub.stop();
         }

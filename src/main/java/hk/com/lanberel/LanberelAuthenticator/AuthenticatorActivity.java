@@ -151,9 +151,9 @@ public class AuthenticatorActivity extends TestableActivity {
     return saveSecret(context, name, secret, originalName, type, counter);
   }
 
-  /** The rename form: key and token are the type and counter as AccountDatabase gives them. */
+  /** The rename form: the type and counter as AccountDatabase gives them. */
   public static boolean saveAccount(Context context, String name, String secret, String originalName,
-      String key, String token) {
-    return saveSecret(context, name, secret, originalName, OtpType.valueOf(key), Integer.valueOf(token));
+      String typeName, String counterText) {
+    return saveSecret(context, name, secret, originalName, OtpType.valueOf(typeName), Integer.valueOf(counterText));
   }
 }

@@ -54,11 +54,11 @@ public class LanberelFragmentMainActivity extends Activity implements View.OnCli
             AppHelper.savePreference(this, AppHelper.languagePrefKey, 1);
         }
         AppHelper.setUUID(this);
-        AppHelper.webTimeoutMillis = AppHelper.getIdleTime(this);
-        AppHelper.mapCache = AppHelper.loadMap(this, AppHelper.mapImagePrefKey);
-        AppHelper.listCache = AppHelper.loadMap(this, AppHelper.mapUrlPrefKey);
-        AppHelper.domainCache = AppHelper.loadMap(this, AppHelper.mapUrl2PrefKey);
-        AppHelper.urlCache = AppHelper.loadMap(this, AppHelper.mapNamePrefKey);
+        AppHelper.webTimeoutMillis = AppHelper.getWebTimeout(this);
+        AppHelper.brokerImageCache = AppHelper.loadMap(this, AppHelper.mapImagePrefKey);
+        AppHelper.brokerInfoUrlCache = AppHelper.loadMap(this, AppHelper.mapUrlPrefKey);
+        AppHelper.brokerInfoUrl2Cache = AppHelper.loadMap(this, AppHelper.mapUrl2PrefKey);
+        AppHelper.brokerNameCache = AppHelper.loadMap(this, AppHelper.mapNamePrefKey);
 
         setContentView(R.layout.activity_main);
         View root = findViewById(R.id.mainRoot);

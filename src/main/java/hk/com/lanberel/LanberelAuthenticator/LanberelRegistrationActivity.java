@@ -43,11 +43,11 @@ public class LanberelRegistrationActivity extends Activity {
         // The branches differ only in the lang suffix: 0 eng, 1 big5, 2 gb. Any other value leaves
         // the web view unloaded.
         if(language == 0){
-            UrlLoader.appendAndLoad(new StringBuilder().append(AppHelper.domainPrimary).append("SoftwareTokenRegistrationWebView.aspx?site="),AppHelper.allFilter, "&lang=eng",webView);
+            UrlLoader.appendAndLoad(new StringBuilder().append(AppHelper.registrationUatUrl).append("SoftwareTokenRegistrationWebView.aspx?site="),AppHelper.appSiteCode, "&lang=eng",webView);
         }else if(language == big5Language) {
-            UrlLoader.appendAndLoad(new StringBuilder().append(AppHelper.domainPrimary).append("SoftwareTokenRegistrationWebView.aspx?site="),AppHelper.allFilter, "&lang=big5",webView);
+            UrlLoader.appendAndLoad(new StringBuilder().append(AppHelper.registrationUatUrl).append("SoftwareTokenRegistrationWebView.aspx?site="),AppHelper.appSiteCode, "&lang=big5",webView);
         }else if(language == gbLanguage) {
-            UrlLoader.appendAndLoad(new StringBuilder().append(AppHelper.domainPrimary).append("SoftwareTokenRegistrationWebView.aspx?site="),AppHelper.allFilter, "&lang=gb",webView);
+            UrlLoader.appendAndLoad(new StringBuilder().append(AppHelper.registrationUatUrl).append("SoftwareTokenRegistrationWebView.aspx?site="),AppHelper.appSiteCode, "&lang=gb",webView);
         }
     }
 }

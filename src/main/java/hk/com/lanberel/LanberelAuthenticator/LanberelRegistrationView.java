@@ -48,10 +48,10 @@ import util.ApiCompat;
 
 public class LanberelRegistrationView extends FrameLayout {
 
-    public static String primaryUrl = "";
-    public static String prodUrl = "";
-    public static String secondaryUrl = "";
-    public static String fallbackUrl = "";
+    public static String securitiesUatUrl = "";
+    public static String securitiesProdUrl = "";
+    public static String futuresUatUrl = "";
+    public static String futuresProdUrl = "";
 
     public EditText bicEditText = null;
     public Button bicConfirmButton = null;
@@ -69,11 +69,11 @@ public class LanberelRegistrationView extends FrameLayout {
     public String path = "";
     public String scheme = "";
     public String isGtsLiteUser = "";
-    public String extraValue = "";
+    public String tokenPeriod = "";
     public String siteId = "";
     public String clientAccount = "";
     public String expiryDate = "";
-    public String extraInfo = "";
+    public String maskedAccount = "";
     public String bioAccount = "";
     public String swToken = "";
     public String brokerName = "";
@@ -130,9 +130,9 @@ public class LanberelRegistrationView extends FrameLayout {
         String result = "";
 
         AppHelper.getInstance();
-        if ((String) AppHelper.sharedCache.get(bic) != null){
+        if ((String) AppHelper.siteBaseUrlCache.get(bic) != null){
             AppHelper.getInstance();
-            result = (String) AppHelper.sharedCache.get(bic);
+            result = (String) AppHelper.siteBaseUrlCache.get(bic);
         }
 
         return result;
@@ -146,7 +146,7 @@ public class LanberelRegistrationView extends FrameLayout {
         HttpURLConnection conn = null;
 
         try {
-            AppHelper.mapImageUrl = bic;
+            AppHelper.lastBic = bic;
             buf = attempt == 1 ? AppHelper.siteMappingUrl + bic
                     : "https://bic2.vendor.example/st/Web/siteMapping?action=getSiteMapping&site=" + bic;
             post(() -> bicEditText.setText(""));
@@ -202,35 +202,35 @@ public class LanberelRegistrationView extends FrameLayout {
                                 final String uat_url = jObject.getString("uat_url");
 
                                 AppHelper.getInstance();
-                                AppHelper.domainSecondary = AppHelper.decryptBlowfish(prod_url);
+                                AppHelper.registrationProdUrl = AppHelper.decryptBlowfish(prod_url);
 
                                 AppHelper.getInstance();
-                                AppHelper.domainPrimary = AppHelper.decryptBlowfish(uat_url);
+                                AppHelper.registrationUatUrl = AppHelper.decryptBlowfish(uat_url);
 
                                 AppHelper.getInstance();
                                 if (AppHelper.getIntPref(getContext(), AppHelper.languagePrefKey) == 2) {
-                                    AppHelper.domainSecondary = AppHelper.domainSecondary.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=big5";
-                                    AppHelper.domainPrimary = AppHelper.domainPrimary.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=big5";
+                                    AppHelper.registrationProdUrl = AppHelper.registrationProdUrl.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=big5";
+                                    AppHelper.registrationUatUrl = AppHelper.registrationUatUrl.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=big5";
                                 }
                                 else {
                                     AppHelper.getInstance();
                                     if (AppHelper.getIntPref(getContext(), AppHelper.languagePrefKey) == 3) {
-                                        AppHelper.domainSecondary = AppHelper.domainSecondary.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=gb";
-                                        AppHelper.domainPrimary = AppHelper.domainPrimary.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=gb";
+                                        AppHelper.registrationProdUrl = AppHelper.registrationProdUrl.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=gb";
+                                        AppHelper.registrationUatUrl = AppHelper.registrationUatUrl.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=gb";
                                     }
                                     else {
                                         AppHelper.getInstance();
                                         if (AppHelper.getIntPref(getContext(), AppHelper.languagePrefKey) == 1) {
-                                            AppHelper.domainSecondary = AppHelper.domainSecondary.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=eng";
-                                            AppHelper.domainPrimary = AppHelper.domainPrimary.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=eng";
+                                            AppHelper.registrationProdUrl = AppHelper.registrationProdUrl.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=eng";
+                                            AppHelper.registrationUatUrl = AppHelper.registrationUatUrl.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=eng";
                                         }
                                     }
                                 }
 
                                 if (AppHelper.regionIndex == 0)
-                                    webView.loadUrl(AppHelper.domainPrimary);
+                                    webView.loadUrl(AppHelper.registrationUatUrl);
                                 else if (AppHelper.regionIndex == 1)
-                                    webView.loadUrl(AppHelper.domainSecondary);
+                                    webView.loadUrl(AppHelper.registrationProdUrl);
 
                                 hideKeyboard();
 
@@ -295,43 +295,43 @@ public class LanberelRegistrationView extends FrameLayout {
 
         if (getContext().getPackageName().contains("uob"))
         {
-            primaryUrl = firstSiteUatUrl;
+            securitiesUatUrl = firstSiteUatUrl;
 
-            prodUrl = firstSiteProdUrl;
+            securitiesProdUrl = firstSiteProdUrl;
 
-            secondaryUrl = firstSiteOptionsUatUrl;
+            futuresUatUrl = firstSiteOptionsUatUrl;
 
-            fallbackUrl = firstSiteOptionsProdUrl;
+            futuresProdUrl = firstSiteOptionsProdUrl;
         }
         else if (getContext().getPackageName().contains("css"))
         {
-            primaryUrl = secondSiteUatUrl;
+            securitiesUatUrl = secondSiteUatUrl;
 
-            prodUrl = secondSiteProdUrl;
+            securitiesProdUrl = secondSiteProdUrl;
 
-            secondaryUrl = secondSiteFuturesUatUrl;
+            futuresUatUrl = secondSiteFuturesUatUrl;
 
-            fallbackUrl = secondSiteFuturesProdUrl;
+            futuresProdUrl = secondSiteFuturesProdUrl;
         }
         else if (getContext().getPackageName().contains("kimeng"))
         {
-            primaryUrl = thirdSiteUatUrl;
+            securitiesUatUrl = thirdSiteUatUrl;
 
-            prodUrl = thirdSiteProdUrl;
+            securitiesProdUrl = thirdSiteProdUrl;
 
-            secondaryUrl = thirdSiteFuturesUatUrl;
+            futuresUatUrl = thirdSiteFuturesUatUrl;
 
-            fallbackUrl = thirdSiteFuturesProdUrl;
+            futuresProdUrl = thirdSiteFuturesProdUrl;
         }
         else if (getContext().getPackageName().contains("yins"))
         {
-            primaryUrl = fourthSiteUatUrl;
+            securitiesUatUrl = fourthSiteUatUrl;
 
-            prodUrl = fourthSiteProdUrl;
+            securitiesProdUrl = fourthSiteProdUrl;
 
-            secondaryUrl = fourthSiteCnUrl;
+            futuresUatUrl = fourthSiteCnUrl;
 
-            fallbackUrl = fourthSiteCnAltUrl;
+            futuresProdUrl = fourthSiteCnAltUrl;
         }
 
         final TextView tips = findViewById(R.id.RegistrationChooserView_tips);
@@ -442,7 +442,7 @@ public class LanberelRegistrationView extends FrameLayout {
         message += path;
         message += "?";
         message += "site_id=" + siteId + "&";
-        message += "app_site_id=" + AppHelper.allFilter + "&";
+        message += "app_site_id=" + AppHelper.appSiteCode + "&";
         message += "client_acc=" + clientAccount + "&";
         message += "expiry_date=" + expiryDate + "&";
 
@@ -450,12 +450,12 @@ public class LanberelRegistrationView extends FrameLayout {
         message += "uuid=" + AppHelper.getStringPref(getContext(), AppHelper.uuidPrefKey) + "&";
         message += "device_id=" + android.os.Build.MODEL + "&";
         message += "isGtsLiteUser=" + isGtsLiteUser + "&";
-        message += "bic=" + AppHelper.mapImageUrl;
+        message += "bic=" + AppHelper.lastBic;
 
         if (retry)
             message += "&retry=true";
 
-        final String url = AppHelper.lastBrokerUpdate.equals("") ? message : AppHelper.lastBrokerUpdate;
+        final String url = AppHelper.retryDownloadUrl.equals("") ? message : AppHelper.retryDownloadUrl;
         HttpURLConnection conn = null;
 
         try {
@@ -523,7 +523,7 @@ public class LanberelRegistrationView extends FrameLayout {
                     e1.printStackTrace();
                     e1.toString();
 
-                    if (AppHelper.lastBrokerUpdate.equals("")) {
+                    if (AppHelper.retryDownloadUrl.equals("")) {
                         final EncryptedPreferences preferences = new EncryptedPreferences(getContext());
 
                         final String retry2 = preferences.encrypt(message + "&retry=true");
@@ -537,7 +537,7 @@ public class LanberelRegistrationView extends FrameLayout {
             } else {
                 conn.getResponseCode();
 
-                if (AppHelper.lastBrokerUpdate.equals("")) {
+                if (AppHelper.retryDownloadUrl.equals("")) {
                     final EncryptedPreferences preferences = new EncryptedPreferences(getContext());
 
                     final String retry2 = preferences.encrypt(message + "&retry=true");
@@ -552,7 +552,7 @@ public class LanberelRegistrationView extends FrameLayout {
             e.printStackTrace();
             e.toString();
 
-            if (AppHelper.lastBrokerUpdate.equals("")) {
+            if (AppHelper.retryDownloadUrl.equals("")) {
                 final EncryptedPreferences preferences = new EncryptedPreferences(getContext());
 
                 final String retry2 = preferences.encrypt(message + "&retry=true");

@@ -156,9 +156,9 @@ public class LanberelSettingView extends FrameLayout {
         closeButton = (Button) findViewById(R.id.closeSetButton);
         idleEditView = (Button) findViewById(R.id.IdleSettingEditView);
 
-        // The web-timeout controls are looked up only when allFilter is not in bankCodes.
+        // The web-timeout controls are looked up only when appSiteCode is not in bankCodes.
         // Otherwise both fields stay null, so every later use must sit behind this same check.
-        if(!Arrays.asList(AppHelper.bankCodes).contains(AppHelper.allFilter)) {
+        if(!Arrays.asList(AppHelper.bankCodes).contains(AppHelper.appSiteCode)) {
             webTimeoutEditView = (Button) findViewById(R.id.WebTimeoutEditView);
             webTimeoutButton = (Button) findViewById(R.id.WebTimeoutBtn);
         }
@@ -177,15 +177,15 @@ public class LanberelSettingView extends FrameLayout {
 
         //Idle time
         idleEditView.setText("" + (AppHelper.getInstance().getIdleTimeout(getContext()) / 60000));
-        // For this filter value the idle field is still shown but cannot be tapped.
-        if(AppHelper.allFilter.equals("UOB")) {  //For UOB, not allow to change idle timeout
+        // For this site code the idle field is still shown but cannot be tapped.
+        if(AppHelper.appSiteCode.equals("UOB")) {  //For UOB, not allow to change idle timeout
             idleEditView.setEnabled(false);
         }
 
         //Web Timeout
-        if(!Arrays.asList(AppHelper.bankCodes).contains(AppHelper.allFilter)) {
+        if(!Arrays.asList(AppHelper.bankCodes).contains(AppHelper.appSiteCode)) {
             // Shown in whole seconds. For example, 30000 shows "30".
-            webTimeoutEditView.setText("" + (AppHelper.getInstance().getIdleTime(getContext()) / 1000));
+            webTimeoutEditView.setText("" + (AppHelper.getInstance().getWebTimeout(getContext()) / 1000));
         }
 
         //Fingerprint segmentation group
@@ -208,10 +208,10 @@ public class LanberelSettingView extends FrameLayout {
             // label's existing text.
             appInfo = info.versionName + "." + info.versionCode;
             versionNoTextView.append(appInfo);
-            // regionIndex 0 adds "(UAT)". retryUrl receives the whole label text, including its
+            // regionIndex 0 adds "(UAT)". versionText receives the whole label text, including its
             // prefix.
             if(AppHelper.regionIndex == 0) versionNoTextView.append("(UAT)");
-            AppHelper.retryUrl = versionNoTextView.getText().toString();
+            AppHelper.versionText = versionNoTextView.getText().toString();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -242,7 +242,7 @@ public class LanberelSettingView extends FrameLayout {
         // field, and 4 and 5 switch the fingerprint setting off and on.
         idleButton.setOnClickListener(new SettingClickListener(this, 0));
 
-        if(!Arrays.asList(AppHelper.bankCodes).contains(AppHelper.allFilter)) {
+        if(!Arrays.asList(AppHelper.bankCodes).contains(AppHelper.appSiteCode)) {
             webTimeoutButton.setOnClickListener(new SettingClickListener(this, 1));
             webTimeoutEditView.setOnClickListener(new SettingClickListener(this, 2));
         }

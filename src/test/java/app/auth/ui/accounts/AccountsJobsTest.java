@@ -187,7 +187,7 @@ public class AccountsJobsTest {
         assertEquals("A1&&S1&&B&&R1&&x", fragment.accounts[1].label);
         assertEquals(OtpParams.generate(S, 0), fragment.accounts[1].code);
         ListView list = fragment.getView().findViewById(R.id.account_list);
-        AppHelper.urlCache.put("R1", "Broker R1");
+        AppHelper.brokerNameCache.put("R1", "Broker R1");
         assertEquals("Broker R1 x", text(row(list, 1), R.id.current_user));
         assertEquals("frank", text(row(list, 0), R.id.current_user));
 

@@ -29,8 +29,8 @@ public class AppStart {
         ShadowLooper.idleMainLooper();
         StringBuilder out = new StringBuilder("== " + activity.getClass().getSimpleName()
                 + " (siteMappingUrl " + app.lanberel.common.AppHelper.siteMappingUrl
-                + ", registration pages " + app.lanberel.common.AppHelper.domainPrimary
-                + " and " + app.lanberel.common.AppHelper.domainSecondary + ")\n");
+                + ", registration pages " + app.lanberel.common.AppHelper.registrationUatUrl
+                + " and " + app.lanberel.common.AppHelper.registrationProdUrl + ")\n");
         print(activity.getWindow().getDecorView(), out, "");
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {

@@ -49,7 +49,7 @@ public class MainScreenTest {
         SecurityHelper.imeWarningShowing = false;
         AppHelper.registrationPending = false;
         AppHelper.regionIndex = 1;
-        AppHelper.domainPrimary = LanberelRegistrationView.prodUrl = LanberelRegistrationView.secondaryUrl = "";
+        AppHelper.registrationUatUrl = LanberelRegistrationView.securitiesProdUrl = LanberelRegistrationView.futuresUatUrl = "";
     }
 
     static AlertDialog latest() {
@@ -226,8 +226,8 @@ public class MainScreenTest {
 
     @Test
     public void registrationChooserAndPage() {
-        LanberelRegistrationView.prodUrl = "https://prod.example/r?s=S";
-        LanberelRegistrationView.secondaryUrl = "https://uat.example/r?s=F";
+        LanberelRegistrationView.securitiesProdUrl = "https://prod.example/r?s=S";
+        LanberelRegistrationView.futuresUatUrl = "https://uat.example/r?s=F";
         LanberelRegistrationView reg = main.findViewById(R.id.registrationView);
         String securities = main.getString(R.string.registration_chooser_uob_securities);
         click(R.id.action_register);
@@ -240,10 +240,10 @@ public class MainScreenTest {
         reg.chooserButton.performClick();
         assertEquals("https://uat.example/r?s=F&lang=eng", pick(reg, 1));
 
-        AppHelper.domainPrimary = "https://reg.example/";
+        AppHelper.registrationUatUrl = "https://reg.example/";
         Activity page = Robolectric.buildActivity(LanberelRegistrationActivity.class,
                 new Intent().putExtra("language", 1)).setup().get();
-        assertEquals("https://reg.example/SoftwareTokenRegistrationWebView.aspx?site=" + AppHelper.allFilter + "&lang=big5",
+        assertEquals("https://reg.example/SoftwareTokenRegistrationWebView.aspx?site=" + AppHelper.appSiteCode + "&lang=big5",
                 url(page.findViewById(R.id.RegistrationWebViewView)));
     }
 
