@@ -20,14 +20,12 @@ public final class AuthenticatorCallback implements OtpCallback, CancelCallback 
     }
 
     @Override public void onStarted() {
-        AuthenticatorActivity activity = this.activity;
         if (activity.isFinishing()) return;
         activity.refreshAccounts(true);
         AppGlobals.getOptionalFeatures().getClass();
     }
 
     @Override public void onProgress(long progressMillis) {
-        AuthenticatorActivity activity = this.activity;
         if (activity.isFinishing()) return;
         // Phase is elapsed milliseconds over the time step in milliseconds, e.g. 15000 ms with a
         // 30 s step gives 0.5.
@@ -36,7 +34,6 @@ public final class AuthenticatorCallback implements OtpCallback, CancelCallback 
     }
 
     @Override public void showIntentDialog(Intent intent) {
-        AuthenticatorActivity activity = this.activity;
         if (activity.isFinishing()) return;
         // Stored before showDialog so the intent is already set when dialog 12 is built.
         activity.dialogIntent = intent;
@@ -44,7 +41,6 @@ public final class AuthenticatorCallback implements OtpCallback, CancelCallback 
     }
 
     @Override public void onComplete() {
-        AuthenticatorActivity activity = this.activity;
         if (activity.isFinishing()) return;
         activity.refreshAccounts(false);
         // Pins the countdown to its end value once the run completes.
@@ -52,7 +48,6 @@ public final class AuthenticatorCallback implements OtpCallback, CancelCallback 
     }
 
     @Override public void onFinished() {
-        AuthenticatorActivity activity = this.activity;
         if (activity.isFinishing()) return;
         activity.inProgress = false;
     }

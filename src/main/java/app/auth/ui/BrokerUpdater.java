@@ -81,16 +81,16 @@ public final class BrokerUpdater extends Thread {
                     AppHelper.getInstance().isUrlReachable(url);
                 } catch (IOException e) {
                     // Primary URL unreachable: fall back to the cached domain URL for this broker
-                    for (Map.Entry me : AppHelper.brokerInfoUrl2Cache.entrySet()) {
-                        String domainKey = (String) me.getKey();
-                        String domainVaue = (String) me.getValue();
+                    for (Map.Entry<String, String> me : AppHelper.brokerInfoUrl2Cache.entrySet()) {
+                        String domainKey = me.getKey();
+                        String domainValue = me.getValue();
                         if (domainKey.equals(key)) {
                             switch (AppHelper.regionIndex) {
                                 case 0:
-                                    domainVaue += "&mode=UAT";
+                                    domainValue += "&mode=UAT";
                                     break;
                                 case 1:
-                                    domainVaue += "&mode=PROD";
+                                    domainValue += "&mode=PROD";
                                     break;
                             }
                             ArrayList<String> arrayOfAccounts = new ArrayList();
@@ -102,10 +102,10 @@ public final class BrokerUpdater extends Thread {
                                 String siteId = fields[1];
                                 String rmsId = fields[3];
                                 if (key.equals(rmsId)) {
-                                    domainVaue += "&siteID=" + siteId + "&accID=" + accountId;
+                                    domainValue += "&siteID=" + siteId + "&accID=" + accountId;
                                 }
                             }
-                            url = domainVaue;
+                            url = domainValue;
                         }
                     }
                 }

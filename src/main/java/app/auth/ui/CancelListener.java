@@ -3,7 +3,6 @@ package app.auth.ui;
 import android.content.DialogInterface;
 
 import app.lanberel.common.AppHelper;
-import hk.com.lanberel.LanberelAuthenticator.LanberelInputPasswordActivity;
 
 /**
  * Cancel listener for dialogs. Mode 0 and every other mode both reset isRefreshing.
@@ -25,7 +24,6 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
                 return;
             }
             default: {
-                int n = LanberelInputPasswordActivity.requestCode;
                 AppHelper.isRefreshing = false;
                 return;
             }

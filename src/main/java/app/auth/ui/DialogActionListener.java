@@ -45,17 +45,13 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         // through LanberelInputPasswordActivity.
         switch (this.mode) {
             case 0: {
-                String string = this.fifth;
-                String string2 = this.sixth;
-                AddAccountActivity.addAccount(this.first, this.second, this.third, this.fourth, string, string2);
+                AddAccountActivity.addAccount(this.first, this.second, this.third, this.fourth, this.fifth, this.sixth);
                 return;
             }
             default: {
-                String string = this.third;
-                String string2 = this.fourth;
                 // The fields are passed in stored order, so for mode 1 the second argument is
                 // always "0".
-                LanberelInputPasswordActivity.addAccount(this.first, this.second, string, string2, this.fifth, this.sixth);
+                LanberelInputPasswordActivity.addAccount(this.first, this.second, this.third, this.fourth, this.fifth, this.sixth);
                 return;
             }
         }

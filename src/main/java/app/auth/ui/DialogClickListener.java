@@ -26,16 +26,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Object target = this.target;
-        Object payload = this.payload;
         switch (action) {
             // Actions 0 and 2 delete the account row matched by the payload name, then refresh the
             // list.
             case 0 -> {
                 AuthenticatorActivity activity = (AuthenticatorActivity) target;
-                AccountDatabase accountDb = activity.accountDatabase;
-                accountDb.getClass();
-                accountDb.database.delete("accounts", AccountDatabase.getWhereClause((String) payload), null);
+                activity.accountDatabase.database.delete("accounts", AccountDatabase.getWhereClause((String) payload), null);
                 activity.refreshAccounts(true);
             }
             case 1 -> {
@@ -49,9 +45,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             }
             case 2 -> {
                 AddAccountActivity activity = (AddAccountActivity) target;
-                AccountDatabase accountDb = activity.accountDatabase;
-                accountDb.getClass();
-                accountDb.database.delete("accounts", AccountDatabase.getWhereClause((String) payload), null);
+                activity.accountDatabase.database.delete("accounts", AccountDatabase.getWhereClause((String) payload), null);
                 activity.refreshAccounts(true);
             }
             default -> {

@@ -29,7 +29,6 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
         switch (this.mode) {
             case 0: {
                 AppHelper.getInstance().showLoading(((LanberelRegistrationView) this.target).getContext());
-                AppHelper.getInstance();
                 // Loading is shown first, and the queued task runs 200 ms later.
                 AppHelper.runDelayed(new DeferredTask(13, this), 200L);
                 return;

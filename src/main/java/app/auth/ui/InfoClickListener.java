@@ -21,7 +21,6 @@ public final class InfoClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (this.mode) {
             case 0: {
-                RegistrationInfoFragment fragment = this.fragment;
                 Activity activity = (Activity) fragment.getContext();
                 DialogClickListener2 listener = new DialogClickListener2(3, fragment);
                 String[] captions = fragment.captions;
@@ -38,7 +37,6 @@ public final class InfoClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                RegistrationInfoFragment fragment = this.fragment;
                 fragment.choiceList.getText().toString();
                 return;
             }

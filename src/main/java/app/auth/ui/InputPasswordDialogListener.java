@@ -24,7 +24,6 @@ public final class InputPasswordDialogListener implements DialogInterface.OnClic
     public final void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0: {
-                int requestCode = LanberelInputPasswordActivity.requestCode;
                 activity.submitPassword();
                 break;
             }

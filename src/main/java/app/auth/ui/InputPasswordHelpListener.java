@@ -50,13 +50,13 @@ public final class InputPasswordHelpListener implements View.OnClickListener {
                 lp.width = WindowManager.LayoutParams.MATCH_PARENT;
                 lp.height = WindowManager.LayoutParams.MATCH_PARENT;
 
-                WebView webView = (WebView) dialog.findViewById(R.id.webView_dialog);
+                WebView webView = dialog.findViewById(R.id.webView_dialog);
                 webView.getSettings().setJavaScriptEnabled(true);
                 // Mode 1 makes the client cast its listener to InputPasswordHelpListener when it
                 // starts tel: and mailto: intents.
                 webView.setWebViewClient(new TelMailWebViewClient(this, 1));
 
-                Button button = (Button) dialog.findViewById(R.id.btn_dialog);
+                Button button = dialog.findViewById(R.id.btn_dialog);
 
                 /* 按语言设置载入帮助页面：2=繁体，3=简体，1=英文 */
                 int lang = AppHelper.getInstance().getIntPref(AppGlobals.getContext(), AppHelper.languagePrefKey);

@@ -1,6 +1,5 @@
 package app.auth.ui;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -27,10 +26,7 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
 
     @Override
     public final void onGlobalLayout() {
-        LanberelFragmentMainActivity activity = this.activity;
-
         Rect r = new Rect();
-        View rootView = this.rootView;
         rootView.getWindowVisibleDisplayFrame(r);
         int screenHeight = rootView.getRootView().getHeight();
         int keypadHeight = screenHeight - r.height();
@@ -41,11 +37,9 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
             // keyboard not shown
         } else {
             // IME (keyboard) security check START
-            final Activity activ = activity;
             String pack = null;
-            android.content.Context ctx = activ;
             String imeId = null;
-            try { imeId = android.provider.Settings.Secure.getString(ctx.getContentResolver(), "default_input_method"); } catch (Throwable e) { android.util.Log.e("SecurityHelper", "getCurrentImeId error: " + e.getMessage()); }
+            try { imeId = android.provider.Settings.Secure.getString(activity.getContentResolver(), "default_input_method"); } catch (Throwable e) { android.util.Log.e("SecurityHelper", "getCurrentImeId error: " + e.getMessage()); }
             if (imeId != null && imeId.length() != 0) {
                 // The input method id has the form "package/service"; the package is the text
                 // before the first slash, or the whole id if there is none.
@@ -58,7 +52,7 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
 
 
             if (pack != null && !pack.isEmpty()) {
-                PackageManager pm = activ.getPackageManager();
+                PackageManager pm = activity.getPackageManager();
                 try {
                     ApplicationInfo ai = pm.getApplicationInfo(pack, 0);
                     // System and updated system apps are accepted without a warning.
@@ -67,7 +61,7 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
                     // When the package manager cannot see the package, the enabled input method
                     // list is searched instead, stopping at the first package match.
                     try {
-                        android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) activ.getSystemService("input_method"); if (imm != null) {
+                        android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE); if (imm != null) {
                             for (android.view.inputmethod.InputMethodInfo imi : imm.getEnabledInputMethodList()) {
                                 if (pack.equals(imi.getPackageName())) { if (imi.getServiceInfo() != null) { ApplicationInfo ai = imi.getServiceInfo().applicationInfo; if (ai != null && (ai.flags & (android.content.pm.ApplicationInfo.FLAG_SYSTEM | android.content.pm.ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0) return; } break; }
                             }
@@ -77,15 +71,15 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
             }
 
             boolean dismissed = false;
-            try { dismissed = ctx.getSharedPreferences("ime_security_pref", Context.MODE_PRIVATE).getBoolean("ime_not_show_again", false); } catch (Throwable e) { android.util.Log.e("SecurityHelper", "hasImeWarningDismissed error: " + e.getMessage()); }
+            try { dismissed = activity.getSharedPreferences("ime_security_pref", Context.MODE_PRIVATE).getBoolean("ime_not_show_again", false); } catch (Throwable e) { android.util.Log.e("SecurityHelper", "hasImeWarningDismissed error: " + e.getMessage()); }
             // Reads the same preference key that the warning dialog's checkbox writes.
             if (dismissed) { return; } // user dismissed warning
 
             // Skipped while a warning is already up, so repeated layout passes do not stack
             // dialogs.
-            if (activ.isFinishing() || SecurityHelper.imeWarningShowing) return;
+            if (activity.isFinishing() || SecurityHelper.imeWarningShowing) return;
 
-            activ.runOnUiThread(new DeferredTask(15, activity));
+            activity.runOnUiThread(new DeferredTask(15, activity));
             // IME (keyboard) security check END
         }
     }

@@ -32,7 +32,6 @@ public final class MainActivityClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        LanberelFragmentMainActivity activity = this.activity;
         switch (action) {
             case 0:
                 activity.onBackPressed();

@@ -16,14 +16,11 @@ public final class NavClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        int n = this.mode;
         // Mode 0 clears both fields. Any other mode moves on to the info fragment.
-        if (n == 0) {
-            TokenRegisterFragment fragment = this.fragment;
+        if (mode == 0) {
             fragment.firstField.setText("");
             fragment.secondField.setText("");
         } else {
-            TokenRegisterFragment fragment = this.fragment;
             // 8 is View.GONE and 0 is View.VISIBLE.
             fragment.inputPanel.setVisibility(8);
             fragment.nextPanel.setVisibility(0);

@@ -6,7 +6,6 @@ import android.view.View;
 import hk.com.lanberel.LanberelAuthenticator.AddOtherAccountActivity;
 import hk.com.lanberel.LanberelAuthenticator.AuthenticatorActivity;
 import hk.com.lanberel.LanberelAuthenticator.howitworks.IntroEnterPasswordActivity;
-import hk.com.lanberel.LanberelAuthenticator.testability.TestableActivity;
 
 import globals.AppGlobals;
 
@@ -24,7 +23,6 @@ public final class NavigationClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        TestableActivity activity = this.activity;
         switch (action) {
             case 0 -> {
                 activity.startActivity(new Intent(activity, IntroEnterPasswordActivity.class));

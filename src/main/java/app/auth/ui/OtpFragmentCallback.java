@@ -18,53 +18,48 @@ public final class OtpFragmentCallback implements OtpCallback, CancelCallback {
 
     @Override
     public void onStarted() {
-        AddAccountActivity addAccountActivity = this.owner;
-        if (addAccountActivity.getActivity().isFinishing()) {
+        if (owner.getActivity().isFinishing()) {
             return;
         }
-        addAccountActivity.setLoading(true);
+        owner.setLoading(true);
         AppGlobals.getOptionalFeatures();
     }
 
     @Override
     public void onComplete() {
-        AddAccountActivity addAccountActivity = this.owner;
-        if (addAccountActivity.getActivity().isFinishing()) {
+        if (owner.getActivity().isFinishing()) {
             return;
         }
-        addAccountActivity.setLoading(false);
+        owner.setLoading(false);
         // When a step ends the progress is set to full, 1.0.
-        addAccountActivity.setProgress(1.0);
+        owner.setProgress(1.0);
     }
 
     @Override
     public void onFinished() {
-        AddAccountActivity addAccountActivity = this.owner;
-        if (addAccountActivity.getActivity().isFinishing()) {
+        if (owner.getActivity().isFinishing()) {
             return;
         }
-        addAccountActivity.running = false;
+        owner.running = false;
     }
 
     @Override
     public void showIntentDialog(Intent intent) {
-        AddAccountActivity addAccountActivity = this.owner;
-        if (addAccountActivity.getActivity().isFinishing()) {
+        if (owner.getActivity().isFinishing()) {
             return;
         }
         // The intent is stored before dialog 12 is requested.
-        addAccountActivity.result = intent;
-        addAccountActivity.getActivity().showDialog(12);
+        owner.result = intent;
+        owner.getActivity().showDialog(12);
     }
 
     @Override
     public void onProgress(long time) {
-        AddAccountActivity addAccountActivity = this.owner;
-        if (addAccountActivity.getActivity().isFinishing()) {
+        if (owner.getActivity().isFinishing()) {
             return;
         }
         // The time is divided by the step times 1000. For example, 15000 with a step of 30 gives
         // 0.5.
-        addAccountActivity.setProgress((double) time / (addAccountActivity.timeStep.getTimeStep() * 1000L));
+        owner.setProgress((double) time / (owner.timeStep.getTimeStep() * 1000L));
     }
 }

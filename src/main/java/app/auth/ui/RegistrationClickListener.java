@@ -3,7 +3,6 @@ package app.auth.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
-import android.webkit.WebView;
 
 import app.lanberel.common.AppHelper;
 import app.web.UrlLoader;
@@ -24,11 +23,9 @@ public final class RegistrationClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        LanberelRegistrationView view = this.view;
         switch (this.mode) {
             case 0: {
                 Activity activity = (Activity) view.getContext();
-                int regionIndex = AppHelper.regionIndex;
                 // The two choices; the picked one goes on the chooser button.
                 String[] items = {activity.getString(R.string.registration_chooser_uob_securities),
                         activity.getString(R.string.registration_chooser_uob_futures)};
@@ -51,50 +48,38 @@ public final class RegistrationClickListener implements View.OnClickListener {
                         // 1 gives eng. Any other value matches no branch. The preference is read
                         // again for each test.
                         if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 2) {
-                            WebView webView = view.webView;
-                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.securitiesUatUrl, "&lang=big5", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.securitiesUatUrl, "&lang=big5", view.webView);
                         } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 3) {
-                            WebView webView = view.webView;
-                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.securitiesUatUrl, "&lang=gb", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.securitiesUatUrl, "&lang=gb", view.webView);
                         } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 1) {
-                            WebView webView = view.webView;
-                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.securitiesUatUrl, "&lang=eng", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.securitiesUatUrl, "&lang=eng", view.webView);
                         }
                     } else if (regionIndex == 1) {
                         if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 2) {
-                            WebView webView = view.webView;
-                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.securitiesProdUrl, "&lang=big5", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.securitiesProdUrl, "&lang=big5", view.webView);
                         } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 3) {
-                            WebView webView = view.webView;
-                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.securitiesProdUrl, "&lang=gb", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.securitiesProdUrl, "&lang=gb", view.webView);
                         } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 1) {
-                            WebView webView = view.webView;
-                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.securitiesProdUrl, "&lang=eng", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.securitiesProdUrl, "&lang=eng", view.webView);
                         }
                     }
                 } else if (chosen.equals(view.getContext().getResources().getString(R.string.registration_chooser_uob_futures))) {
                     int regionIndex = AppHelper.regionIndex;
                     if (regionIndex == 0) {
                         if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 2) {
-                            WebView webView = view.webView;
-                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.futuresUatUrl, "&lang=big5", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.futuresUatUrl, "&lang=big5", view.webView);
                         } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 3) {
-                            WebView webView = view.webView;
-                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.futuresUatUrl, "&lang=gb", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.futuresUatUrl, "&lang=gb", view.webView);
                         } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 1) {
-                            WebView webView = view.webView;
-                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.futuresUatUrl, "&lang=eng", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.futuresUatUrl, "&lang=eng", view.webView);
                         }
                     } else if (regionIndex == 1) {
                         if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 2) {
-                            WebView webView = view.webView;
-                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.futuresProdUrl, "&lang=big5", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.futuresProdUrl, "&lang=big5", view.webView);
                         } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 3) {
-                            WebView webView = view.webView;
-                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.futuresProdUrl, "&lang=gb", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.futuresProdUrl, "&lang=gb", view.webView);
                         } else if (AppHelper.getInstance().getIntPref(view.getContext(), AppHelper.languagePrefKey) == 1) {
-                            WebView webView = view.webView;
-                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.futuresProdUrl, "&lang=eng", webView);
+                            UrlLoader.appendAndLoad(new StringBuilder(), LanberelRegistrationView.futuresProdUrl, "&lang=eng", view.webView);
                         }
                     }
                 }
@@ -107,7 +92,6 @@ public final class RegistrationClickListener implements View.OnClickListener {
                 // Loading is shown first, so it is already up when the task queued here runs 200
                 // ms later.
                 AppHelper.getInstance().showLoading(view.getContext());
-                AppHelper.getInstance();
                 AppHelper.runDelayed(new DeferredTextTask(this, input, 6), 200L);
                 return;
             }

@@ -39,8 +39,6 @@ public final class RegistrationDialogListener implements DialogInterface.OnClick
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         String plainSecret = "";
-        LanberelRegistrationView view = this.view;
-        int mode = this.mode;
         if (mode == 0) {
             AppHelper.getInstance().savePreference(view.getContext(), AppHelper.retryUrlPrefKey, "");
             String swToken = view.swToken;

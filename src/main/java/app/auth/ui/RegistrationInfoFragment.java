@@ -31,15 +31,13 @@ public final class RegistrationInfoFragment extends Fragment {
         super.onActivityCreated(bundle);
         // This step uses the context kept by onAttach, so it only works while the fragment is
         // attached.
-        String caption = this.context.getResources().getString(R.string.uobs_registration_info_caption1);
-        String[] captions = this.captions;
-        captions[0] = caption;
+        captions[0] = this.context.getResources().getString(R.string.uobs_registration_info_caption1);
         captions[1] = this.context.getResources().getString(R.string.uobs_registration_info_caption2);
         // The views are looked up here because the layout is inflated in onCreateView, which runs
         // earlier.
-        this.choiceList = (PressedEffectButton) this.getView().findViewById(R.id.uobs_choice_list);
-        this.submitButton = (PressedEffectButton) this.getView().findViewById(R.id.submitButton);
-        this.cancelButton = (PressedEffectButton) this.getView().findViewById(R.id.cancelButton);
+        this.choiceList = this.getView().findViewById(R.id.uobs_choice_list);
+        this.submitButton = this.getView().findViewById(R.id.submitButton);
+        this.cancelButton = this.getView().findViewById(R.id.cancelButton);
         this.choiceList.setOnClickListener(new InfoClickListener(this, 0));
         this.submitButton.setOnClickListener(new InfoClickListener(this, 1));
         this.cancelButton.setOnClickListener(new InfoClickListener(this, 2));

@@ -100,9 +100,9 @@ public final class SettingClickListener implements View.OnClickListener {
     /** Shows one info page over the settings list, in the stored language and web timeout. */
     static void showPage(LanberelSettingView view, View page, String name) {
         if (view.termsWebView == null) {
-            view.termsWebView = (WebView) view.findViewById(R.id.termsWebView);
-            view.aboutWebView = (WebView) view.findViewById(R.id.aboutWebView);
-            view.disclaimerWebView = (WebView) view.findViewById(R.id.disclaimerWebView);
+            view.termsWebView = view.findViewById(R.id.termsWebView);
+            view.aboutWebView = view.findViewById(R.id.aboutWebView);
+            view.disclaimerWebView = view.findViewById(R.id.disclaimerWebView);
         }
         view.initWebViews();
         int lang = AppHelper.getIntPref(view.getContext(), AppHelper.languagePrefKey);

@@ -12,10 +12,7 @@ public final class TimeStep {
             this.timeStep = timeStep;
             return;
         }
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("Time step must be positive: ");
-        stringBuilder.append(timeStep);
-        throw new IllegalArgumentException(stringBuilder.toString());
+        throw new IllegalArgumentException("Time step must be positive: " + timeStep);
     }
 
     public final long getStartTime() {

@@ -23,8 +23,8 @@ public final class TokenRegisterFragment extends Fragment {
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.uob_sg_token_register, viewGroup, false);
-        firstField = (EditText) view.findViewById(R.id.firstField);
-        secondField = (EditText) view.findViewById(R.id.secondField);
+        firstField = view.findViewById(R.id.firstField);
+        secondField = view.findViewById(R.id.secondField);
         inputPanel = view.findViewById(R.id.inputPanel);
         nextPanel = view.findViewById(R.id.nextPanel);
         view.findViewById(R.id.clearButton).setOnClickListener(new NavClickListener(this, 0));

@@ -50,8 +50,8 @@ public class AuthenticatorActivity extends TestableActivity {
     setContentView(R.layout.authenticator);
     AppGlobals.setUp(this);
     accountDatabase = AppGlobals.getAccountDb();
-    countdownIndicator = (CountdownIndicator) findViewById(R.id.countdown);
-    ListView list = (ListView) findViewById(R.id.account_list);
+    countdownIndicator = findViewById(R.id.countdown);
+    ListView list = findViewById(R.id.account_list);
     adapter = new AddAccountActivity.RowAdapter(this) {
       @Override
       public AccountItem[] items() {

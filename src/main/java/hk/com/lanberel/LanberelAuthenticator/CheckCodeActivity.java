@@ -46,9 +46,9 @@ public class CheckCodeActivity extends Activity {
  
     setContentView(R.layout.check_code);
  
-    codeValueView = (TextView) findViewById(R.id.code_value);
-    checkCodeView = (TextView) findViewById(R.id.check_code);
-    counterView = (TextView) findViewById(R.id.counter_value);
+    codeValueView = findViewById(R.id.code_value);
+    checkCodeView = findViewById(R.id.check_code);
+    counterView = findViewById(R.id.counter_value);
  
     Bundle bundle = getIntent().getExtras();
     // The intent must carry extras, since getExtras() is used without a null check.

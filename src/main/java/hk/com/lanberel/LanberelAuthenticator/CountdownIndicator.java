@@ -69,7 +69,6 @@ public class CountdownIndicator extends View {
         new RectF(
             strokeOffset, strokeOffset, getWidth() - strokeOffset, getHeight() - strokeOffset);
  
-    Paint fillPaint = this.fillPaint;
     if (startAngle < 360) {
       canvas.drawArc(oval, startAngle, fillAngleDegrees, true, fillPaint);
     } else {

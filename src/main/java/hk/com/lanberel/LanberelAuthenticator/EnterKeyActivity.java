@@ -31,9 +31,9 @@ public class EnterKeyActivity extends WizardPageActivity<Serializable> implement
  
     setPageContentView(R.layout.enter_key);
  
-    keyValueEdit = (EditText) findViewById(R.id.key_value);
-    accountNameEdit = (EditText) findViewById(R.id.account_name);
-    typeSpinner = (Spinner) findViewById(R.id.type_choice);
+    keyValueEdit = findViewById(R.id.key_value);
+    accountNameEdit = findViewById(R.id.account_name);
+    typeSpinner = findViewById(R.id.type_choice);
     ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
         R.array.type, android.R.layout.simple_spinner_item);
     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

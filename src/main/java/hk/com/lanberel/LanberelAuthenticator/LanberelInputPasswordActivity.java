@@ -30,9 +30,6 @@ public class LanberelInputPasswordActivity extends Activity {
     /** Preference key of the password's SHA-256 digest (hex); the settings view changes it. */
     public static final String passwordPrefKey = "password";
 
-    /** Read by the dialog listeners around submitting; nothing in the app sets it. */
-    public static int requestCode;
-
     public String helpUrl;
     public Context hostContext;
     public EditText passwordEditText;

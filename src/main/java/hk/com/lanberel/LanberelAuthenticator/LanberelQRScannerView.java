@@ -37,7 +37,7 @@ import java.util.Set;
  * Hosts the barcode scanner and turns a scanned QR code into an OTP prompt. Scan results arrive
  * through handleResult.
  */
-public class LanberelQRScannerView extends FrameLayout implements me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler{
+public class LanberelQRScannerView extends FrameLayout implements ZXingScannerView.ResultHandler{
 
     public LanberelQRScannerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -123,14 +123,13 @@ public class LanberelQRScannerView extends FrameLayout implements me.dm7.barcode
                         // still valid, ask for the OTP
                         Activity activity = (Activity) getContext();
                         String message = getResources().getString(R.string.message_input_otp);
-                        String value = otp;
                         // The view's context must be an Activity for the cast above. The decrypted
                         // otp is handed to the dialog as its value.
                         OtpInputDialog otpInputDialog = new OtpInputDialog(activity);
                         otpInputDialog.activity = activity;
                         otpInputDialog.message = message;
                         otpInputDialog.mode = 1;
-                        otpInputDialog.value = value;
+                        otpInputDialog.value = otp;
                         otpInputDialog.show();
                     }
                 } catch (ParseException e) {
@@ -149,7 +148,7 @@ public class LanberelQRScannerView extends FrameLayout implements me.dm7.barcode
     public final void initView() {
         View.inflate(getContext(), R.layout.lanberel_view_qrscanner, this);
 
-        AppHelper.scannerView = (ZXingScannerView) findViewById(R.id.zxingScannerView);
+        AppHelper.scannerView = findViewById(R.id.zxingScannerView);
 
         receiver = new ViewActionReceiver(5, LanberelQRScannerView.this);
         IntentFilter intentFilter = new IntentFilter();

@@ -38,7 +38,7 @@ public class LanberelRegistrationActivity extends Activity {
         AppHelper.getInstance().setUUID(this);
 
         //WebView
-        WebView webView = (WebView) regFrameLayout.findViewById(R.id.RegistrationWebViewView);
+        WebView webView = regFrameLayout.findViewById(R.id.RegistrationWebViewView);
 
         // The branches differ only in the lang suffix: 0 eng, 1 big5, 2 gb. Any other value leaves
         // the web view unloaded.

@@ -107,13 +107,10 @@ public class LanberelRegistrationView extends FrameLayout {
         in += " ";
 
         for (int i = 0; i < in.length(); ++i) {
-            AppHelper.getInstance();
-
             if (!Character.toString(in.charAt(i)).matches("[0-9]+") && !Character.toString(in.charAt(i)).equals(" "))
                 continue;
 
             if ((i - 1) >= 0) {
-                AppHelper.getInstance();
                 if (Character.toString(in.charAt(i - 1)).matches("[0-9]+")) {
                     scratch += Character.toString(in.charAt(i - 1));
 
@@ -129,10 +126,8 @@ public class LanberelRegistrationView extends FrameLayout {
     public static String lookupBaseUrl(String bic) {
         String result = "";
 
-        AppHelper.getInstance();
-        if ((String) AppHelper.siteBaseUrlCache.get(bic) != null){
-            AppHelper.getInstance();
-            result = (String) AppHelper.siteBaseUrlCache.get(bic);
+        if (AppHelper.siteBaseUrlCache.get(bic) != null){
+            result = AppHelper.siteBaseUrlCache.get(bic);
         }
 
         return result;
@@ -159,8 +154,7 @@ public class LanberelRegistrationView extends FrameLayout {
                 final String trusted = AppHelper.trustedHosts[0];
                 if (url.getHost().contains(trusted)) {
                     final HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
-                    url.getHost();
-                    AccountStore.getInstance(); // Host-specific SSL socket factory
+                    // Host-specific SSL socket factory
                     c.setSSLSocketFactory(AccountStore.createSslSocketFactory(url.getHost()));
                     conn = c;
                 }
@@ -194,32 +188,26 @@ public class LanberelRegistrationView extends FrameLayout {
                             final JSONObject jObject = new JSONObject(data);
                             final String result_code = jObject.getString("result_code");
 
-                            AppHelper.getInstance();
                             AppHelper.hideLoading(getContext());
 
                             if ("0".equals(result_code)) {
                                 final String prod_url = jObject.getString("prod_url");
                                 final String uat_url = jObject.getString("uat_url");
 
-                                AppHelper.getInstance();
                                 AppHelper.registrationProdUrl = AppHelper.decryptBlowfish(prod_url);
 
-                                AppHelper.getInstance();
                                 AppHelper.registrationUatUrl = AppHelper.decryptBlowfish(uat_url);
 
-                                AppHelper.getInstance();
                                 if (AppHelper.getIntPref(getContext(), AppHelper.languagePrefKey) == 2) {
                                     AppHelper.registrationProdUrl = AppHelper.registrationProdUrl.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=big5";
                                     AppHelper.registrationUatUrl = AppHelper.registrationUatUrl.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=big5";
                                 }
                                 else {
-                                    AppHelper.getInstance();
                                     if (AppHelper.getIntPref(getContext(), AppHelper.languagePrefKey) == 3) {
                                         AppHelper.registrationProdUrl = AppHelper.registrationProdUrl.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=gb";
                                         AppHelper.registrationUatUrl = AppHelper.registrationUatUrl.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=gb";
                                     }
                                     else {
-                                        AppHelper.getInstance();
                                         if (AppHelper.getIntPref(getContext(), AppHelper.languagePrefKey) == 1) {
                                             AppHelper.registrationProdUrl = AppHelper.registrationProdUrl.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=eng";
                                             AppHelper.registrationUatUrl = AppHelper.registrationUatUrl.trim() + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=eng";
@@ -240,14 +228,11 @@ public class LanberelRegistrationView extends FrameLayout {
                                 showAlert(2, getContext(), getResources().getString(R.string.error_reg_input_valid_code));
                         } catch (final JSONException e1) {
                             e1.printStackTrace();
-                            e1.toString();
 
                             showAlert(1, getContext(), getResources().getString(R.string.error_http_error));
                         }
                     });
                 } else {
-                    conn.getResponseCode();
-
                     if (attempt == 1) {
                         requestSiteMapping(2, bic);
                     } else
@@ -255,7 +240,6 @@ public class LanberelRegistrationView extends FrameLayout {
                 }
             } catch (final IOException e) {
                 e.printStackTrace();
-                e.toString();
 
                 if (attempt == 1) {
                     requestSiteMapping(2, bic);
@@ -287,8 +271,6 @@ public class LanberelRegistrationView extends FrameLayout {
         chooserConfirmButton = findViewById(R.id.RegistrationChooserconfirmBtn);
         webView = findViewById(R.id.RegistrationWebViewView);
         bicEditText.setFilters(new InputFilter[] { new InputFilter.AllCaps() });
-
-        final int mode = AppHelper.regionIndex;
 
         chooserLayout.setVisibility(View.GONE);
         bicLayout.setVisibility(View.VISIBLE);
@@ -362,7 +344,6 @@ public class LanberelRegistrationView extends FrameLayout {
         try {
             SmsReceiver.callback = new SmsCodeCallback(24, this);
         } catch (Exception e) {
-            e.toString();
         }
     }
 
@@ -380,15 +361,12 @@ public class LanberelRegistrationView extends FrameLayout {
 
     public final void loadSiteUrl(String bic) {
         if (!lookupBaseUrl(bic).equals("")) {
-            AppHelper.getInstance();
             if (AppHelper.getIntPref(getContext(), AppHelper.languagePrefKey) == 2)
                 webView.loadUrl(lookupBaseUrl(bic) + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=big5");
             else {
-                AppHelper.getInstance();
                 if (AppHelper.getIntPref(getContext(), AppHelper.languagePrefKey) == 3)
                     webView.loadUrl(lookupBaseUrl(bic) + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=gb");
                 else {
-                    AppHelper.getInstance();
                     if (AppHelper.getIntPref(getContext(), AppHelper.languagePrefKey) == 1)
                         webView.loadUrl(lookupBaseUrl(bic) + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=eng");
                 }
@@ -401,7 +379,6 @@ public class LanberelRegistrationView extends FrameLayout {
         } else {
             showAlert(2, getContext(), getResources().getString(R.string.error_reg_bic_no_connection));
 
-            AppHelper.getInstance();
             AppHelper.hideLoading(getContext());
         }
     }
@@ -446,7 +423,6 @@ public class LanberelRegistrationView extends FrameLayout {
         message += "client_acc=" + clientAccount + "&";
         message += "expiry_date=" + expiryDate + "&";
 
-        AppHelper.getInstance();
         message += "uuid=" + AppHelper.getStringPref(getContext(), AppHelper.uuidPrefKey) + "&";
         message += "device_id=" + android.os.Build.MODEL + "&";
         message += "isGtsLiteUser=" + isGtsLiteUser + "&";
@@ -490,7 +466,6 @@ public class LanberelRegistrationView extends FrameLayout {
                     final JSONObject jObject = new JSONObject(data);
                     final String result_code = jObject.getString("result_code");
 
-                    AppHelper.getInstance();
                     AppHelper.hideLoading(getContext());
 
                     if ("0".equals(result_code)) {
@@ -521,28 +496,23 @@ public class LanberelRegistrationView extends FrameLayout {
                     }
                 } catch (final JSONException e1) {
                     e1.printStackTrace();
-                    e1.toString();
 
                     if (AppHelper.retryDownloadUrl.equals("")) {
                         final EncryptedPreferences preferences = new EncryptedPreferences(getContext());
 
                         final String retry2 = preferences.encrypt(message + "&retry=true");
 
-                        AppHelper.getInstance();
                         AppHelper.savePreference(getContext(), AppHelper.retryUrlPrefKey, retry2);
                     }
 
                     showAlert(3, getContext(), getResources().getString(R.string.error_reg_download_token));
                 }
             } else {
-                conn.getResponseCode();
-
                 if (AppHelper.retryDownloadUrl.equals("")) {
                     final EncryptedPreferences preferences = new EncryptedPreferences(getContext());
 
                     final String retry2 = preferences.encrypt(message + "&retry=true");
 
-                    AppHelper.getInstance();
                     AppHelper.savePreference(getContext(), AppHelper.retryUrlPrefKey, retry2);
                 }
 
@@ -550,14 +520,12 @@ public class LanberelRegistrationView extends FrameLayout {
             }
         } catch (final IOException e) {
             e.printStackTrace();
-            e.toString();
 
             if (AppHelper.retryDownloadUrl.equals("")) {
                 final EncryptedPreferences preferences = new EncryptedPreferences(getContext());
 
                 final String retry2 = preferences.encrypt(message + "&retry=true");
 
-                AppHelper.getInstance();
                 AppHelper.savePreference(getContext(), AppHelper.retryUrlPrefKey, retry2);
             }
 

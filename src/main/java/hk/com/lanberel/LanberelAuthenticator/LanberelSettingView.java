@@ -122,49 +122,47 @@ public class LanberelSettingView extends FrameLayout {
             getContext().registerReceiver(receiver, intentFilter);
         }
 
-        settingMainLayout = (LinearLayout) findViewById(R.id.SettingMainLayout);
-        changePwLayout = (LinearLayout) findViewById(R.id.SettingChangePwLayout);
-        tandCLayout = (LinearLayout) findViewById(R.id.SettingTandCLayout);
-        aboutAppLayout = (LinearLayout) findViewById(R.id.SettingAboutAppLayout);
-        updateInfoTextLayout = (LinearLayout) findViewById(R.id.UpdateInfoTextViewLayout);
-        LinearLayout biometricsDisclaimerSettingLayout = (LinearLayout) findViewById(R.id.BiometricsDisclaimerSettingLayout);
-        biometricsDisclaimerLayout = (LinearLayout) findViewById(R.id.SettingBiometricsDisclaimerLayout);
+        settingMainLayout = findViewById(R.id.SettingMainLayout);
+        changePwLayout = findViewById(R.id.SettingChangePwLayout);
+        tandCLayout = findViewById(R.id.SettingTandCLayout);
+        aboutAppLayout = findViewById(R.id.SettingAboutAppLayout);
+        updateInfoTextLayout = findViewById(R.id.UpdateInfoTextViewLayout);
+        biometricsDisclaimerLayout = findViewById(R.id.SettingBiometricsDisclaimerLayout);
 
         updateInfoTextView = findViewById(R.id.UpdateInfoTextViewLayoutView);
-        changePasswordSettingButton = (PressedEffectButton) findViewById(R.id.ChangePasswordSettingButton);
-        tandCSettingButton = (PressedEffectButton) findViewById(R.id.TermAndConditionSettingButton);
-        aboutAppSettingButton = (PressedEffectButton) findViewById(R.id.AboutAppSettingButton);
-        biometricsDisclaimerSettingButton = (PressedEffectButton) findViewById(R.id.BiometricsDisclaimerSettingButton);
-        modelNoTextView = (TextView) findViewById(R.id.ModelNoTextView);
-        versionNoTextView = (TextView) findViewById(R.id.VersionNoTextView);
-        icpNoLayout = (LinearLayout) findViewById(R.id.ICPNoTextViewLayout);
+        changePasswordSettingButton = findViewById(R.id.ChangePasswordSettingButton);
+        tandCSettingButton = findViewById(R.id.TermAndConditionSettingButton);
+        aboutAppSettingButton = findViewById(R.id.AboutAppSettingButton);
+        biometricsDisclaimerSettingButton = findViewById(R.id.BiometricsDisclaimerSettingButton);
+        modelNoTextView = findViewById(R.id.ModelNoTextView);
+        versionNoTextView = findViewById(R.id.VersionNoTextView);
+        icpNoLayout = findViewById(R.id.ICPNoTextViewLayout);
 
-        TextView headerTextView = (TextView) findViewById(R.id.headerTextView);
-        oldPasswordEditText = (EditText) findViewById(R.id.oldPasswordEditText);
-        newPasswordEditText = (EditText) findViewById(R.id.newPasswordEditText);
-        confirmPasswordEditText = (EditText) findViewById(R.id.comfirmNewPasswordEditText);
-        changePasswordButton = (Button) findViewById(R.id.changePasswordButton);
+        oldPasswordEditText = findViewById(R.id.oldPasswordEditText);
+        newPasswordEditText = findViewById(R.id.newPasswordEditText);
+        confirmPasswordEditText = findViewById(R.id.comfirmNewPasswordEditText);
+        changePasswordButton = findViewById(R.id.changePasswordButton);
 
-        updateInfoButton = (Button) findViewById(R.id.UpdateInfoSettingButton);
+        updateInfoButton = findViewById(R.id.UpdateInfoSettingButton);
 
-        tcButton = (Button) findViewById(R.id.tcSetButton);
-        scButton = (Button) findViewById(R.id.scSetButton);
-        enButton = (Button) findViewById(R.id.enSetButton);
+        tcButton = findViewById(R.id.tcSetButton);
+        scButton = findViewById(R.id.scSetButton);
+        enButton = findViewById(R.id.enSetButton);
 
-        idleButton = (Button) findViewById(R.id.IdleSettingBtn);
-        openButton = (Button) findViewById(R.id.openSetButton);
-        closeButton = (Button) findViewById(R.id.closeSetButton);
-        idleEditView = (Button) findViewById(R.id.IdleSettingEditView);
+        idleButton = findViewById(R.id.IdleSettingBtn);
+        openButton = findViewById(R.id.openSetButton);
+        closeButton = findViewById(R.id.closeSetButton);
+        idleEditView = findViewById(R.id.IdleSettingEditView);
 
         // The web-timeout controls are looked up only when appSiteCode is not in bankCodes.
         // Otherwise both fields stay null, so every later use must sit behind this same check.
         if(!Arrays.asList(AppHelper.bankCodes).contains(AppHelper.appSiteCode)) {
-            webTimeoutEditView = (Button) findViewById(R.id.WebTimeoutEditView);
-            webTimeoutButton = (Button) findViewById(R.id.WebTimeoutBtn);
+            webTimeoutEditView = findViewById(R.id.WebTimeoutEditView);
+            webTimeoutButton = findViewById(R.id.WebTimeoutBtn);
         }
 
         //Language segmentation group
-        languageGroup = (SegmentedGroup) findViewById(R.id.languageSettingSegmentGroup);
+        languageGroup = findViewById(R.id.languageSettingSegmentGroup);
         // Stored language 2 checks tc, 3 checks sc and 1 checks en. Any other value leaves no
         // button checked.
         if(AppHelper.getInstance().getIntPref(getContext(), AppHelper.languagePrefKey) == 2){
@@ -189,7 +187,7 @@ public class LanberelSettingView extends FrameLayout {
         }
 
         //Fingerprint segmentation group
-        fingerprintGroup = (SegmentedGroup) findViewById(R.id.fingerprintSettingSegmentGroup);
+        fingerprintGroup = findViewById(R.id.fingerprintSettingSegmentGroup);
         if(AppHelper.getInstance().isFingerPinEnabled(getContext())){
             fingerprintGroup.check(R.id.openSetButton);
         }else{

@@ -20,7 +20,7 @@ public abstract class WizardPageActivity<T> extends Activity implements View.OnC
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.wizard_page);
-    rightButton = (Button) findViewById(R.id.right_button);
+    rightButton = findViewById(R.id.right_button);
     rightButton.setOnClickListener(this);
   }
 
