@@ -108,11 +108,10 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             default: {
                 Context context = (Context) this.target;
                 ((Activity) context).finish();
-                Intent intent = new Intent("android.intent.action.MAIN");
-                intent.addCategory("android.intent.category.HOME");
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start the home screen
-                // from the finishing activity.
-                intent.setFlags(268435456);
+                Intent intent = new Intent(Intent.ACTION_MAIN);
+                intent.addCategory(Intent.CATEGORY_HOME);
+                // A new task is needed to start the home screen from the finishing activity.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
                 CountDownTimer timer = LanberelFragmentMainActivity.countDownTimer;
                 // The timer may not exist yet, so it is cancelled only when it is set.

@@ -39,7 +39,7 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
             // IME (keyboard) security check START
             String pack = null;
             String imeId = null;
-            try { imeId = android.provider.Settings.Secure.getString(activity.getContentResolver(), "default_input_method"); } catch (Throwable e) { android.util.Log.e("SecurityHelper", "getCurrentImeId error: " + e.getMessage()); }
+            try { imeId = android.provider.Settings.Secure.getString(activity.getContentResolver(), android.provider.Settings.Secure.DEFAULT_INPUT_METHOD); } catch (Throwable e) { android.util.Log.e("SecurityHelper", "getCurrentImeId error: " + e.getMessage()); }
             if (imeId != null && imeId.length() != 0) {
                 // The input method id has the form "package/service"; the package is the text
                 // before the first slash, or the whole id if there is none.

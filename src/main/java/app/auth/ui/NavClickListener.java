@@ -21,9 +21,8 @@ public final class NavClickListener implements View.OnClickListener {
             fragment.firstField.setText("");
             fragment.secondField.setText("");
         } else {
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            fragment.inputPanel.setVisibility(8);
-            fragment.nextPanel.setVisibility(0);
+            fragment.inputPanel.setVisibility(View.GONE);
+            fragment.nextPanel.setVisibility(View.VISIBLE);
             RegistrationInfoFragment infoFragment = new RegistrationInfoFragment();
             FragmentTransaction fragmentTransaction = fragment.getFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.uobSgTokenView, infoFragment);

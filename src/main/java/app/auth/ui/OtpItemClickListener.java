@@ -1,6 +1,7 @@
 package app.auth.ui;
 
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.AdapterView;
 
 import hk.com.lanberel.ccint.token1.R;
@@ -13,8 +14,7 @@ public final class OtpItemClickListener implements AdapterView.OnItemClickListen
         if (tag != null && nextOtp.isEnabled()) {
             tag.onClick(view);
         }
-        // 4 is AccessibilityEvent.TYPE_VIEW_SELECTED. It is sent on every click, even when the
-        // click is not passed on.
-        AddAccountActivity.accessibilityView.sendAccessibilityEvent(4);
+        // Sent on every click, even when the click is not passed on.
+        AddAccountActivity.accessibilityView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SELECTED);
     }
 }

@@ -34,8 +34,8 @@ public final class RegistrationClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                // 8 is View.GONE. The chooser is hidden before the choice is acted on.
-                view.chooserLayout.setVisibility(8);
+                // The chooser is hidden before the choice is acted on.
+                view.chooserLayout.setVisibility(View.GONE);
                 String chosen = view.chooserButton.getText().toString();
                 // The button text is compared with localized string resources, so a match depends
                 // on the resources of the current locale.

@@ -42,7 +42,7 @@ public abstract class SecurityDetector {
     /**
      * Loopback ports that FridaCheckTask probes, in this order.
      */
-    public static final int[] fridaPorts = {0x69a2, 0x69a7, 0x22b8, 0x270f};
+    public static final int[] fridaPorts = {27042, 27047, 8888, 9999};
     /**
      * These must stay lowercase because the thread check lowercases names before it compares them.
      */
@@ -110,7 +110,7 @@ public abstract class SecurityDetector {
         Context context = appContext;
 
         // 【Magisk 检测】应用包、挂载信息、内存映射、su 命令
-        boolean isMagiskMason = false;
+        boolean magiskFound = false;
         String[] pkgs = {"com.topjohnwu.magisk", "me.weishu.exp", "com.virb3.trustme", "com.devadvance.rootcloak"};
         PackageManager pm = context.getPackageManager();
         for (String pkg : pkgs) {
@@ -119,7 +119,7 @@ public abstract class SecurityDetector {
                 // their data.
                 if (pm.getApplicationInfo(pkg, PackageManager.MATCH_UNINSTALLED_PACKAGES | PackageManager.GET_META_DATA) != null) {
                     Log.w(TAG, "发现Magisk应用包: " + pkg);
-                    isMagiskMason = true;
+                    magiskFound = true;
                     break;
                 }
             } catch (PackageManager.NameNotFoundException ignored) { }
@@ -127,7 +127,7 @@ public abstract class SecurityDetector {
 
         // Each later Magisk check runs only while nothing has been found, so one hit skips the
         // rest.
-        if (!isMagiskMason) {
+        if (!magiskFound) {
             File mountinfo = new File("/proc/self/mountinfo");
             if (mountinfo.exists() && mountinfo.canRead()) {
                 try (BufferedReader br = new BufferedReader(new FileReader(mountinfo))) {
@@ -135,7 +135,7 @@ public abstract class SecurityDetector {
                     while ((line = br.readLine()) != null) {
                         if (line.contains("magisk") || line.contains("/debug_ramdisk")) {
                             Log.w(TAG, "发现可疑挂载: " + line);
-                            isMagiskMason = true;
+                            magiskFound = true;
                             break;
                         }
                     }
@@ -145,7 +145,7 @@ public abstract class SecurityDetector {
             }
         }
 
-        if (!isMagiskMason) {
+        if (!magiskFound) {
             File maps = new File("/proc/self/maps");
             if (maps.exists() && maps.canRead()) {
                 try (BufferedReader br = new BufferedReader(new FileReader(maps))) {
@@ -156,7 +156,7 @@ public abstract class SecurityDetector {
                         if ((line.contains("magisk") || line.contains("zygisk")) &&
                                 (line.contains("/data/") || line.contains("/adb/"))) {
                             Log.w(TAG, "发现可疑的Zygisk内存映射: " + line);
-                            isMagiskMason = true;
+                            magiskFound = true;
                             break;
                         }
                     }
@@ -165,7 +165,7 @@ public abstract class SecurityDetector {
                 }
             }
         }
-        if (!isMagiskMason) {
+        if (!magiskFound) {
             // When su does not exist, start() throws IOException and this check passes without a
             // flag.
             try {
@@ -185,26 +185,26 @@ public abstract class SecurityDetector {
                     String lowerOutput = output.toLowerCase();
                     if (lowerOutput.contains("magisk")) {
                         Log.w(TAG, "su二进制包含Magisk标识: " + output);
-                        isMagiskMason = true;
+                        magiskFound = true;
                     }
                     // 2. 检查是否包含版本格式
                     else if (Pattern.matches(".*\\d+\\.\\d+.*", output)) {
                         Log.w(TAG, "su返回版本信息（可疑）: " + output);
-                        isMagiskMason = true;
+                        magiskFound = true;
                     }
                 }
 
                 // When the output gave no verdict, a false result destroys the process and flags
                 // the device. Below API 26 that always happens.
-                if (!isMagiskMason) {
+                if (!magiskFound) {
                     // API 26 及以上等待进程结束；更低版本一律按超时处理
-                    boolean finished = Build.VERSION.SDK_INT >= 26
+                    boolean finished = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                             ? ApiCompat.waitFor(process, TimeUnit.SECONDS) : false;
 
                     if (!finished) {
                         process.destroy();
                         Log.w(TAG, "su命令执行超时（可能被拦截）");
-                        isMagiskMason = true;
+                        magiskFound = true;
                     }
                 }
                 // Let go of the process and its output in every case.
@@ -216,7 +216,7 @@ public abstract class SecurityDetector {
         }
         // A Magisk hit means the environment is unsafe, and the Frida and debugger checks are
         // skipped.
-        if (isMagiskMason) return false;
+        if (magiskFound) return false;
 
         /** 【Frida 检测】 只在 Magisk 检测未发现问题时才执行。 */
 
@@ -268,16 +268,16 @@ public abstract class SecurityDetector {
         /** 【调试器检测】 检测调试器是否附加（结合应用层和系统层检测）。 */
         if (isDebuggerAttached()) return false;
 
-        // If reading the flags throws, i stays 0 and the app counts as not debuggable.
-        int i = 0;
+        // If reading the flags throws, debuggable stays 0 and the app counts as not debuggable.
+        int debuggable = 0;
         try {
             // A non-zero result means the build is marked debuggable, which makes the environment
             // unsafe.
-            i = context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE;
+            debuggable = context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE;
         } catch (Exception e) {
             /* 忽略异常 */
         }
         /* 判断调试模式 */
-        return i == 0;
+        return debuggable == 0;
     }
 }
