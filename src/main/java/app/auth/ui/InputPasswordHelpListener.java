@@ -32,8 +32,8 @@ public final class InputPasswordHelpListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (mode) {
             case 0: {
-                Intent finIP = new Intent(activity.getApplication(), LanberelFragmentMainActivity.class);
-                activity.startActivity(finIP);
+                Intent mainIntent = new Intent(activity.getApplication(), LanberelFragmentMainActivity.class);
+                activity.startActivity(mainIntent);
                 break;
             }
             default: {

@@ -137,12 +137,12 @@ public class LanberelRegistrationView extends FrameLayout {
     public final void requestSiteMapping(int attempt, final String bic) {
 
         final URL url;
-        String buf;
+        String mappingUrl;
         HttpURLConnection conn = null;
 
         try {
             AppHelper.lastBic = bic;
-            buf = attempt == 1 ? AppHelper.siteMappingUrl + bic
+            mappingUrl = attempt == 1 ? AppHelper.siteMappingUrl + bic
                     : "https://bic2.vendor.example/st/Web/siteMapping?action=getSiteMapping&site=" + bic;
             post(() -> bicEditText.setText(""));
 
@@ -150,7 +150,7 @@ public class LanberelRegistrationView extends FrameLayout {
                 final StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
 
-                url = new URL(buf.trim());
+                url = new URL(mappingUrl.trim());
                 final String trusted = AppHelper.trustedHosts[0];
                 if (url.getHost().contains(trusted)) {
                     final HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
@@ -438,9 +438,9 @@ public class LanberelRegistrationView extends FrameLayout {
             final StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
 
-            final URL url2 = new URL(url.replace(" ", "%20"));
+            final URL requestUrl = new URL(url.replace(" ", "%20"));
 
-            conn = (HttpURLConnection) url2.openConnection();
+            conn = (HttpURLConnection) requestUrl.openConnection();
 
             conn.setReadTimeout(5000 /* milliseconds */);
             conn.setConnectTimeout(5000 /* milliseconds */);
@@ -500,9 +500,9 @@ public class LanberelRegistrationView extends FrameLayout {
                     if (AppHelper.retryDownloadUrl.equals("")) {
                         final EncryptedPreferences preferences = new EncryptedPreferences(getContext());
 
-                        final String retry2 = preferences.encrypt(message + "&retry=true");
+                        final String encryptedRetryUrl = preferences.encrypt(message + "&retry=true");
 
-                        AppHelper.savePreference(getContext(), AppHelper.retryUrlPrefKey, retry2);
+                        AppHelper.savePreference(getContext(), AppHelper.retryUrlPrefKey, encryptedRetryUrl);
                     }
 
                     showAlert(3, getContext(), getResources().getString(R.string.error_reg_download_token));
@@ -511,9 +511,9 @@ public class LanberelRegistrationView extends FrameLayout {
                 if (AppHelper.retryDownloadUrl.equals("")) {
                     final EncryptedPreferences preferences = new EncryptedPreferences(getContext());
 
-                    final String retry2 = preferences.encrypt(message + "&retry=true");
+                    final String encryptedRetryUrl = preferences.encrypt(message + "&retry=true");
 
-                    AppHelper.savePreference(getContext(), AppHelper.retryUrlPrefKey, retry2);
+                    AppHelper.savePreference(getContext(), AppHelper.retryUrlPrefKey, encryptedRetryUrl);
                 }
 
                 showAlert(3, getContext(), getResources().getString(R.string.error_reg_download_token));
@@ -524,9 +524,9 @@ public class LanberelRegistrationView extends FrameLayout {
             if (AppHelper.retryDownloadUrl.equals("")) {
                 final EncryptedPreferences preferences = new EncryptedPreferences(getContext());
 
-                final String retry2 = preferences.encrypt(message + "&retry=true");
+                final String encryptedRetryUrl = preferences.encrypt(message + "&retry=true");
 
-                AppHelper.savePreference(getContext(), AppHelper.retryUrlPrefKey, retry2);
+                AppHelper.savePreference(getContext(), AppHelper.retryUrlPrefKey, encryptedRetryUrl);
             }
 
             showAlert(3, getContext(), getResources().getString(R.string.error_reg_download_token));

@@ -24,7 +24,7 @@ import app.auth.ui.OtpType;
 import hk.com.lanberel.LanberelAuthenticator.CheckCodeActivity;
 import hk.com.lanberel.LanberelAuthenticator.EnterKeyActivity;
 
-/** The rules the account jobs rest on: the codes, Base32, otpauth URIs and key validation. */
+/** The rules the account screens rest on: the codes, Base32, otpauth URIs and key validation. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsRulesTest {
     /** Base32 of the RFCs' key "12345678901234567890". */

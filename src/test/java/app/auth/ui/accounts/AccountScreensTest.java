@@ -52,12 +52,12 @@ import hk.com.lanberel.LanberelAuthenticator.howitworks.IntroEnterPasswordActivi
 import hk.com.lanberel.ccint.token1.R;
 
 /**
- * The account jobs as the app joins them. The app's packages are instrumented so that their clock
+ * The account screens as the app joins them. The app's packages are instrumented so that their clock
  * is Robolectric's: it starts at 0.1 s after 1970, so the first 30 s step is counter 0.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"countdown", "app.auth.ui"})
-public class AccountsJobsTest {
+public class AccountScreensTest {
     static final String S = "JBSWY3DPEHPK3PXP";
     AccountDatabase db;
 
