@@ -146,6 +146,7 @@ public class SettingsViewTest {
         try {
             AppHelper.regionIndex = 1;
             globals.AppGlobals.getAccountDb().database.delete("accounts", null, null);
+            AddAccountActivity.getInstance().refreshAccounts(true);
             AppHelper.brokerInfoUrlCache.put("R9", stub.baseUrl + "/brokerInfo?registration_id=R9");
             view.updateInfoButton.performClick();
             AlertDialog result = latest();
