@@ -52,11 +52,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // For the input-method warning the payload is the "don't show again" checkbox.
                 CheckBox cbNotShow = (CheckBox) payload;
                 if (cbNotShow.isChecked()) {
-                    Context cx = (Activity) ((DeferredTask) target).target;
+                    Context context = (Activity) ((DeferredTask) target).target;
                     try {
                         // Writes the flag KeyboardVisibilityListener reads; apply() commits
                         // asynchronously, and failures are only logged.
-                        cx.getSharedPreferences("ime_security_pref", Context.MODE_PRIVATE).edit()
+                        context.getSharedPreferences("ime_security_pref", Context.MODE_PRIVATE).edit()
                                 .putBoolean("ime_not_show_again", true).apply();
                     } catch (Throwable e) {
                         Log.e("SecurityHelper", "persistImeDismissed error: " + e.getMessage());
